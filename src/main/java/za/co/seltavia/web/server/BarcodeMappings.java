@@ -1,0 +1,19 @@
+package za.co.seltavia.web.server;
+
+import org.mapstruct.Mapper;
+
+import za.co.uweassist.client.barcodes.BarcodeBatchSummary;
+import za.co.uweassist.web.dto.BarcodeBatchSummaryDTO;
+
+/**
+ * Converts barcode batch summaries between the client model and the web DTO.
+ */
+@Mapper
+public interface BarcodeMappings
+{
+    /**
+     * A null input gives a null result.
+     */
+    BarcodeBatchSummaryDTO toBarcodeBatchSummaryDTO(BarcodeBatchSummary summary);
+    BarcodeBatchSummary toBarcodeBatchSummary(BarcodeBatchSummaryDTO summary);
+}

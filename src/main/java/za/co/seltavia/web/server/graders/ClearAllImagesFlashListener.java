@@ -1,0 +1,158 @@
+package za.co.seltavia.web.server.graders;
+
+import com.guicedee.activitymaster.cerialmaster.client.Config;
+import com.guicedee.activitymaster.cerialmaster.client.MessageSpec;
+import com.guicedee.activitymaster.cerialmaster.client.MultiTimedComPortSender;
+import com.guicedee.client.IGuiceContext;
+import com.guicedee.vertx.VertxEventDefinition;
+
+import io.smallrye.mutiny.Uni;
+import io.vertx.core.eventbus.Message;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+
+import lombok.Generated;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.hibernate.reactive.mutiny.Mutiny;
+
+import za.co.seltavia.web.server.implementations.DefaultGraderSelectListener;
+import za.co.uweassist.client.graders.Server;
+import za.co.uweassist.client.packshed.PackingShed;
+import za.co.uweassist.constants.actions.UWEServerMessage;
+import za.co.uweassist.constants.enumerations.UWEGraderConnectionProperties;
+import za.co.uweassist.messaging.client.graders.ClearImagesAllOnFlashGrader;
+import za.co.uweassist.web.dto.GraderDTO;
+
+public class ClearAllImagesFlashListener extends DefaultGraderSelectListener {
+
+    @Generated
+    private static final Logger log = LogManager.getLogger(ClearAllImagesFlashListener.class);
+
+    @VertxEventDefinition("GraderClearImageAllFlashTask")
+    public Uni<Void> handleGraderClearImageAllFlashTask(Message<UWEServerMessage> message) {
+        log.info("🔔 Grader clear image all flash task event received");
+
+        Mutiny.SessionFactory sessionFactory = IGuiceContext.get(Mutiny.SessionFactory.class);
+
+        return sessionFactory
+            .withTransaction(session -> {
+                UWEServerMessage serverMessage = message.body();
+                return processClearAllImagesFlash(session, serverMessage);
+            })
+            .onItem().invoke(() -> {
+                message.reply("success");
+            })
+            .onFailure().invoke(err -> {
+                log.error("❌ Failed to process grader clear image all flash task", err);
+                message.fail(500, "GraderClearImageAllFlashTask - " + err.getMessage());
+            });
+    }
+
+    private Uni<Void> processClearAllImagesFlash(Mutiny.Session session, UWEServerMessage message) {
+        log.debug("🧹 Processing clear all images flash for session: {}", session.hashCode());
+
+        // Validate required data
+        if (message.getFarmId() == null) {
+            log.warn("⚠️ Farm ID is null, cannot process message");
+            return Uni.createFrom().voidItem();
+        }
+
+        if (message.getPackshedId() == null) {
+            log.warn("⚠️ Packshed ID is null, cannot process message");
+            return Uni.createFrom().voidItem();
+        }
+
+        // Get farm data
+        return farmService.getFarm(session, message.getFarmId(), null, new UUID[0])
+            .chain(farm -> {
+                if (farm == null) {
+                    log.warn("⚠️ Farm not found for ID: {}", message.getFarmId());
+                    return Uni.createFrom().voidItem();
+                }
+
+                PackingShed<?> packingShed = farm.getPackingShed(message.getPackshedId());
+                if (packingShed == null) {
+                    log.warn("⚠️ Packing shed not found for ID: {}", message.getPackshedId());
+                    return Uni.createFrom().voidItem();
+                }
+
+                processMessage(message);
+
+                List<GraderDTO> graders = getSelectedGraders(message);
+                if (graders.isEmpty()) {
+                    log.warn("⚠️ No graders selected, cannot process message");
+                    return Uni.createFrom().voidItem();
+                }
+
+                // Build per-COM-port groups of clear-all-images messages
+                log.info("🔄 Preparing per-COM-port message groups for {} selected graders", graders.size());
+                Map<Integer, List<MessageSpec>> comMessageSpecs = new TreeMap<>();
+                Map<Integer, Config> perPortConfigs = new TreeMap<>();
+
+                for (GraderDTO grader : graders) {
+                    if (!grader.isEnabled()) {
+                        log.debug("⏭️ Skipping disabled grader: {}", grader.getGraderNumber());
+                        continue;
+                    }
+
+                    Integer serverNumber = packingShed.getGradersServerLocation().get(grader.getGraderNumber());
+                    Server server = packingShed.getServer(serverNumber);
+                    int comPort = server.getConnection().getComPort();
+
+                    // Extract COM port config
+                    UWEGraderConnectionProperties<?> properties = server.getProperties();
+                    try {
+                        int retry = (properties != null && properties.getGeneralMessageRetry() != null)
+                            ? properties.getGeneralMessageRetry()
+                            : 2;
+                        long delayMs = (properties != null && properties.getGeneralMessageDelay() != null)
+                            ? ((Number) properties.getGeneralMessageDelay()).intValue()
+                            : 3000L;
+                        long timeoutMs = (properties != null && properties.getGeneralMessageTimeout() != null)
+                            ? ((Number) properties.getGeneralMessageTimeout()).intValue()
+                            : 5000L;
+                        perPortConfigs.put(comPort, new Config(retry, delayMs, timeoutMs));
+                    } catch (Throwable t) {
+                        perPortConfigs.putIfAbsent(comPort, new Config(2, 3000L, 5000L));
+                    }
+
+                    var cs = new ClearImagesAllOnFlashGrader(
+                        properties.getGeneralMessageDelay(),
+                        properties.getGeneralMessageRetry(),
+                        properties.getGeneralMessageTimeout(),
+                        properties.getGeneralMessageRetry(),
+                        comPort,
+                        server.getServerNumber()
+                    );
+                    cs.setGraderNumber(grader.getGraderNumber());
+                    cs.generateMessage();
+
+                    comMessageSpecs.computeIfAbsent(comPort, k -> new ArrayList<>()).add(cs);
+                    log.debug("➕ Added clear task for grader: {}", grader.getGraderNumber());
+                }
+
+                // Enqueue grouped messages by COM port
+                try {
+                    // Pre-create senders with per-port configs
+                    for (Map.Entry<Integer, Config> e : perPortConfigs.entrySet()) {
+                        MultiTimedComPortSender.getInstance().getOrCreateSender(e.getKey(), e.getValue());
+                    }
+                    Config baseConfig = new Config(2, 3000L, 5000L);
+                    MultiTimedComPortSender.getInstance().enqueueGroupsWithName("Clear Images", comMessageSpecs, baseConfig);
+                    log.debug("✅ Enqueued groups for {} COM ports", comMessageSpecs.size());
+                } catch (Throwable t) {
+                    log.error("❌ Failed to enqueue clear images groups", t);
+                }
+
+                log.trace("✅ Successfully processed clear all images flash task");
+                return Uni.createFrom().voidItem();
+            })
+            .onFailure().invoke(err -> log.error("❌ Error processing clear all images flash: {}", err.getMessage(), err));
+    }
+}

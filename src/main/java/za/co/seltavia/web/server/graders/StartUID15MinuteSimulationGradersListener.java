@@ -1,0 +1,187 @@
+package za.co.seltavia.web.server.graders;
+
+import com.guicedee.activitymaster.cerialmaster.client.Config;
+import com.guicedee.activitymaster.cerialmaster.client.MessageSpec;
+import com.guicedee.activitymaster.cerialmaster.client.MultiTimedComPortSender;
+import com.guicedee.client.IGuiceContext;
+import com.guicedee.vertx.VertxEventDefinition;
+
+import io.smallrye.mutiny.Uni;
+import io.vertx.core.eventbus.Message;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.hibernate.reactive.mutiny.Mutiny;
+
+import za.co.seltavia.web.server.implementations.DefaultGraderSelectListener;
+import za.co.uweassist.client.graders.Server;
+import za.co.uweassist.client.packshed.PackingShed;
+import za.co.uweassist.constants.actions.UWEServerMessage;
+import za.co.uweassist.constants.enumerations.UWEGraderConnectionProperties;
+import za.co.uweassist.web.dto.GraderDTO;
+
+/**
+ * Event listener for grader start UID 15-minute simulation tasks
+ */
+public class StartUID15MinuteSimulationGradersListener extends DefaultGraderSelectListener {
+
+    private static final Logger log = LogManager.getLogger(StartUID15MinuteSimulationGradersListener.class);
+
+    /**
+     * Handles grader start UID 15-minute simulation tasks
+     *
+     * @param message UWEServerMessage containing start UID 15-minute simulation task details
+     * @return a Uni that completes once the task has been processed
+     */
+    @VertxEventDefinition("GraderStartUID15MinuteSimulationTask")
+    public Uni<Void> handleGraderStartUID15MinuteSimulationTask(Message<UWEServerMessage> message) {
+        log.info("🔔 Grader start UID 15-minute simulation task event received");
+
+        Mutiny.SessionFactory sessionFactory = IGuiceContext.get(Mutiny.SessionFactory.class);
+
+        // All lookups run inside one transaction; the reply "success" is sent only when the whole
+        // chain completes, and any failure becomes a 500 reply carrying the error message.
+        return sessionFactory.withTransaction(session -> {
+                    UWEServerMessage serverMessage = message.body();
+                    return processStartUID15MinuteSimulation(session, serverMessage);
+                })
+                .onItem().invoke(() -> message.reply("success"))
+                .onFailure().invoke(err -> {
+                    log.error("❌ Failed to process grader start UID 15-minute simulation task", err);
+                    message.fail(500, "GraderStartUID15MinuteSimulationTask - " + err.getMessage());
+                });
+    }
+
+    /**
+     * Processes the start UID 15-minute simulation task from a UWEServerMessage
+     */
+    private Uni<Void> processStartUID15MinuteSimulation(Mutiny.Session session, UWEServerMessage message) {
+        log.debug("🔄 Processing start UID 15-minute simulation for session: {}", session.hashCode());
+
+        // Validate required data
+        if (message.getFarmId() == null) {
+            log.warn("⚠️ Farm ID is null, cannot process message");
+            return Uni.createFrom().voidItem();
+        }
+
+        if (message.getPackshedId() == null) {
+            log.warn("⚠️ Packshed ID is null, cannot process message");
+            return Uni.createFrom().voidItem();
+        }
+
+        // Get farm and validate
+        return farmService.getFarm(session, message.getFarmId(), null)
+                .chain(farm -> {
+                    if (farm == null) {
+                        log.warn("⚠️ Farm not found for ID: {}", message.getFarmId());
+                        return Uni.createFrom().voidItem();
+                    }
+
+                    // Get packing shed and validate
+                    PackingShed<?> packingShed = farm.getPackingShed(message.getPackshedId());
+                    if (packingShed == null) {
+                        log.warn("⚠️ Packing shed not found for ID: {}", message.getPackshedId());
+                        return Uni.createFrom().voidItem();
+                    }
+
+                    // Runs before getSelectedGraders, which reads the selection from this same
+                    // message.
+                    processMessage(message);
+
+                    // Get selected graders
+                    List<GraderDTO> graders = getSelectedGraders(message);
+                    if (graders.isEmpty()) {
+                        log.warn("⚠️ No graders selected, cannot process message");
+                        return Uni.createFrom().voidItem();
+                    }
+
+                    log.info("🔄 Preparing per-COM-port message groups for {} selected graders", graders.size());
+
+                    // Prepare per-port specs and per-port configs
+                    Map<Integer, List<MessageSpec>> comMessageSpecs = new TreeMap<>();
+                    Map<Integer, Config> perPortConfigs = new TreeMap<>();
+
+                    for (GraderDTO grader : graders) {
+                        if (!grader.isEnabled()) {
+                            log.debug("⏭️ Skipping disabled grader: {}", grader.getGraderNumber());
+                            continue;
+                        }
+
+                        // Get server and COM port information
+                        Integer serverNumber = packingShed.getGradersServerLocation().get(grader.getGraderNumber());
+                        Server server = packingShed.getServer(serverNumber);
+                        int comPort = server.getConnection().getComPort();
+
+                        // Build MessageSpec for this grader and place it into the per-COM-port list
+                        UWEGraderConnectionProperties<?> properties = server.getProperties();
+                        // Capture per-COM-port Config (port-level defaults). Best-effort semantics.
+                        try {
+                            // Missing properties fall back to 2 retries, 3000 ms delay and 5000 ms
+                            // timeout; with several graders on one port, the last grader's server
+                            // values win for that port.
+                            int retry = properties != null && properties.getGeneralMessageRetry() != null ? properties.getGeneralMessageRetry() : 2;
+                            long delayMs = properties != null && properties.getGeneralMessageDelay() != null ? properties.getGeneralMessageDelay().longValue() : 3000L;
+                            long timeoutMs = properties != null && properties.getGeneralMessageTimeout() != null ? properties.getGeneralMessageTimeout().longValue() : 5000L;
+                            perPortConfigs.put(comPort, new com.guicedee.activitymaster.cerialmaster.client.Config(retry, delayMs, timeoutMs));
+                        } catch (Throwable ignored) {
+                            // Only fills a port that has no config yet, so an earlier grader's
+                            // values are kept.
+                            perPortConfigs.putIfAbsent(comPort, new com.guicedee.activitymaster.cerialmaster.client.Config(2, 3000L, 5000L));
+                        }
+
+                        // Unlike the config block above, this reads properties without a null
+                        // check, so a server with no properties throws here and fails the request.
+                        za.co.uweassist.messaging.client.staff.SetUIDSimulationMode cs = new za.co.uweassist.messaging.client.staff.SetUIDSimulationMode(
+                                properties.getGeneralMessageDelay(),
+                                properties.getGeneralMessageRetry(),
+                                properties.getGeneralMessageTimeout(),
+                                properties.getGeneralMessageRetry(),
+                                comPort,
+                                server.getServerNumber()
+                        );
+                        // Sets the server number from the location map, alongside the one taken
+                        // from the server object in the constructor.
+                        cs.setServerNumber(serverNumber);
+                        cs.setPerServer(false)
+                                .setStaffCount(5)
+                                .setInterval(60 * 15);
+                        cs.setOptionMode(za.co.uweassist.messaging.client.staff.SetUIDSimulationMode.UIDOptionModes.SelfTerminate);
+                        cs.setGraderNumber(grader.getGraderNumber());
+                        cs.generateMessage();
+
+                        // Add to the per-COM-port list (already generated)
+                        comMessageSpecs.computeIfAbsent(comPort, k -> new ArrayList<>()).add(cs);
+                        log.debug("➕ Added start UID 15-minute simulation task for grader: {}", grader.getGraderNumber());
+                    }
+
+                    // Enqueue start UID 15-minute simulation as a single group per COM port
+                    message.setSuccess(true);
+                    try {
+                        // Ensure per-COM-port senders exist with their configs (best-effort)
+                        for (Map.Entry<Integer, com.guicedee.activitymaster.cerialmaster.client.Config> e : perPortConfigs.entrySet()) {
+                            // Senders are created or fetched first so each port uses its own
+                            // config; the base config below applies only where no per-port sender
+                            // config exists.
+                            com.guicedee.activitymaster.cerialmaster.client.MultiTimedComPortSender.getInstance()
+                                    .getOrCreateSender(e.getKey(), e.getValue());
+                        }
+                        // Fallback Config passed along with the groups
+                        com.guicedee.activitymaster.cerialmaster.client.Config baseConfig = new com.guicedee.activitymaster.cerialmaster.client.Config(2, 3000L, 5000L);
+                        MultiTimedComPortSender.getInstance().enqueueGroupsWithName("Start UID 15m Simulation", comMessageSpecs, baseConfig);
+                        log.debug("✅ Enqueued groups for {} COM ports", comMessageSpecs.size());
+                    } catch (Throwable t) {
+                        log.error("❌ Failed to enqueue start UID 15-minute simulation groups", t);
+                    }
+                    log.trace("✅ Successfully processed start UID 15-minute simulation task");
+                    return Uni.createFrom().voidItem();
+                })
+                .onFailure().invoke(err -> {
+                    log.error("❌ Error processing start UID 15-minute simulation: {}", err.getMessage(), err);
+                });
+    }
+}

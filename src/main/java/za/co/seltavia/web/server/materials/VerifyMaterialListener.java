@@ -1,0 +1,159 @@
+package za.co.seltavia.web.server.materials;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.guicedee.activitymaster.cerialmaster.client.Config;
+import com.guicedee.activitymaster.cerialmaster.client.MessageSpec;
+import com.guicedee.client.IGuiceContext;
+import com.guicedee.vertx.VertxEventDefinition;
+
+import io.smallrye.mutiny.Uni;
+import io.vertx.core.eventbus.Message;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.hibernate.reactive.mutiny.Mutiny;
+
+import za.co.seltavia.web.server.implementations.DefaultWebServerListener;
+import za.co.uweassist.client.graders.Grader;
+import za.co.uweassist.client.graders.Server;
+import za.co.uweassist.client.materials.Material;
+import za.co.uweassist.client.packshed.PackingShed;
+import za.co.uweassist.constants.actions.UWEServerMessage;
+import za.co.uweassist.constants.enumerations.UWEGraderConnectionProperties;
+import za.co.uweassist.messaging.client.graders.VerifyFileInformation;
+
+/**
+ * Listener for verifying a specific material on avaliable servers
+ *
+ */
+public class VerifyMaterialListener extends DefaultWebServerListener {
+
+    private static final Logger log = LogManager.getLogger(VerifyMaterialListener.class);
+
+    @VertxEventDefinition("VerifyMaterial")
+    public Uni<Void> handleVerifyMaterial(Message<UWEServerMessage> message) {
+        log.info("\ud83d\udd14 Received verify material event");
+        Mutiny.SessionFactory sessionFactory = IGuiceContext.get(Mutiny.SessionFactory.class);
+        return sessionFactory.withTransaction(session -> processVerifyMaterialEvent(session, message.body()))
+                .onItem().invoke(() -> {
+                    log.info("\u2705 Successfully processed verify material event");
+                    message.reply("success");
+                })
+                .onFailure().invoke(err -> {
+                    log.error("\u274c Failed to process verify material event", err);
+                    message.fail(500, "VerifyMaterial - " + err.getMessage());
+                });
+    }
+
+    @Override
+    public Uni<Void> consume(UWEServerMessage message) throws JsonProcessingException {
+        log.info("\ud83d\udd14 Received verify material event (non-reactive method)");
+        throw new UnsupportedOperationException("This method is not used in the reactive implementation. Use handleVerifyMaterial instead.");
+    }
+
+    private Uni<Void> processVerifyMaterialEvent(Mutiny.Session session, UWEServerMessage message) {
+        log.debug("\ud83d\udccb Processing verify material event with session: {}", session.hashCode());
+
+        return farmService.getFarm(session, message.getFarmId(), null, (UUID[]) null).onItem().transformToUni(farm -> {
+            if (farm == null) {
+                log.error("\u274c Farm not found for ID: {}", message.getFarmId());
+                return Uni.createFrom().failure(new IllegalStateException("Cannot find farm with ID: " + message.getFarmId()));
+            }
+
+            PackingShed<?> packingShed = farm.getPackingShed(message.getPackshedId());
+            if (packingShed == null) {
+                log.error("\u274c PackingShed not found for ID: {}", message.getPackshedId());
+                return Uni.createFrom().failure(new IllegalStateException("Cannot find packingShed with ID: " + message.getPackshedId()));
+            }
+
+
+            // The material ID must be present in the message data as a UUID string; a missing key
+            // throws NullPointerException and a bad format throws IllegalArgumentException.
+            UUID materialId = UUID.fromString(message.getData().get("materialId").toString());
+            Material<?> material = farm.getMaterialByID(materialId);
+            if (material == null) {
+                log.error("\u274c Material not found for ID: {}", materialId);
+                return Uni.createFrom().failure(new IllegalStateException("Cannot find material with ID: " + materialId));
+            }
+
+
+                Map<Integer, List<MessageSpec>> comMessageSpecs = new TreeMap<>();
+                Map<Integer, Config> perPortConfigs = new TreeMap<>();
+                log.info("\ud83d\udd0d Preparing message groups for verifying material: {}", material.getName());
+                for (Grader grader : material.getImages().getMissingGraderInformation(packingShed)) {
+                    // Disabled graders are skipped here, so no verification message is sent to
+                    // them.
+                    if(!grader.isEnabled()) {
+                        log.debug("\u26a0\ufe0f Grader is disabled, skipping: {}", grader.getGraderNumber());
+                        continue;
+                    }
+                    // A grader that has no server mapping gives a null server number here, and the
+                    // lookups below then throw and fail the event.
+                    Integer serverNumber = packingShed.getGradersServerLocation().get(grader.getGraderNumber());
+                    Server server = packingShed.getServer(serverNumber);
+                    int comPort = server.getConnection().getComPort();
+                    UWEGraderConnectionProperties<?> properties = server.getProperties();
+                    // store config per port
+                    try {
+                        // Each null property falls back to its default: 2 retries, a 3000 ms delay
+                        // and a 5000 ms timeout.
+                        int retry = properties != null && properties.getGeneralMessageRetry() != null ? properties.getGeneralMessageRetry() : 2;
+                        long delayMs = properties != null && properties.getGeneralMessageDelay() != null ? properties.getGeneralMessageDelay() : 3000L;
+                        long timeoutMs = properties != null && properties.getGeneralMessageTimeout() != null ? properties.getGeneralMessageTimeout() : 5000L;
+                        // Put overwrites, so when several servers share a COM port, the last one
+                        // processed sets that port's config.
+                        perPortConfigs.put(comPort, new Config(retry, delayMs, timeoutMs));
+                    } catch (Throwable ignored) {
+                        // The fallback only fills a port that has no config yet.
+                        perPortConfigs.putIfAbsent(comPort, new Config(2, 3000L, 5000L));
+                    }
+
+                    // Properties are read here without a null check, unlike in the config block
+                    // above.
+                    VerifyFileInformation verifyFileInformation = new VerifyFileInformation(properties.getGeneralMessageDelay(),
+                            properties.getGeneralMessageRetry(),
+                            properties.getGeneralMessageTimeout(),
+                            properties.getGeneralMessageRetry(),
+                            comPort,
+                            server.getServerNumber());
+                    verifyFileInformation.setFileNumber(material.getImages().getImageNumber());
+                    verifyFileInformation.setImageChecksum(material.getImages().getChecksum());
+                    verifyFileInformation.setGraderNumber(grader.getGraderNumber());
+                    verifyFileInformation.generateMessage();
+                    // Messages are grouped per COM port, and the TreeMap keeps ports in ascending
+                    // order.
+                    comMessageSpecs.computeIfAbsent(comPort, k -> new ArrayList<>()).add(verifyFileInformation);
+                    log.debug("\u2705 Added verification task for material: {} on grader: {}", material.getImages().getImageNumber(), grader.getGraderNumber());
+                }
+                // Success is set before enqueueing, so the caller gets "success" even if
+                // enqueueing fails.
+                message.setSuccess(true);
+                // Enqueue all groups
+                try {
+                    // seed per-port senders with derived configs
+                    for (Map.Entry<Integer, Config> e : perPortConfigs.entrySet()) {
+                        com.guicedee.activitymaster.cerialmaster.client.MultiTimedComPortSender.getInstance()
+                                .getOrCreateSender(e.getKey(), e.getValue());
+                    }
+
+                    com.guicedee.activitymaster.cerialmaster.client.Config baseConfig = new com.guicedee.activitymaster.cerialmaster.client.Config(2, 3000L, 5000L);
+                    com.guicedee.activitymaster.cerialmaster.client.MultiTimedComPortSender.getInstance()
+                            .enqueueGroupsWithName("Verify Material " + material.getName(), comMessageSpecs, baseConfig);
+
+                    log.debug("\u2705 Enqueued groups for {} COM ports", comMessageSpecs.size());
+                } catch (Throwable t) {
+                    log.error("\u274c Failed to enqueue material verification groups", t);
+                }
+
+            // With no missing or enabled graders, empty maps are enqueued and the event still
+            // succeeds.
+            return Uni.createFrom().voidItem();
+        });
+    }
+}

@@ -1,0 +1,7 @@
+package za.co.seltavia.web.server.resources;
+
+/**
+ * Has no members.
+ */
+public class ResourceLocator {
+}

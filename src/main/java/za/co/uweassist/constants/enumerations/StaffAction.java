@@ -1,0 +1,11 @@
+package za.co.uweassist.constants.enumerations;
+
+/**
+ * What a StaffUpdate consumer does.
+ */
+public enum StaffAction
+{
+	DeleteStaff,
+	ResetAllStaffChecksums,
+	ResetStaffChecksums
+}

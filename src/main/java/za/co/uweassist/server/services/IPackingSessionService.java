@@ -1,0 +1,5 @@
+package za.co.uweassist.server.services;
+
+public interface IPackingSessionService<J extends IPackingSessionService<J>>
+{
+}

@@ -1,0 +1,133 @@
+package za.co.seltavia.web.server;
+
+import com.google.inject.Inject;
+import com.guicedee.guicedinjection.interfaces.IGuicePostStartup;
+import com.guicedee.vertx.TypedCopy;
+
+import io.vertx.core.Future;
+import io.vertx.core.Vertx;
+import io.vertx.core.eventbus.DeliveryOptions;
+import io.vertx.core.eventbus.Message;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import za.co.uweassist.constants.actions.UWEServerMessage;
+
+/**
+ * Starts the program as BootWebServer does, once per test run, and records every message that
+ * goes over the event bus; registered as the first post-startup, before the program's own.
+ */
+public class TestBus implements IGuicePostStartup<TestBus>
+{
+	public record Sent(String address, Object body)
+	{
+	}
+
+	private static final List<Sent> SENT = new CopyOnWriteArrayList<>();
+	private static Vertx bus;
+
+	@Inject
+	private Vertx vertx;
+
+	@Override
+	public List<Future<Boolean>> postLoad()
+	{
+		bus = vertx;
+		vertx.eventBus()
+		     .addOutboundInterceptor(context -> {
+			     Object body = context.message()
+			                          .body();
+			     SENT.add(new Sent(context.message()
+			                              .address(), body instanceof TypedCopy copy ? copy.read() : body));
+			     context.next();
+		     });
+		return List.of(Future.succeededFuture(true));
+	}
+
+	@Override
+	public Integer sortOrder()
+	{
+		return 0;
+	}
+
+	public static synchronized void start()
+	{
+		if (bus == null)
+		{
+			BootWebServer.main(new String[0]);
+		}
+	}
+
+	/**
+	 * Sends the message to the address and waits for the reply; a failure is thrown.
+	 */
+	public static Object request(String address, UWEServerMessage message)
+	{
+		start();
+		return await(bus.eventBus()
+		                .request(address, TypedCopy.of(message), new DeliveryOptions().setSendTimeout(20000))).body();
+	}
+
+	public static Object requestQueue(String queue, String json)
+	{
+		start();
+		return await(bus.eventBus()
+		                .request("queue:" + queue, json, new DeliveryOptions().setSendTimeout(20000))).body();
+	}
+
+	private static Message<Object> await(Future<Message<Object>> reply)
+	{
+		try
+		{
+			return reply.toCompletionStage()
+			            .toCompletableFuture()
+			            .get(30, TimeUnit.SECONDS);
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
+		}
+	}
+
+	/**
+	 * The bodies sent to the address so far that match, waiting up to five seconds for at least one.
+	 */
+	public static <T> List<T> sent(String address, Class<T> type, Predicate<T> matching)
+	{
+		long until = System.currentTimeMillis() + 5000;
+		List<T> found = new ArrayList<>();
+		while (found.isEmpty() && System.currentTimeMillis() < until)
+		{
+			for (Sent sent : SENT)
+			{
+				if (sent.address()
+				        .equals(address) && type.isInstance(sent.body()) && matching.test(type.cast(sent.body())))
+				{
+					found.add(type.cast(sent.body()));
+				}
+			}
+			if (found.isEmpty())
+			{
+				sleep();
+			}
+		}
+		return found;
+	}
+
+	private static void sleep()
+	{
+		try
+		{
+			Thread.sleep(50);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread()
+			      .interrupt();
+		}
+	}
+}

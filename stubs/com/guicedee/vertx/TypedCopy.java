@@ -1,0 +1,111 @@
+// Stand-in for GuicedEE's Vert.x event-bus codec: a payload copied as it was when sent, as JSON with type ids on values declared as Object.
+package com.guicedee.vertx;
+
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.jsontype.BasicPolymorphicTypeValidator;
+import com.guicedee.guicedinjection.GuiceContext;
+
+import io.vertx.core.buffer.Buffer;
+import io.vertx.core.eventbus.MessageCodec;
+
+/**
+ * Each consumer receives its own object read from the JSON, so a sender that changes the payload
+ * after sending does not change what was sent, and a GraderDTO[] or Server in a data map arrives as
+ * that type.
+ */
+public final class TypedCopy
+{
+	public static final ObjectMapper MAPPER = GuiceContext.defaultObjectMapper()
+	                                                      .activateDefaultTyping(BasicPolymorphicTypeValidator.builder()
+	                                                                                                          .allowIfSubType(Object.class)
+	                                                                                                          .build(),
+	                                                                             ObjectMapper.DefaultTyping.JAVA_LANG_OBJECT,
+	                                                                             JsonTypeInfo.As.PROPERTY);
+
+	private final String json;
+	private final Class<?> type;
+
+	public TypedCopy(String json, Class<?> type)
+	{
+		this.json = json;
+		this.type = type;
+	}
+
+	public static TypedCopy of(Object payload)
+	{
+		try
+		{
+			return new TypedCopy(MAPPER.writeValueAsString(payload), payload.getClass());
+		}
+		catch (JsonProcessingException e)
+		{
+			throw new IllegalArgumentException("Cannot send " + payload.getClass() + ": " + e.getOriginalMessage(), e);
+		}
+	}
+
+	public String getJson()
+	{
+		return json;
+	}
+
+	public Object read()
+	{
+		try
+		{
+			return MAPPER.readValue(json, type);
+		}
+		catch (JsonProcessingException e)
+		{
+			throw new IllegalArgumentException("Cannot read " + type + ": " + e.getOriginalMessage(), e);
+		}
+	}
+
+	/**
+	 * Hands each local consumer a fresh copy.
+	 */
+	public static final class Codec implements MessageCodec<TypedCopy, Object>
+	{
+		@Override
+		public void encodeToWire(Buffer buffer, TypedCopy copy)
+		{
+			Buffer body = Buffer.buffer(copy.type.getName() + "\n" + copy.json);
+			buffer.appendInt(body.length())
+			      .appendBuffer(body);
+		}
+
+		@Override
+		public Object decodeFromWire(int pos, Buffer buffer)
+		{
+			String text = buffer.getString(pos + 4, pos + 4 + buffer.getInt(pos));
+			int cut = text.indexOf('\n');
+			try
+			{
+				return new TypedCopy(text.substring(cut + 1), Class.forName(text.substring(0, cut))).read();
+			}
+			catch (ClassNotFoundException e)
+			{
+				throw new IllegalArgumentException(e);
+			}
+		}
+
+		@Override
+		public Object transform(TypedCopy copy)
+		{
+			return copy.read();
+		}
+
+		@Override
+		public String name()
+		{
+			return "typed-copy";
+		}
+
+		@Override
+		public byte systemCodecID()
+		{
+			return -1;
+		}
+	}
+}

@@ -340,8 +340,8 @@ public class PackInstructionMappingsImpl implements PackInstructionMappings {
             return null;
         }
 
-        // newLinkedHashMap sizes the table for map.size() entries, so filling it needs no rehash.
-        Map<LocalDate, BarcodeBatchSummaryDTO> map1 = LinkedHashMap.newLinkedHashMap( map.size() );
+        // The capacity is sized for map.size() entries, so filling it needs no rehash.
+        Map<LocalDate, BarcodeBatchSummaryDTO> map1 = new LinkedHashMap<LocalDate, BarcodeBatchSummaryDTO>( Math.max( (int) ( map.size() / .75f ) + 1, 16 ) );
         for ( java.util.Map.Entry<LocalDate, BarcodeBatchSummary> entry : map.entrySet() ) {
             LocalDate key = entry.getKey();
             BarcodeBatchSummaryDTO value = barcodeMappings.toBarcodeBatchSummaryDTO( entry.getValue() );

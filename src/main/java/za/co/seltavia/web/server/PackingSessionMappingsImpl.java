@@ -408,7 +408,7 @@ public class PackingSessionMappingsImpl implements PackingSessionMappings {
         // The result is a LinkedHashMap sized for the source entry count, so it keeps the source
         // map's iteration order. The dates are reused as keys. A null summary becomes a null value
         // and the key is kept.
-        Map<LocalDate, BarcodeBatchSummaryDTO> map1 = LinkedHashMap.newLinkedHashMap( map.size() );
+        Map<LocalDate, BarcodeBatchSummaryDTO> map1 = new LinkedHashMap<LocalDate, BarcodeBatchSummaryDTO>( Math.max( (int) ( map.size() / .75f ) + 1, 16 ) );
         for ( Map.Entry<LocalDate, BarcodeBatchSummary> entry : map.entrySet() ) {
             LocalDate key = entry.getKey();
             BarcodeBatchSummaryDTO value = barcodeBatchSummaryToBarcodeBatchSummaryDTO( entry.getValue() );

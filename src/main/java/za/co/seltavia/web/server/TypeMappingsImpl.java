@@ -570,7 +570,7 @@ public class TypeMappingsImpl implements TypeMappings
 		
 		// LinkedHashSet keeps the source order. DTOs that compare equal collapse into one entry,
 		// and null configs add a single null.
-		Set<DashboardConfigDTO> set = LinkedHashSet.newLinkedHashSet( config.size() );
+		Set<DashboardConfigDTO> set = new LinkedHashSet<DashboardConfigDTO>( Math.max( (int) ( config.size() / .75f ) + 1, 16 ) );
 		for ( DashboardConfig dashboardConfig : config )
 		{
 			set.add( toConfigDTO( dashboardConfig ) );
@@ -837,7 +837,7 @@ public class TypeMappingsImpl implements TypeMappings
 		
 		// Keeps the adjustment key order. Null adjustments are kept as null values under their
 		// keys.
-		Map<String, AdjustmentDTO> map1 = LinkedHashMap.newLinkedHashMap( map.size() );
+		Map<String, AdjustmentDTO> map1 = new LinkedHashMap<String, AdjustmentDTO>( Math.max( (int) ( map.size() / .75f ) + 1, 16 ) );
 		for ( Map.Entry<String, BarcodeConfig.Adjustment> entry : map.entrySet() )
 		{
 			String key = entry.getKey();
@@ -1217,7 +1217,7 @@ public class TypeMappingsImpl implements TypeMappings
 		
 		// Daily summaries keep the source map's key order. The dates are shared as keys, since
 		// LocalDate is immutable.
-		Map<LocalDate, BarcodeBatchSummaryDTO> map1 = LinkedHashMap.newLinkedHashMap( map.size() );
+		Map<LocalDate, BarcodeBatchSummaryDTO> map1 = new LinkedHashMap<LocalDate, BarcodeBatchSummaryDTO>( Math.max( (int) ( map.size() / .75f ) + 1, 16 ) );
 		for ( Map.Entry<LocalDate, BarcodeBatchSummary> entry : map.entrySet() )
 		{
 			LocalDate key = entry.getKey();

@@ -1,8 +1,10 @@
 package za.co.uweassist.server.services;
 
 import com.google.inject.Inject;
+import com.google.inject.name.Named;
 import com.guicedee.activitymaster.fsdm.client.services.IEnterpriseService;
 import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.systems.ISystems;
+import com.guicedee.client.utils.Pair;
 
 import org.hibernate.reactive.mutiny.Mutiny;
 
@@ -24,4 +26,11 @@ public abstract class DefaultListener<J extends DefaultListener<J>>
 	protected Mutiny.SessionFactory sessionFactory;
 	protected ISystems<?, ?> system;
 	protected UUID identityToken;
+
+	@Inject
+	void setGraderSystem(@Named("GraderSystem") Pair<ISystems<?, ?>, UUID> graderSystem)
+	{
+		system = graderSystem.getKey();
+		identityToken = graderSystem.getValue();
+	}
 }

@@ -8,6 +8,8 @@ import io.vertx.core.Future;
 import io.vertx.core.Vertx;
 import io.vertx.core.eventbus.DeliveryOptions;
 import io.vertx.core.eventbus.Message;
+import io.vertx.pgclient.PgConnectOptions;
+import io.vertx.pgclient.PgConnection;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,12 +56,51 @@ public class TestBus implements IGuicePostStartup<TestBus>
 		return 0;
 	}
 
+	/**
+	 * The first call empties the database the program is set to use, so each run starts from the
+	 * schema the program creates.
+	 */
 	public static synchronized void start()
 	{
 		if (bus == null)
 		{
+			emptyDatabase();
 			BootWebServer.main(new String[0]);
 		}
+	}
+
+	private static void emptyDatabase()
+	{
+		Vertx vertx = Vertx.vertx();
+		PgConnectOptions options = new PgConnectOptions().setHost(setting("DB_HOST", "localhost"))
+		                                                 .setPort(Integer.parseInt(setting("DB_PORT", "5432")))
+		                                                 .setDatabase(setting("DB_NAME", "webserver"))
+		                                                 .setUser(setting("DB_USER", "webserver"))
+		                                                 .setPassword(setting("DB_PASSWORD", "webserver"));
+		try
+		{
+			PgConnection.connect(vertx, options)
+			            .compose(connection -> connection.query("drop schema public cascade; create schema public")
+			                                             .execute()
+			                                             .eventually(() -> connection.close()))
+			            .toCompletionStage()
+			            .toCompletableFuture()
+			            .get(30, TimeUnit.SECONDS);
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException("The test database cannot be emptied", e);
+		}
+		finally
+		{
+			vertx.close();
+		}
+	}
+
+	private static String setting(String name, String fallback)
+	{
+		String value = System.getProperty(name, System.getenv(name));
+		return value == null || value.isBlank() ? fallback : value;
 	}
 
 	/**

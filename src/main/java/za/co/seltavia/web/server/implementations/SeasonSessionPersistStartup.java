@@ -42,6 +42,7 @@ public class SeasonSessionPersistStartup implements IGuicePostStartup<SeasonSess
 
     @Override
     public List<Uni<Boolean>> postLoad() {
+        startTimer();
         return List.of(Uni.createFrom().item(() -> true));
     }
 

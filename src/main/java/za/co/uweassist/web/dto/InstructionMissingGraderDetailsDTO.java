@@ -1,0 +1,23 @@
+package za.co.uweassist.web.dto;
+
+import java.util.UUID;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * A grader (with its station and line) that does not hold the current version of a pack
+ * instruction.
+ */
+@Getter
+@Setter
+public class InstructionMissingGraderDetailsDTO
+{
+	private Integer stationNumber;
+	private UUID graderId;
+	private Integer graderNumber;
+	private UUID lineId;
+	private String lineName;
+	private String status;
+	private String note;
+}

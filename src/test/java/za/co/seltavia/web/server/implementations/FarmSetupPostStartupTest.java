@@ -1,0 +1,90 @@
+package za.co.seltavia.web.server.implementations;
+
+import com.guicedee.client.IGuiceContext;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+import za.co.seltavia.web.server.TestBus;
+import za.co.seltavia.web.server.TestData;
+import za.co.uweassist.client.farms.Farm;
+import za.co.uweassist.client.graders.Server;
+import za.co.uweassist.config.IUWESystem;
+import za.co.uweassist.constants.actions.UWEServerMessage;
+import za.co.uweassist.constants.enumerations.PackingSessionStatus;
+import za.co.uweassist.server.services.IFarmService;
+import za.co.uweassist.web.dto.session.PackingSessionMetaDataDTO;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class FarmSetupPostStartupTest
+{
+	@Test
+	void startsTheSystemFarmsServersAndScanners() throws Exception
+	{
+		TestBus.start();
+		IFarmService<?> farms = IGuiceContext.get(IFarmService.class);
+		// Only this farm is a system farm when the startup runs again.
+		for (Farm<?> other : TestData.inTransaction(farms::getAllFarms))
+		{
+			other.setSystem(false);
+			TestData.store(other);
+		}
+		Farm<?> farm = TestData.farm(true, 40);
+		TestData.shed(farm)
+		        .getServers()
+		        .add(TestData.server(3, 43, null, 9));
+		TestData.shed(farm)
+		        .getServer(3)
+		        .setEnabled(false);
+		TestData.store(farm);
+		PackingSessionMetaDataDTO current = new PackingSessionMetaDataDTO();
+		current.setPackingSessionId(UUID.randomUUID());
+		current.setSystem(true);
+		current.setStatus(PackingSessionStatus.PackingSessionStarted.toString());
+		TestData.insert("insert into session_metadata (packing_session_id, packshed_id, data) values (:id, :shed, :data)",
+		                Map.of("id", current.getPackingSessionId(), "shed", TestData.shed(farm)
+		                                                                           .getId(), "data", TestData.json(current)));
+
+		List<?> results = IGuiceContext.get(FarmSetupPostStartup.class)
+		                               .postLoad();
+		assertTrue((Boolean) ((io.vertx.core.Future<?>) results.get(0)).toCompletionStage()
+		                                                              .toCompletableFuture()
+		                                                              .get(30, TimeUnit.SECONDS));
+
+		List<UWEServerMessage> registered = TestBus.sent("RegisterComPort", UWEServerMessage.class, m -> farm.getId()
+		                                                                                                    .equals(m.getFarmId()));
+		assertEquals(List.of(1, 2), registered.stream()
+		                                      .map(m -> ((Server) m.getData()
+		                                                           .get("server")).getServerNumber())
+		                                      .sorted()
+		                                      .toList());
+		assertEquals(1, TestBus.sent("StartServerComPorts", UWEServerMessage.class, m -> farm.getId()
+		                                                                                     .equals(m.getFarmId()))
+		                       .size());
+		assertEquals(1, TestBus.sent("RegisterScannerComPort", UWEServerMessage.class, m -> farm.getId()
+		                                                                                        .equals(m.getFarmId()))
+		                       .size());
+		IUWESystem system = new IUWESystem() {};
+		assertEquals(farm.getId(), system.getSystemFarmId());
+		assertEquals(TestData.shed(farm)
+		                     .getId(), system.getSystemPackingShedId());
+		assertEquals(current.getPackingSessionId(), system.getSystemPackingSessionId());
+		assertEquals(1, TestBus.sent("RequestGSTStartTaskGroup", UWEServerMessage.class, m -> current.getPackingSessionId()
+		                                                                                             .equals(m.getPackingSessionId()))
+		                       .size());
+
+		Farm<?> saved = TestData.inTransaction(session -> farms.getFarm(session, farm.getId(), null));
+		assertNull(TestData.shed(saved)
+		                   .getServer(3));
+		assertEquals(2, TestData.shed(saved)
+		                        .getServers()
+		                        .size());
+	}
+}

@@ -10,6 +10,7 @@ import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.Module;
 import com.google.inject.name.Names;
+import com.guicedee.client.CallScope;
 import com.guicedee.client.implementations.ObjectBinderKeys;
 import com.guicedee.guicedinjection.interfaces.IGuicePostStartup;
 import com.guicedee.guicedinjection.interfaces.IGuiceScanModuleInclusions;
@@ -291,6 +292,9 @@ public class GuiceContext
 		     .<String>consumer(QueuePublisher.PREFIX + queue, message -> {
 			     try
 			     {
+				     CallScope.enter(mapper.readTree(message.body())
+				                           .path("localStorageKey")
+				                           .asText(null));
 				     processMessage.invoke(listener, mapper.readValue(message.body(), messageType));
 				     message.reply("done");
 			     }
@@ -299,6 +303,10 @@ public class GuiceContext
 				     Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
 				     log.error("Queue {} could not process a message", queue, cause);
 				     message.fail(500, queue + " - " + cause.getMessage());
+			     }
+			     finally
+			     {
+				     CallScope.exit();
 			     }
 		     });
 	}

@@ -11,6 +11,7 @@ import io.vertx.core.eventbus.Message;
 import io.vertx.pgclient.PgConnectOptions;
 import io.vertx.pgclient.PgConnection;
 
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -30,6 +31,7 @@ public class TestBus implements IGuicePostStartup<TestBus>
 	}
 
 	private static final List<Sent> SENT = new CopyOnWriteArrayList<>();
+	private static final List<String> PORT_LINES = new CopyOnWriteArrayList<>();
 	private static Vertx bus;
 
 	@Inject
@@ -64,6 +66,18 @@ public class TestBus implements IGuicePostStartup<TestBus>
 	{
 		if (bus == null)
 		{
+			System.setOut(new PrintStream(System.out, true)
+			{
+				@Override
+				public void println(String line)
+				{
+					if (line != null && line.startsWith("COM"))
+					{
+						PORT_LINES.add(line);
+					}
+					super.println(line);
+				}
+			});
 			emptyDatabase();
 			BootWebServer.main(new String[0]);
 		}
@@ -151,6 +165,27 @@ public class TestBus implements IGuicePostStartup<TestBus>
 					found.add(type.cast(sent.body()));
 				}
 			}
+			if (found.isEmpty())
+			{
+				sleep();
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * The lines the COM-port stand-in has written so far that contain the text, waiting up to five
+	 * seconds for at least one.
+	 */
+	public static List<String> portLines(String containing)
+	{
+		long until = System.currentTimeMillis() + 5000;
+		List<String> found = new ArrayList<>();
+		while (found.isEmpty() && System.currentTimeMillis() < until)
+		{
+			PORT_LINES.stream()
+			          .filter(line -> line.contains(containing))
+			          .forEach(found::add);
 			if (found.isEmpty())
 			{
 				sleep();

@@ -57,7 +57,7 @@ public class ComPortConnection<J extends ComPortConnection<J>>
 		return connections.computeIfAbsent(comPort, port ->
 		{
 			ComPortConnection<?> connection = new ComPortConnection<>(port, comPortType);
-			connection.setId(UUID.nameUUIDFromBytes(("COM" + port).getBytes(StandardCharsets.UTF_8)));
+			connection.id = UUID.nameUUIDFromBytes(("COM" + port).getBytes(StandardCharsets.UTF_8));
 			return connection;
 		});
 	}
@@ -68,6 +68,15 @@ public class ComPortConnection<J extends ComPortConnection<J>>
 	public void disconnect()
 	{
 		comPortStatus = ComPortStatus.Offline;
+	}
+
+	/**
+	 * This connection's entry in the per-port cache.
+	 */
+	@JsonIgnore
+	public CachedPort getResourceItem()
+	{
+		return new CachedPort();
 	}
 
 	public J setComPort(Integer comPort)
@@ -104,6 +113,22 @@ public class ComPortConnection<J extends ComPortConnection<J>>
 	{
 		this.parity = parity;
 		return (J) this;
+	}
+
+	public class CachedPort
+	{
+		/**
+		 * Drops the port's cached connection, so the next getOrCreate makes a new one, and closes this
+		 * connection.
+		 */
+		public void expire()
+		{
+			if (comPort != null)
+			{
+				connections.remove(comPort);
+			}
+			disconnect();
+		}
 	}
 
 	/**

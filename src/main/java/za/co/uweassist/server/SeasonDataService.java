@@ -60,8 +60,8 @@ public class SeasonDataService implements ISeasonDataService
 	}
 
 	/**
-	 * Stores each inline session report as its own resource item and returns the season with the
-	 * map to them and no inline reports; the season itself is not stored here.
+	 * Stores each inline session report as its own resource item, then stores and returns the season
+	 * with the map to them and no inline reports.
 	 */
 	@Override
 	public Uni<SeasonReportDTO> migrateToResourceItems(Mutiny.Session session, PackingShed<?> shed, SeasonReportDTO report)
@@ -78,7 +78,7 @@ public class SeasonDataService implements ISeasonDataService
 		            .transformToUniAndConcatenate(sessionReport -> saveSessionReport(session, shed, migrated, sessionReport))
 		            .collect()
 		            .asList()
-		            .replaceWith(migrated);
+		            .chain(() -> updateSeasonData(session, shed, migrated));
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package za.co.seltavia.web.server;
 
 import org.mapstruct.Mapper;
+import org.mapstruct.factory.Mappers;
 
 import za.co.uweassist.client.barcodes.BarcodeBatchSummary;
 import za.co.uweassist.web.dto.BarcodeBatchSummaryDTO;
@@ -11,6 +12,8 @@ import za.co.uweassist.web.dto.BarcodeBatchSummaryDTO;
 @Mapper
 public interface BarcodeMappings
 {
+    BarcodeMappings INSTANCE = Mappers.getMapper(BarcodeMappings.class);
+
     /**
      * A null input gives a null result.
      */

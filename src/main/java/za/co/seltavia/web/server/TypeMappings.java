@@ -26,18 +26,21 @@ import za.co.uweassist.client.graders.Monitor;
 import za.co.uweassist.client.graders.MonitorsList;
 import za.co.uweassist.client.graders.Server;
 import za.co.uweassist.client.materials.Material;
+import za.co.uweassist.client.packinstruction.PackInstruction;
 import za.co.uweassist.client.packinstruction.PackInstructionGroup;
 import za.co.uweassist.client.packshed.BarcodeConfig;
 import za.co.uweassist.client.packshed.PackingShed;
 import za.co.uweassist.client.packshed.UWEGraderScannerDefinition;
 import za.co.uweassist.constants.enumerations.UWEGraderConnectionProperties;
 import za.co.uweassist.web.dto.AdjustmentDTO;
+import za.co.uweassist.web.dto.BarcodeSetupDTO;
 import za.co.uweassist.web.dto.DashboardConfigDTO;
 import za.co.uweassist.web.dto.FarmDTO;
 import za.co.uweassist.web.dto.FarmListDTO;
 import za.co.uweassist.web.dto.GraderDTO;
 import za.co.uweassist.web.dto.MaterialDTO;
 import za.co.uweassist.web.dto.MonitorDTO;
+import za.co.uweassist.web.dto.PackInstructionListDTO;
 import za.co.uweassist.web.dto.PackingShedDTO;
 import za.co.uweassist.web.dto.ScannerDTO;
 import za.co.uweassist.web.dto.ServerConnectionDTO;
@@ -244,4 +247,8 @@ public interface TypeMappings
 			@Mapping(target = "flow", source = "flow")
 	})
 	ScannerDTO toScannerDTO(UWEGraderScannerDefinition def);
+
+	BarcodeSetupDTO toBarcodeDTO(BarcodeConfig barcodeSetup);
+
+	List<PackInstructionListDTO> toPackInstructionList(List<PackInstruction> packInstructions);
 }

@@ -36,6 +36,7 @@ import za.co.uweassist.constants.enumerations.UWEGraderConnectionProperties;
 import za.co.uweassist.web.dto.AdjustmentDTO;
 import za.co.uweassist.web.dto.BarcodeBatchSummaryDTO;
 import za.co.uweassist.web.dto.BarcodeConfigDTO;
+import za.co.uweassist.web.dto.BarcodeSetupDTO;
 import za.co.uweassist.web.dto.DashboardConfigDTO;
 import za.co.uweassist.web.dto.FarmDTO;
 import za.co.uweassist.web.dto.FarmListDTO;
@@ -44,6 +45,7 @@ import za.co.uweassist.web.dto.InstructionMissingGraderDetailsDTO;
 import za.co.uweassist.web.dto.MaterialDTO;
 import za.co.uweassist.web.dto.MonitorDTO;
 import za.co.uweassist.web.dto.PackInstructionDTO;
+import za.co.uweassist.web.dto.PackInstructionListDTO;
 import za.co.uweassist.web.dto.PackingShedDTO;
 import za.co.uweassist.web.dto.ScannerDTO;
 import za.co.uweassist.web.dto.ServerConnectionDTO;
@@ -827,6 +829,44 @@ public class TypeMappingsImpl implements TypeMappings
 		return scannerDTO;
 	}
 	
+	@Override
+	public BarcodeSetupDTO toBarcodeDTO(BarcodeConfig barcodeSetup)
+	{
+		if ( barcodeSetup == null )
+		{
+			return null;
+		}
+		
+		BarcodeSetupDTO barcodeSetupDTO = new BarcodeSetupDTO();
+		
+		barcodeSetupDTO.setEngine( barcodeSetup.getEngine() );
+		barcodeSetupDTO.setRulesVersion( barcodeSetup.getRulesVersion() );
+		barcodeSetupDTO.setLayoutId( barcodeSetup.getLayoutId() );
+		barcodeSetupDTO.setSkipEmptyPlaceholders( barcodeSetup.getSkipEmptyPlaceholders() );
+		barcodeSetupDTO.setTrimEmptyLines( barcodeSetup.getTrimEmptyLines() );
+		barcodeSetupDTO.setPrintSaveDirectory( barcodeSetup.getPrintSaveDirectory() );
+		barcodeSetupDTO.setAdjustments( stringAdjustmentMapToStringAdjustmentDTOMap( barcodeSetup.getAdjustments() ) );
+		
+		return barcodeSetupDTO;
+	}
+	
+	@Override
+	public List<PackInstructionListDTO> toPackInstructionList(List<PackInstruction> packInstructions)
+	{
+		if ( packInstructions == null )
+		{
+			return null;
+		}
+		
+		List<PackInstructionListDTO> list = new ArrayList<PackInstructionListDTO>( packInstructions.size() );
+		for ( PackInstruction packInstruction : packInstructions )
+		{
+			list.add( packInstructionToPackInstructionListDTO( packInstruction ) );
+		}
+		
+		return list;
+	}
+	
 	protected Map<String, AdjustmentDTO> stringAdjustmentMapToStringAdjustmentDTOMap(
 			Map<String, BarcodeConfig.Adjustment> map)
 	{
@@ -1287,5 +1327,20 @@ public class TypeMappingsImpl implements TypeMappings
 		packInstructionDTO.setTotalScanned( packInstruction.getTotalScanned() );
 		
 		return packInstructionDTO;
+	}
+	
+	protected PackInstructionListDTO packInstructionToPackInstructionListDTO(PackInstruction packInstruction)
+	{
+		if ( packInstruction == null )
+		{
+			return null;
+		}
+		
+		PackInstructionListDTO packInstructionListDTO = new PackInstructionListDTO();
+		
+		packInstructionListDTO.setFileNumber( packInstruction.getFileNumber() );
+		packInstructionListDTO.setSummary( barcodeBatchSummaryToBarcodeBatchSummaryDTO( packInstruction.getSummary() ) );
+		
+		return packInstructionListDTO;
 	}
 }

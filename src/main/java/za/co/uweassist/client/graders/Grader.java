@@ -87,9 +87,29 @@ public class Grader<J extends Grader<J>> implements Comparable<Grader<?>>
 		return Station.fullName(stationNumber);
 	}
 
+	/**
+	 * This grader's entry, as stored with its farm.
+	 */
+	@JsonIgnore
+	public Entry getDb()
+	{
+		return new Entry();
+	}
+
 	@Override
 	public int compareTo(Grader<?> o)
 	{
 		return ORDER.compare(this, o);
+	}
+
+	public class Entry
+	{
+		/**
+		 * Ends the grader's service: it is disabled.
+		 */
+		public void expire()
+		{
+			enabled = false;
+		}
 	}
 }

@@ -113,6 +113,14 @@ public class PackInstruction
 	}
 
 	/**
+	 * A null map (an instruction mapped from a form without summaries) is kept as an empty one.
+	 */
+	public void setDailySummaries(TreeMap<LocalDate, BarcodeBatchSummary> dailySummaries)
+	{
+		this.dailySummaries = dailySummaries == null ? new TreeMap<>() : dailySummaries;
+	}
+
+	/**
 	 * Records the checksum a grader acknowledged for this instruction.
 	 */
 	public void addGraderChecksum(Integer graderNumber, Integer checksum)

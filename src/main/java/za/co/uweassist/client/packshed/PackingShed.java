@@ -167,6 +167,15 @@ public class PackingShed<J extends PackingShed<J>>
 		              .orElse(0) + 1;
 	}
 
+	/**
+	 * The barcode setup the barcode service is given: the shed's barcode configuration.
+	 */
+	@JsonIgnore
+	public BarcodeConfig getBarcodeSetup()
+	{
+		return barcodeConfig;
+	}
+
 	public Monitor getMonitor(Integer monitorNumber)
 	{
 		if (monitors == null || monitors.getMonitors() == null || monitorNumber == null)

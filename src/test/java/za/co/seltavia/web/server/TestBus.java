@@ -14,10 +14,13 @@ import io.vertx.pgclient.PgConnection;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
+import za.co.uweassist.constants.actions.FarmAction;
+import za.co.uweassist.constants.actions.FarmIdentifiableAction;
 import za.co.uweassist.constants.actions.UWEServerMessage;
 
 /**
@@ -171,6 +174,16 @@ public class TestBus implements IGuicePostStartup<TestBus>
 			}
 		}
 		return found;
+	}
+
+	/**
+	 * The FarmUpdate actions of that kind sent so far about the farm, waiting up to five seconds for one.
+	 */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public static List<FarmIdentifiableAction<?>> farmUpdates(UUID farmId, FarmAction action)
+	{
+		return (List) sent("FarmUpdate", FarmIdentifiableAction.class, update -> update.getFarmAction() == action && farmId.equals(update.getServerMessage()
+		                                                                                                                                   .getFarmId()));
 	}
 
 	/**

@@ -26,6 +26,7 @@ import za.co.uweassist.client.packshed.PackingShed;
 import za.co.uweassist.client.packshed.UWEGraderScannerDefinition;
 import za.co.uweassist.client.session.PackingSession;
 import za.co.uweassist.client.session.SessionLine;
+import za.co.uweassist.constants.actions.UWEServerMessage;
 import za.co.uweassist.constants.enumerations.UWEGraderConnectionProperties;
 import za.co.uweassist.server.services.IFarmService;
 
@@ -158,6 +159,22 @@ public final class TestData
 		}
 	}
 
+	/**
+	 * A message about the farm and its first shed, with the data given as name, value pairs.
+	 */
+	public static UWEServerMessage message(Farm<?> farm, Object... data)
+	{
+		UWEServerMessage message = new UWEServerMessage();
+		message.setFarmId(farm.getId());
+		message.setPackshedId(shed(farm).getId());
+		for (int i = 0; i < data.length; i += 2)
+		{
+			message.getData()
+			       .put((String) data[i], data[i + 1]);
+		}
+		return message;
+	}
+
 	public static PackingShed<?> shed(Farm<?> farm)
 	{
 		return farm.getPackingSheds()
@@ -178,6 +195,7 @@ public final class TestData
 
 	public static Farm<?> store(Farm<?> farm)
 	{
+		TestBus.start();
 		IFarmService<?> farms = IGuiceContext.get(IFarmService.class);
 		return inTransaction(session -> farms.updateFarm(session, farm.getId(), farm, null));
 	}

@@ -62,7 +62,7 @@ public class FarmDTOListener extends DefaultWebServerListener {
                 })
                 .onFailure().invoke(err -> {
                     log.error("❌ Failed to process pack instructions list data fetch event", err);
-                    message.fail(500, "PackInstructionsListDataFetch - " + err.getMessage());
+                    message.fail(500, "FarmDataFetch - " + err.getMessage());
                 });
     }
 

@@ -42,8 +42,7 @@ public class DisableClockInGradersListener extends DefaultGraderSelectListener {
         Mutiny.SessionFactory sessionFactory = IGuiceContext.get(Mutiny.SessionFactory.class);
 
         // The reply "success" goes out only after the transaction completes; a failure replies
-        // with code 500. The failure text says GraderEnableClockInTask even though this is the
-        // disable task.
+        // with code 500.
         return sessionFactory.withTransaction(session -> {
                     UWEServerMessage serverMessage = message.body();
                     return processEnableClockIn(session, serverMessage);
@@ -51,7 +50,7 @@ public class DisableClockInGradersListener extends DefaultGraderSelectListener {
                 .onItem().invoke(() -> message.reply("success"))
                 .onFailure().invoke(err -> {
                     log.error("❌ Failed to process grader disable clock in task", err);
-                    message.fail(500, "GraderEnableClockInTask - " + err.getMessage());
+                    message.fail(500, "GraderDisableClockInTask - " + err.getMessage());
                 });
     }
 

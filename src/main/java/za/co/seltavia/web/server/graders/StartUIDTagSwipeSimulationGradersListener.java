@@ -1,6 +1,7 @@
 package za.co.seltavia.web.server.graders;
 
 import com.google.common.base.Strings;
+import com.google.inject.Inject;
 import com.guicedee.activitymaster.cerialmaster.client.MultiTimedComPortSender;
 import com.guicedee.activitymaster.fsdm.client.services.IActivityMasterService;
 import com.guicedee.client.IGuiceContext;
@@ -29,6 +30,7 @@ import za.co.uweassist.constants.actions.UWEServerMessage;
 import za.co.uweassist.constants.enumerations.UWEGraderConnectionProperties;
 import za.co.uweassist.messaging.client.abstractions.TxMessage;
 import za.co.uweassist.messaging.client.staff.SetUIDMessage;
+import za.co.uweassist.server.services.IStaffService;
 import za.co.uweassist.web.dto.GraderDTO;
 
 /**
@@ -50,6 +52,8 @@ import za.co.uweassist.web.dto.GraderDTO;
  */
 @Log4j2
 public class StartUIDTagSwipeSimulationGradersListener extends DefaultGraderSelectListener {
+    @Inject
+    private IStaffService<?> staffService;
 
     /**
      * Handles the UID tag swipe simulation task for graders.
@@ -122,7 +126,7 @@ public class StartUIDTagSwipeSimulationGradersListener extends DefaultGraderSele
                         IActivityMasterService.getISystem(session, "GraderSystem", enterprise)
                                 .chain(system -> IActivityMasterService.getISystemToken(session, "GraderSystem", enterprise)
                                         .chain(identityToken -> farmService.getFarm(session, message.getFarmId(), system, identityToken)
-                                                .chain(farm -> {
+                                                .chain(farm -> (farm == null ? Uni.createFrom().item(List.<PackingStaff>of()) : staffService.getAllStaff(session, farm, system, identityToken)).chain(staff -> {
                                                     // As with the ID checks, an unknown farm or packing
                                                     // shed completes normally instead of failing, so the
                                                     // reply is still "success".
@@ -200,7 +204,7 @@ public class StartUIDTagSwipeSimulationGradersListener extends DefaultGraderSele
                                                             // member, then two unique staff per station. That is
                                                             // also the order in which they sit in the port's
                                                             // queue.
-                                                            List<TxMessage> twoStaffMoveAcrossAllStations = getTwoStaffMoveAcrossAllStations(farm, server, comPort, properties, executionTime);
+                                                            List<TxMessage> twoStaffMoveAcrossAllStations = getTwoStaffMoveAcrossAllStations(staff, server, comPort, properties, executionTime);
                                                             for (TxMessage cs : twoStaffMoveAcrossAllStations) {
                                                                 // generateMessage is called before a message is
                                                                 // queued, so the message carries its built form when
@@ -211,7 +215,7 @@ public class StartUIDTagSwipeSimulationGradersListener extends DefaultGraderSele
                                                             }
                                                         }
                                                         {
-                                                            List<TxMessage> threeStaffMoveAcrossAllStations = getThreeStaffMoveAcrossAllStations(farm, server, comPort, properties, executionTime);
+                                                            List<TxMessage> threeStaffMoveAcrossAllStations = getThreeStaffMoveAcrossAllStations(staff, server, comPort, properties, executionTime);
                                                             for (TxMessage cs : threeStaffMoveAcrossAllStations) {
                                                                 cs.generateMessage();
                                                                 comMessageSpecs.computeIfAbsent(comPort, k -> new ArrayList<>()).add(cs);
@@ -219,7 +223,7 @@ public class StartUIDTagSwipeSimulationGradersListener extends DefaultGraderSele
                                                             }
                                                         }
                                                         {
-                                                            List<TxMessage> middleStaffMemberAcrossAllStations = getMoveTheMiddleStaffMemberAcrossAllStations(farm, server, comPort, properties, executionTime);
+                                                            List<TxMessage> middleStaffMemberAcrossAllStations = getMoveTheMiddleStaffMemberAcrossAllStations(staff, server, comPort, properties, executionTime);
                                                             for (TxMessage cs : middleStaffMemberAcrossAllStations) {
                                                                 cs.generateMessage();
                                                                 comMessageSpecs.computeIfAbsent(comPort, k -> new ArrayList<>()).add(cs);
@@ -227,7 +231,7 @@ public class StartUIDTagSwipeSimulationGradersListener extends DefaultGraderSele
                                                             }
                                                         }
                                                         {
-                                                            List<TxMessage> twoUniqueStaffAtEachStation = getTwoUniqueStaffAtEachStation(farm, server, comPort, properties, executionTime);
+                                                            List<TxMessage> twoUniqueStaffAtEachStation = getTwoUniqueStaffAtEachStation(staff, server, comPort, properties, executionTime);
                                                             for (TxMessage cs : twoUniqueStaffAtEachStation) {
                                                                 cs.generateMessage();
                                                                 comMessageSpecs.computeIfAbsent(comPort, k -> new ArrayList<>()).add(cs);
@@ -263,7 +267,7 @@ public class StartUIDTagSwipeSimulationGradersListener extends DefaultGraderSele
                                                     }
                                                     log.trace("✅ Successfully processed UID tag swipe simulation task");
                                                     return Uni.createFrom().voidItem();
-                                                }))))
+                                                })))))
                 .onFailure().invoke(err -> log.error("❌ Error processing UID tag swipe simulation: {}", err.getMessage(), err));
     }
 
@@ -271,10 +275,10 @@ public class StartUIDTagSwipeSimulationGradersListener extends DefaultGraderSele
      * Builds one SetUIDMessage per staff member per grader on this server. All messages for one
      * grader share a timestamp, and each following grader is stamped 5 seconds later.
      */
-    private List<TxMessage> getTwoStaffMoveAcrossAllStations(Farm<?> farm, Server server, int comPort, UWEGraderConnectionProperties<?> properties, LocalDateTime executionTime) {
+    private List<TxMessage> getTwoStaffMoveAcrossAllStations(List<PackingStaff> farmStaff, Server server, int comPort, UWEGraderConnectionProperties<?> properties, LocalDateTime executionTime) {
         List<TxMessage> out = new ArrayList<>();
         int staffMovementCount = 2;
-        List<PackingStaff> staffEnabled = new ArrayList<>();
+        List<PackingStaff> staffEnabled = new ArrayList<>(farmStaff);
         staffEnabled.removeIf(staff -> Strings.isNullOrEmpty(staff.getRFIDHex()));
         // subList(0, 2) keeps the first two entries and needs at least two in the list, otherwise
         // it throws IndexOutOfBoundsException. It returns a view, not a copy.
@@ -306,10 +310,10 @@ public class StartUIDTagSwipeSimulationGradersListener extends DefaultGraderSele
      * Same as the two-staff pattern, but each grader gets the first three staff entries, so each
      * grader produces three messages per timestamp.
      */
-    private List<TxMessage> getThreeStaffMoveAcrossAllStations(Farm<?> farm, Server server, int comPort, UWEGraderConnectionProperties<?> properties, LocalDateTime executionTime) {
+    private List<TxMessage> getThreeStaffMoveAcrossAllStations(List<PackingStaff> farmStaff, Server server, int comPort, UWEGraderConnectionProperties<?> properties, LocalDateTime executionTime) {
         List<TxMessage> out = new ArrayList<>();
         int staffMovementCount = 2;
-        List<PackingStaff> staffEnabled = new ArrayList<>();
+        List<PackingStaff> staffEnabled = new ArrayList<>(farmStaff);
         staffEnabled.removeIf(staff -> Strings.isNullOrEmpty(staff.getRFIDHex()));
         // subList(0, 3) needs at least three entries in the list, otherwise it throws
         // IndexOutOfBoundsException.
@@ -336,10 +340,10 @@ public class StartUIDTagSwipeSimulationGradersListener extends DefaultGraderSele
      * Only the second staff entry is swiped at each grader, giving one message per grader at
      * 5-second steps.
      */
-    private List<TxMessage> getMoveTheMiddleStaffMemberAcrossAllStations(Farm<?> farm, Server server, int comPort, UWEGraderConnectionProperties<?> properties, LocalDateTime executionTime) {
+    private List<TxMessage> getMoveTheMiddleStaffMemberAcrossAllStations(List<PackingStaff> farmStaff, Server server, int comPort, UWEGraderConnectionProperties<?> properties, LocalDateTime executionTime) {
         List<TxMessage> out = new ArrayList<>();
         int staffMovementCount = 2;
-        List<PackingStaff> staffEnabled = new ArrayList<>();
+        List<PackingStaff> staffEnabled = new ArrayList<>(farmStaff);
         staffEnabled.removeIf(staff -> Strings.isNullOrEmpty(staff.getRFIDHex()));
         // subList(1, 2) selects the element at index 1 alone, so the list needs at least two
         // entries.
@@ -367,11 +371,11 @@ public class StartUIDTagSwipeSimulationGradersListener extends DefaultGraderSele
      * Each grader gets its own separate pair of staff, taken from a window of staffMovementCount
      * entries that slides with the grader number.
      */
-    private List<TxMessage> getTwoUniqueStaffAtEachStation(Farm<?> farm, Server server, int comPort, UWEGraderConnectionProperties<?> properties, LocalDateTime executionTime) {
+    private List<TxMessage> getTwoUniqueStaffAtEachStation(List<PackingStaff> farmStaff, Server server, int comPort, UWEGraderConnectionProperties<?> properties, LocalDateTime executionTime) {
         List<TxMessage> out = new ArrayList<>();
         int staffMovementCount = 2;
         for (Grader grader : server.getGraders()) {
-            List<PackingStaff> staffEnabled = new ArrayList<>();
+            List<PackingStaff> staffEnabled = new ArrayList<>(farmStaff);
             staffEnabled.removeIf(staff -> Strings.isNullOrEmpty(staff.getRFIDHex()));
             // The window start is (graderNumber - 2) * 2. Grader 2 takes indices 0 to 1, grader 3
             // takes 2 to 3, and grader 4 takes 4 to 5. A grader number below 2 gives a negative

@@ -6,6 +6,8 @@ import com.guicedee.activitymaster.sessions.services.dto.UserLoginDTO;
 import com.guicedee.rabbit.QueueDefinition;
 import com.guicedee.rabbit.QueuePublisher;
 
+import io.smallrye.mutiny.Uni;
+
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 import jakarta.transaction.Transactional;
@@ -35,7 +37,7 @@ public class LoginListener extends DefaultWebServerListener
 
     @Override
     @Transactional
-    public void consume(UWEServerMessage message)
+    public Uni<Void> consume(UWEServerMessage message)
     {
         UserLoginDTO<?> dto = new UserLoginDTO();
         dto.setUserName((String) message.getData()
@@ -77,5 +79,6 @@ public class LoginListener extends DefaultWebServerListener
 
             loginFailUpdatePublisher.publish(writeValueAsString(message));
         }
+        return Uni.createFrom().voidItem();
     }
 }

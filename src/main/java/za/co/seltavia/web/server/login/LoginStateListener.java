@@ -5,6 +5,8 @@ import com.guicedee.client.IGuiceContext;
 import com.guicedee.rabbit.QueueDefinition;
 import com.guicedee.rabbit.QueuePublisher;
 
+import io.smallrye.mutiny.Uni;
+
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 import jakarta.transaction.Transactional;
@@ -26,7 +28,7 @@ public class LoginStateListener extends DefaultWebServerListener
 
     @Override
     @Transactional
-    public void consume(UWEServerMessage message)
+    public Uni<Void> consume(UWEServerMessage message)
     {
         // login check
         try
@@ -54,6 +56,6 @@ public class LoginStateListener extends DefaultWebServerListener
                    .put("pathRoute", "/login");
             loginStateCheckUpdatePublisher.publish(writeValueAsString(message));
         }
-
+        return Uni.createFrom().voidItem();
     }
 }

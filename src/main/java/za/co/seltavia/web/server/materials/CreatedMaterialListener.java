@@ -3,6 +3,8 @@ package za.co.seltavia.web.server.materials;
 import com.guicedee.rabbit.QueueDefinition;
 import com.guicedee.rabbit.QueuePublisher;
 
+import io.smallrye.mutiny.Uni;
+
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 import jakarta.transaction.Transactional;
@@ -33,7 +35,7 @@ public class CreatedMaterialListener extends DefaultWebServerListener
 
     @Override
     @Transactional
-    public void consume(UWEServerMessage message)
+    public Uni<Void> consume(UWEServerMessage message)
     {
         Map map = message.getData();
         message.setSuccess(true);
@@ -41,8 +43,7 @@ public class CreatedMaterialListener extends DefaultWebServerListener
         message.setData(Map.of("success", "true",
                                "header", "Material Modified",
                                "body", "The farm materials have been updated "));
-        if (!message.getData()
-                    .containsKey("DoneAdd"))
+        if (!map.containsKey("DoneAdd"))
         {
             toastsUpdatePublisher.publish(writeValueAsString(message));
 
@@ -52,5 +53,6 @@ public class CreatedMaterialListener extends DefaultWebServerListener
             packingShedsListDataFetch.publish(writeValueAsString(message));
             materialsListDataFetch.publish(writeValueAsString(message));
         }
+        return Uni.createFrom().voidItem();
     }
 }

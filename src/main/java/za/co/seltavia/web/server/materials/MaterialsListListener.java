@@ -4,6 +4,8 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.guicedee.rabbit.QueueDefinition;
 import com.guicedee.rabbit.QueuePublisher;
 
+import io.smallrye.mutiny.Uni;
+
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 import jakarta.transaction.Transactional;
@@ -12,13 +14,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import za.co.seltavia.web.server.TypeMappings;
+import za.co.seltavia.web.server.MaterialMappings;
 import za.co.seltavia.web.server.implementations.DefaultWebServerListener;
 import za.co.uweassist.client.farms.Farm;
 import za.co.uweassist.client.materials.Material;
 import za.co.uweassist.constants.actions.UWEServerMessage;
 import za.co.uweassist.constants.actions.UWEWebSocketGroups;
-import za.co.uweassist.web.dto.MaterialListDTO;
+import za.co.uweassist.web.dto.MaterialDTO;
 
 @QueueDefinition("MaterialsListDataFetch")
 public class MaterialsListListener extends DefaultWebServerListener
@@ -33,12 +35,12 @@ public class MaterialsListListener extends DefaultWebServerListener
 
     @Override
     @Transactional
-    public void consume(UWEServerMessage message) throws JsonProcessingException
+    public Uni<Void> consume(UWEServerMessage message) throws JsonProcessingException
     {
         Farm<?> farm = farmService.getFarm(message.getFarmId(), system, identityToken);
         if (farm == null)
         {
-            return;
+            return Uni.createFrom().voidItem();
         }
         Set<Material<?>> materials = farm.getAllVisibleMaterials();
 
@@ -54,7 +56,7 @@ public class MaterialsListListener extends DefaultWebServerListener
             }
             message.getData()
                    .put("listener-name", UWEWebSocketGroups.MaterialsListWebUpdates.toString());
-            Set<MaterialListDTO> listDTOS = TypeMappings.INSTANCE.toMaterialList(materials);
+            Set<MaterialDTO> listDTOS = MaterialMappings.INSTANCE.toMaterialList(materials);
 
             message.getData()
                    .put("data", listDTOS);
@@ -68,10 +70,11 @@ public class MaterialsListListener extends DefaultWebServerListener
         catch (Exception pse)
         {
             message.setData(Map.of("success", "false",
-                                   "header", "Packing Sheds List Failed",
+                                   "header", "Materials List Failed",
                                    "body", pse.getMessage()));
 
             toastsUpdatePublisher.publish(writeValueAsString(message));
         }
+        return Uni.createFrom().voidItem();
     }
 }

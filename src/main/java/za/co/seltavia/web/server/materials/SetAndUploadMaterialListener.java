@@ -4,6 +4,8 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.guicedee.rabbit.QueueDefinition;
 import com.guicedee.rabbit.QueuePublisher;
 
+import io.smallrye.mutiny.Uni;
+
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
@@ -43,7 +45,7 @@ public class SetAndUploadMaterialListener extends DefaultWebServerListener
     private QueuePublisher startTaskGroupPublisher;
 
     @Override
-    public void consume(UWEServerMessage message) throws JsonProcessingException
+    public Uni<Void> consume(UWEServerMessage message) throws JsonProcessingException
     {
         Farm<?> farm = farmService.getFarm(message.getFarmId(), system, identityToken);
         PackingShed<?> packingShed = farm.getPackingShed(message.getPackshedId());
@@ -202,5 +204,6 @@ public class SetAndUploadMaterialListener extends DefaultWebServerListener
                .put("taskGroup", taskGroup);
 
         startTaskGroupPublisher.publish(writeValueAsString(message));
+        return Uni.createFrom().voidItem();
     }
 }

@@ -7,6 +7,8 @@ import com.guicedee.guicedinjection.interfaces.ObjectBinderKeys;
 import com.guicedee.rabbit.QueueDefinition;
 import com.guicedee.rabbit.QueuePublisher;
 
+import io.smallrye.mutiny.Uni;
+
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 import jakarta.transaction.Transactional;
@@ -43,7 +45,7 @@ public class CreatePackInstructionGroupListener extends DefaultWebServerListener
 
 	@Override
 	@Transactional
-	public void consume(UWEServerMessage message) throws JsonProcessingException
+	public Uni<Void> consume(UWEServerMessage message) throws JsonProcessingException
 	{
 		serverMessage = message;
 
@@ -99,7 +101,7 @@ public class CreatePackInstructionGroupListener extends DefaultWebServerListener
 		if (Strings.isNullOrEmpty(packInstructionGroup.getDescription()))
 		{
 			// An early return leaves the original "packingGroup" entry in the message untouched.
-			return;
+			return Uni.createFrom().voidItem();
 		}
 
 		// Overwrites the incoming entry so later stages see the serialized group with
@@ -107,6 +109,7 @@ public class CreatePackInstructionGroupListener extends DefaultWebServerListener
 		message.getData()
 				.put("packingGroup", IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper)
 						.writeValueAsString(packInstructionGroup));
+		return Uni.createFrom().voidItem();
 	}
 
 	@Override

@@ -3,6 +3,8 @@ package za.co.seltavia.web.server.packinstructions;
 import com.guicedee.rabbit.QueueDefinition;
 import com.guicedee.rabbit.QueuePublisher;
 
+import io.smallrye.mutiny.Uni;
+
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
@@ -33,7 +35,7 @@ public class BarcodeSetupToWebListener extends DefaultWebServerListener
 	private QueuePublisher toastsUpdatePublisher;
 
 	@Override
-	public void consume(UWEServerMessage message)
+	public Uni<Void> consume(UWEServerMessage message)
 	{
 		// These lookups sit outside the try, so a failure here reaches the caller instead of
 		// producing a toast.
@@ -63,6 +65,7 @@ public class BarcodeSetupToWebListener extends DefaultWebServerListener
 			message.setData(Map.of("success", "false", "header", "Barcode Create Fetch Failed", "body", pse.getMessage()));
 			toastsUpdatePublisher.publish(writeValueAsString(message));
 		}
+		return Uni.createFrom().voidItem();
 	}
 
 }

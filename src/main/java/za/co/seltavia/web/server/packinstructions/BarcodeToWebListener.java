@@ -3,6 +3,8 @@ package za.co.seltavia.web.server.packinstructions;
 import com.guicedee.rabbit.QueueDefinition;
 import com.guicedee.rabbit.QueuePublisher;
 
+import io.smallrye.mutiny.Uni;
+
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
@@ -10,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import za.co.seltavia.web.server.TypeMappings;
+import za.co.seltavia.web.server.PackInstructionMappings;
 import za.co.seltavia.web.server.implementations.DefaultWebServerListener;
 import za.co.uweassist.client.packinstruction.PackInstruction;
 import za.co.uweassist.constants.actions.UWEServerMessage;
@@ -34,7 +36,7 @@ public class BarcodeToWebListener extends DefaultWebServerListener
 	private QueuePublisher toastsUpdatePublisher;
 
 	@Override
-	public void consume(UWEServerMessage message)
+	public Uni<Void> consume(UWEServerMessage message)
 	{
 		var farm = farmService.getFarm(message.getFarmId(), system, identityToken);
 		PackInstruction packInstruction = null;
@@ -57,7 +59,7 @@ public class BarcodeToWebListener extends DefaultWebServerListener
 			BarcodeCreateDTO dto = new BarcodeCreateDTO();
 			// New forms always start with two barcodes and printing switched on.
 			dto.setBarcodeCount(2);
-			PackInstructionDTO instructionDTO = TypeMappings.INSTANCE.toPackInstructionDTO(packInstruction);
+			PackInstructionDTO instructionDTO = PackInstructionMappings.INSTANCE.toPackInstructionDTO(packInstruction);
 			dto.setPackInstructionDataType(instructionDTO);
 			dto.setPrintBarcodes(true);
 
@@ -72,6 +74,7 @@ public class BarcodeToWebListener extends DefaultWebServerListener
 			message.setData(Map.of("success", "false", "header", "Barcode Create Fetch Failed", "body", pse.getMessage()));
 			toastsUpdatePublisher.publish(writeValueAsString(message));
 		}
+		return Uni.createFrom().voidItem();
 	}
 
 }

@@ -4,6 +4,8 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.guicedee.rabbit.QueueDefinition;
 import com.guicedee.rabbit.QueuePublisher;
 
+import io.smallrye.mutiny.Uni;
+
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
@@ -14,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import za.co.seltavia.web.server.BarcodeMappings;
 import za.co.seltavia.web.server.TypeMappings;
 import za.co.seltavia.web.server.implementations.DefaultWebServerListener;
 import za.co.uweassist.client.barcodes.BarcodeBatchSummary;
@@ -40,18 +43,18 @@ public class PackInstructionsListListener extends DefaultWebServerListener
 	private QueuePublisher toastsUpdatePublisher;
 
 	@Override
-	public void consume(UWEServerMessage message) throws JsonProcessingException
+	public Uni<Void> consume(UWEServerMessage message) throws JsonProcessingException
 	{
 		// Messages without a farm, or for an unknown farm, are dropped silently with no reply or
 		// toast.
 		if (message.getFarmId() == null)
 		{
-			return;
+			return Uni.createFrom().voidItem();
 		}
 		Farm<?> farm = farmService.getFarm(message.getFarmId(), system, identityToken);
 		if (farm == null)
 		{
-			return;
+			return Uni.createFrom().voidItem();
 		}
 
 		List<PackInstruction> packInstructions = new ArrayList<>(farm.getPackInstructions());
@@ -80,7 +83,7 @@ public class PackInstructionsListListener extends DefaultWebServerListener
 			{
 				// Looks the instruction up again by file number and takes today's entry from its
 				// daily summaries; a day with no entry yields a null lookup result.
-				listDTO.setSummary(TypeMappings.INSTANCE.toBarcodeBatchSummaryDTO((BarcodeBatchSummary) farm.getPackInstruction(listDTO.getFileNumber()
+				listDTO.setSummary(BarcodeMappings.INSTANCE.toBarcodeBatchSummaryDTO((BarcodeBatchSummary) farm.getPackInstruction(listDTO.getFileNumber()
 								.intValue())
 						.getDailySummaries()
 						.get(LocalDate.now())));
@@ -103,6 +106,7 @@ public class PackInstructionsListListener extends DefaultWebServerListener
 			message.setData(Map.of("success", "false", "header", "Pack Instructions List Failed", "body", pse.getMessage()));
 			toastsUpdatePublisher.publish(writeValueAsString(message));
 		}
+		return Uni.createFrom().voidItem();
 	}
 
 }

@@ -3,6 +3,8 @@ package za.co.seltavia.web.server.scanners;
 import com.guicedee.rabbit.QueueDefinition;
 import com.guicedee.rabbit.QueuePublisher;
 
+import io.smallrye.mutiny.Uni;
+
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
@@ -35,7 +37,7 @@ public class ScannerStatusListListener extends DefaultWebServerListener
 	private QueuePublisher toastsUpdatePublisher;
 
 	@Override
-	public void consume(UWEServerMessage message)
+	public Uni<Void> consume(UWEServerMessage message)
 	{
 		if (message.getFarmId() == null)
 		{
@@ -47,7 +49,7 @@ public class ScannerStatusListListener extends DefaultWebServerListener
 		Farm<?> farm = farmService.getFarm(message.getFarmId(), system, identityToken);
 		if (farm == null)
 		{
-			return;
+			return Uni.createFrom().voidItem();
 		}
 
 		PackingShed<?> packingShed = farm.getPackingShed(message.getPackshedId());
@@ -81,6 +83,7 @@ public class ScannerStatusListListener extends DefaultWebServerListener
 
 			dataToWebClientPublisher.publish(writeValueAsString(message));
 		}
+		return Uni.createFrom().voidItem();
 	}
 
 }

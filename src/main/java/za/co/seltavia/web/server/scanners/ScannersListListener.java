@@ -3,6 +3,8 @@ package za.co.seltavia.web.server.scanners;
 import com.guicedee.rabbit.QueueDefinition;
 import com.guicedee.rabbit.QueuePublisher;
 
+import io.smallrye.mutiny.Uni;
+
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
@@ -35,7 +37,7 @@ public class ScannersListListener extends DefaultWebServerListener
 	private QueuePublisher toastsUpdatePublisher;
 
 	@Override
-	public void consume(UWEServerMessage message)
+	public Uni<Void> consume(UWEServerMessage message)
 	{
 		// No null checks here: an unknown farm or shed throws before the try, so the failure toast
 		// is not sent.
@@ -71,6 +73,7 @@ public class ScannersListListener extends DefaultWebServerListener
 			message.setData(Map.of("success", "false", "header", "Servers Listing Failed", "body", pse.getMessage()));
 			toastsUpdatePublisher.publish(writeValueAsString(message));
 		}
+		return Uni.createFrom().voidItem();
 	}
 
 }

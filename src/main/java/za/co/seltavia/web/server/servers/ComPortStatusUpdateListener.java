@@ -69,7 +69,7 @@ public class ComPortStatusUpdateListener extends DefaultWebServerListener
         message.reply("success");
     }).onFailure().invoke(err -> {
         log.error("❌ Failed to process scanner COM port status update", err);
-        message.fail(500, "ScannerComPortStatusUpdate - " + err.getMessage());
+        message.fail(500, "ComPortStatusUpdate - " + err.getMessage());
     });
   }
 

@@ -4,6 +4,8 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.guicedee.rabbit.QueueDefinition;
 import com.guicedee.rabbit.QueuePublisher;
 
+import io.smallrye.mutiny.Uni;
+
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 import jakarta.transaction.Transactional;
@@ -32,7 +34,7 @@ public class CreatedServerListener extends DefaultWebServerListener
 
 	@Override
 	@Transactional
-	public void consume(UWEServerMessage message) throws JsonProcessingException
+	public Uni<Void> consume(UWEServerMessage message) throws JsonProcessingException
 	{
 		var datas = message.getData();
 		// The incoming data must carry "serverNumber"; without it this line throws before anything
@@ -48,5 +50,6 @@ public class CreatedServerListener extends DefaultWebServerListener
 		// The same message, already carrying the toast payload, is what triggers the servers list
 		// fetch.
 		serversListDataFetchPublisher.publish(writeValueAsString(message));
+		return Uni.createFrom().voidItem();
 	}
 }

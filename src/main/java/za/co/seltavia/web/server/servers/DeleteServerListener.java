@@ -6,6 +6,8 @@ import com.guicedee.guicedinjection.interfaces.ObjectBinderKeys;
 import com.guicedee.rabbit.QueueDefinition;
 import com.guicedee.rabbit.QueuePublisher;
 
+import io.smallrye.mutiny.Uni;
+
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
@@ -31,12 +33,12 @@ public class DeleteServerListener extends DefaultWebServerListener
 	private QueuePublisher farmUpdatePublisher;
 
 	@Override
-	public void consume(UWEServerMessage message) throws JsonProcessingException
+	public Uni<Void> consume(UWEServerMessage message) throws JsonProcessingException
 	{
 		var farm = farmService.getFarm(message.getFarmId(), system, identityToken);
 		if (farm == null)
 		{
-			return;
+			return Uni.createFrom().voidItem();
 		}
 		var packingShed = farm.getPackingShed(message.getPackshedId());
 
@@ -70,5 +72,6 @@ public class DeleteServerListener extends DefaultWebServerListener
 		// on the action.
 		fia.addProperty("server", IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).writeValueAsString(server));
 		farmUpdatePublisher.publish(writeValueAsString(fia));
+		return Uni.createFrom().voidItem();
 	}
 }

@@ -6,6 +6,8 @@ import com.guicedee.rabbit.QueueDefinition;
 import com.guicedee.rabbit.QueueOptions;
 import com.guicedee.rabbit.QueuePublisher;
 
+import io.smallrye.mutiny.Uni;
+
 import java.util.List;
 
 import za.co.seltavia.web.server.implementations.DefaultWebServerListener;
@@ -24,12 +26,12 @@ public class MessagingServerStartedListener extends DefaultWebServerListener
 	private QueuePublisher startAllServersPublisher;
 
 	@Override
-	public void consume(UWEServerMessage message)
+	public Uni<Void> consume(UWEServerMessage message)
 	{
 		var farm = farmService.getFarm(getSystemFarmId(), system, identityToken);
 		if (farm == null)
 		{
-			return;
+			return Uni.createFrom().voidItem();
 		}
 		// Uses the system farm and its system packing shed, not the farm and shed ids on the
 		// message.
@@ -39,5 +41,6 @@ public class MessagingServerStartedListener extends DefaultWebServerListener
 		// method.
 		message.getData()
 				.put("servers", writeValueAsString(serversList));
+		return Uni.createFrom().voidItem();
 	}
 }

@@ -8,6 +8,8 @@ import com.guicedee.guicedinjection.interfaces.ObjectBinderKeys;
 import com.guicedee.rabbit.QueueDefinition;
 import com.guicedee.rabbit.QueuePublisher;
 
+import io.smallrye.mutiny.Uni;
+
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
@@ -31,12 +33,12 @@ public class ScannerComPortStatusUpdateListener extends DefaultWebServerListener
 	private QueuePublisher farmUpdatePublisher;
 
 	@Override
-	public void consume(UWEServerMessage message) throws JsonProcessingException
+	public Uni<Void> consume(UWEServerMessage message) throws JsonProcessingException
 	{
 		var farm = farmService.getFarm(message.getFarmId(), system, identityToken);
 		if (farm == null)
 		{
-			return;
+			return Uni.createFrom().voidItem();
 		}
 		var packingShed = farm.getPackingShed(message.getPackshedId());
 		String newStatusString = message.getData().get("newStatus").toString();
@@ -64,7 +66,7 @@ public class ScannerComPortStatusUpdateListener extends DefaultWebServerListener
 		if (scanner == null)
 		{
 			System.out.println("Server not found for com port");
-			return;
+			return Uni.createFrom().voidItem();
 		}
 
 		// Both the com port status and the general status are set to the new value before
@@ -78,5 +80,6 @@ public class ScannerComPortStatusUpdateListener extends DefaultWebServerListener
 		fia.addProperty("scanner", writeValueAsString(scanner));
 
 		farmUpdatePublisher.publish(writeValueAsString(fia));
+		return Uni.createFrom().voidItem();
 	}
 }

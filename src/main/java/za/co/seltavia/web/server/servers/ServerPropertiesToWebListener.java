@@ -4,6 +4,8 @@ import com.google.common.base.Strings;
 import com.guicedee.rabbit.QueueDefinition;
 import com.guicedee.rabbit.QueuePublisher;
 
+import io.smallrye.mutiny.Uni;
+
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
@@ -31,12 +33,12 @@ public class ServerPropertiesToWebListener extends DefaultWebServerListener
 	private QueuePublisher toastsUpdatePublisher;
 
 	@Override
-	public void consume(UWEServerMessage message)
+	public Uni<Void> consume(UWEServerMessage message)
 	{
 		var farm = farmService.getFarm(message.getFarmId(), system, identityToken);
 		if (farm == null)
 		{
-			return;
+			return Uni.createFrom().voidItem();
 		}
 		var packingShed = farm.getPackingShed(message.getPackshedId());
 
@@ -83,5 +85,6 @@ public class ServerPropertiesToWebListener extends DefaultWebServerListener
 					, "body", pse.getMessage()));
 			toastsUpdatePublisher.publish(writeValueAsString(message));
 		}
+		return Uni.createFrom().voidItem();
 	}
 }

@@ -3,6 +3,8 @@ package za.co.seltavia.web.server.servers;
 import com.guicedee.rabbit.QueueDefinition;
 import com.guicedee.rabbit.QueuePublisher;
 
+import io.smallrye.mutiny.Uni;
+
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 import jakarta.transaction.Transactional;
@@ -39,12 +41,12 @@ public class ServerStatusListListener extends DefaultWebServerListener
 
 	@Override
 	@Transactional
-	public void consume(UWEServerMessage message)
+	public Uni<Void> consume(UWEServerMessage message)
 	{
 		var farm = farmService.getFarm(message.getFarmId(), system, identityToken);
 		if (farm == null)
 		{
-			return;
+			return Uni.createFrom().voidItem();
 		}
 		var packingShed = farm.getPackingShed(message.getPackshedId());
 
@@ -52,7 +54,7 @@ public class ServerStatusListListener extends DefaultWebServerListener
 		// throwing.
 		if (packingShed == null)
 		{
-			return;
+			return Uni.createFrom().voidItem();
 		}
 		List<Server> servers = packingShed.getServers();
 
@@ -90,6 +92,6 @@ public class ServerStatusListListener extends DefaultWebServerListener
 					, "body", pse.getMessage()));
 			toastsUpdatePublisher.publish(writeValueAsString(message));
 		}
-
+		return Uni.createFrom().voidItem();
 	}
 }

@@ -3,6 +3,8 @@ package za.co.seltavia.web.server.servers;
 import com.guicedee.rabbit.QueueDefinition;
 import com.guicedee.rabbit.QueuePublisher;
 
+import io.smallrye.mutiny.Uni;
+
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
@@ -33,12 +35,12 @@ public class ServersListListener extends DefaultWebServerListener
 	private QueuePublisher toastsUpdatePublisher;
 
 	@Override
-	public void consume(UWEServerMessage message)
+	public Uni<Void> consume(UWEServerMessage message)
 	{
 		var farm = farmService.getFarm(message.getFarmId(), system, identityToken);
 		if (farm == null)
 		{
-			return;
+			return Uni.createFrom().voidItem();
 		}
 		var packingShed = farm.getPackingShed(message.getPackshedId());
 		// An unknown packing shed gives null here and throws before the try, so no failure toast
@@ -72,6 +74,6 @@ public class ServersListListener extends DefaultWebServerListener
 					, "body", pse.getMessage()));
 			toastsUpdatePublisher.publish(writeValueAsString(message));
 		}
-
+		return Uni.createFrom().voidItem();
 	}
 }

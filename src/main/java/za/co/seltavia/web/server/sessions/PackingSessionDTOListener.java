@@ -171,9 +171,9 @@ public class PackingSessionDTOListener extends DefaultWebServerListener {
                 }
             }
             // remove lines with no stations or a null first station
-            packingSessionDto.getLines().removeIf(line -> line.getStations().isEmpty() || line.getStations().getFirst() == null);
+            packingSessionDto.getLines().removeIf(line -> line.getStations().isEmpty() || line.getStations().get(0) == null);
             // sort lines by first station number
-            packingSessionDto.getLines().sort(java.util.Comparator.comparing(line -> line.getStations().getFirst().getStationNumber()));
+            packingSessionDto.getLines().sort(java.util.Comparator.comparing(line -> line.getStations().get(0).getStationNumber()));
 
             // Configure for client delivery and publish DTO once
             ensureMutableData(message).put("socketId", message.getSocketId());

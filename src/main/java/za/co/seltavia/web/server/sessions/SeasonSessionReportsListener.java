@@ -301,14 +301,15 @@ public class SeasonSessionReportsListener extends DefaultWebServerListener {
     }
 
     /**
-     * This only changes the message in place. Group routing and the payload are set here, and the
-     * actual sending happens elsewhere. Calling it again replaces the previous "data" entry.
+     * Sets group routing and the payload on the message and publishes it to DataToWebClient.
+     * Calling it again replaces the previous "data" entry.
      */
     private void publishReports(UWEServerMessage message, SeasonReportDTO seasonReport) {
         message.setGroupName("season-session-reports");
         message.setSendToGroup(true);
         ensureMutableData(message).put("listener-name", "season-session-reports");
         ensureMutableData(message).put("data", seasonReport);
+        dataToWebClientPublisher.publish(message);
     }
 
     // Replaces the message data with a HashMap copy when it is not already one

@@ -1,5 +1,7 @@
 package za.co.uweassist.messaging.client.packinstructions;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import lombok.Getter;
 import lombok.Setter;
 import za.co.uweassist.messaging.client.abstractions.TxMessage;
@@ -25,7 +27,12 @@ public class SavePackInstructionSingleCommand extends TxMessage<SavePackInstruct
 	private Integer image3Index;
 	private Integer expectedChecksum;
 
-	public SavePackInstructionSingleCommand(long delay, double retry, long timeout, double assignedRetry, int comPort, int serverNumber)
+	/**
+	 * Also the JSON creator, so an originating command carried in a grader's acknowledgement can be read back.
+	 */
+	@JsonCreator
+	public SavePackInstructionSingleCommand(@JsonProperty("delay") long delay, @JsonProperty("retry") double retry, @JsonProperty("timeout") long timeout,
+	                                        @JsonProperty("assignedRetry") double assignedRetry, @JsonProperty("comPort") int comPort, @JsonProperty("serverNumber") int serverNumber)
 	{
 		super(delay, retry, timeout, assignedRetry, comPort, serverNumber);
 	}

@@ -1,0 +1,157 @@
+package za.co.seltavia.web.server.farms;
+
+import com.guicedee.client.IGuiceContext;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import za.co.seltavia.web.server.TestBus;
+import za.co.seltavia.web.server.TestData;
+import za.co.uweassist.client.farms.Farm;
+import za.co.uweassist.client.packinstruction.PackInstruction;
+import za.co.uweassist.config.IUWESystem;
+import za.co.uweassist.constants.actions.FarmAction;
+import za.co.uweassist.constants.actions.UWEServerMessage;
+import za.co.uweassist.server.services.IFarmService;
+import za.co.uweassist.web.dto.FarmDTO;
+import za.co.uweassist.web.dto.FarmListDTO;
+import za.co.uweassist.web.dto.PackInstructionDTO;
+import za.co.uweassist.web.dto.ServerDTO;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class FarmsTest
+{
+	private static Farm<?> farm;
+	private static PackInstruction live;
+
+	/**
+	 * A farm on COM 300/301 whose servers are stored out of order, with one live and one deleted
+	 * pack instruction.
+	 */
+	@BeforeAll
+	static void storeFarm()
+	{
+		farm = TestData.farm(false, 300);
+		Collections.reverse(TestData.shed(farm)
+		                            .getServers());
+		live = instruction("Live", false);
+		farm.getPackInstructions()
+		    .add(live);
+		farm.getPackInstructions()
+		    .add(instruction("Deleted", true));
+		TestData.store(farm);
+	}
+
+	private static PackInstruction instruction(String name, boolean deleted)
+	{
+		PackInstruction instruction = new PackInstruction();
+		instruction.setId(UUID.randomUUID());
+		instruction.setName(name);
+		instruction.setFileNumber(deleted ? 2 : 1);
+		instruction.setDeleted(deleted);
+		return instruction;
+	}
+
+	private static UWEServerMessage toWeb(String socketId)
+	{
+		return TestBus.sent("DataToWebClient", UWEServerMessage.class, m -> socketId.equals(m.getSocketId()))
+		              .get(0);
+	}
+
+	@Test
+	void createFarmAsksTheFarmUpdateConsumerToCreateIt()
+	{
+		UUID id = UUID.randomUUID();
+		UWEServerMessage message = new UWEServerMessage();
+		message.setFarmId(id);
+		message.getData()
+		       .put("name", "New farm");
+
+		assertEquals("success", TestBus.request("CreateFarm", message));
+		assertEquals("New farm", TestBus.farmUpdates(id, FarmAction.CreateFarmAction)
+		                                .get(0)
+		                                .getServerMessage()
+		                                .getData()
+		                                .get("name"));
+	}
+
+	@Test
+	void farmDataFetchSendsTheFarmWithoutDeletedInstructionsAndWithServersInOrder()
+	{
+		UWEServerMessage message = TestData.message(farm);
+		message.setSocketId("h7-farm-data");
+
+		assertEquals("success", TestBus.request("FarmDataFetch", message));
+		UWEServerMessage sent = toWeb("h7-farm-data");
+		FarmDTO dto = (FarmDTO) sent.getData()
+		                            .get("data");
+		assertEquals("FarmDataFetch", sent.getData()
+		                                  .get("listener-name"));
+		assertEquals("FarmDataFetch", sent.getGroupName());
+		assertEquals(List.of(live.getId()), dto.getPackInstructions()
+		                                       .stream()
+		                                       .map(PackInstructionDTO::getId)
+		                                       .toList());
+		assertEquals(List.of(1, 2), dto.getPackingSheds()
+		                               .get(0)
+		                               .getServers()
+		                               .stream()
+		                               .map(ServerDTO::getServerNumber)
+		                               .toList());
+	}
+
+	@Test
+	void farmListDataFetchSendsEveryFarmSortedByName()
+	{
+		UWEServerMessage message = new UWEServerMessage();
+		message.setSocketId("h7-farm-list");
+
+		assertEquals("success", TestBus.request("FarmListDataFetch", message));
+		UWEServerMessage sent = toWeb("h7-farm-list");
+		@SuppressWarnings("unchecked")
+		List<FarmListDTO> farms = (List<FarmListDTO>) sent.getData()
+		                                                  .get("data");
+		List<String> names = farms.stream()
+		                          .map(FarmListDTO::getName)
+		                          .toList();
+		assertEquals("FarmListWebUpdates", sent.getData()
+		                                       .get("listener-name"));
+		assertTrue(names.contains(farm.getName()));
+		assertEquals(names.stream()
+		                  .sorted()
+		                  .toList(), names);
+	}
+
+	@Test
+	void setSystemFarmMovesTheSystemFlagAndFailsForAnUnknownFarm()
+	{
+		Farm<?> previous = TestData.store(TestData.farm(true, 302));
+		Farm<?> target = TestData.farm(false, 304);
+		TestData.shed(target)
+		        .setSystem(false);
+		TestData.store(target);
+
+		assertEquals("success", TestBus.request("SetSystemFarm", TestData.message(target)));
+		IFarmService<?> farms = IGuiceContext.get(IFarmService.class);
+		Farm<?> saved = TestData.inTransaction(session -> farms.getFarm(session, target.getId(), null));
+		assertTrue(saved.isSystem());
+		assertTrue(TestData.shed(saved)
+		                   .isSystem());
+		assertFalse(TestData.inTransaction(session -> farms.getFarm(session, previous.getId(), null))
+		                    .isSystem());
+		assertEquals(target.getId(), new IUWESystem() {}.getSystemFarmId());
+
+		UWEServerMessage unknown = TestData.message(target);
+		unknown.setFarmId(UUID.randomUUID());
+		assertTrue(assertThrows(IllegalStateException.class, () -> TestBus.request("SetSystemFarm", unknown)).getMessage()
+		                                                                                                      .contains("Farm not found for ID"));
+	}
+}

@@ -1,0 +1,113 @@
+package za.co.seltavia.web.server.graders;
+
+import com.guicedee.activitymaster.cerialmaster.client.MultiTimedComPortSender;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import za.co.seltavia.web.server.TestBus;
+import za.co.seltavia.web.server.TestData;
+import za.co.uweassist.client.farms.Farm;
+import za.co.uweassist.constants.actions.UWEServerMessage;
+import za.co.uweassist.constants.enumerations.UWEGraderConnectionProperties;
+import za.co.uweassist.web.dto.GraderDTO;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static za.co.seltavia.web.server.graders.GraderJobs.lines;
+import static za.co.seltavia.web.server.graders.GraderJobs.port;
+import static za.co.seltavia.web.server.graders.GraderJobs.request;
+import static za.co.seltavia.web.server.graders.GraderJobs.stored;
+
+/**
+ * What the grader tasks share: when they queue nothing, when they fail, and the timing each
+ * port's sender gets.
+ */
+class GraderTaskRulesTest
+{
+	private final Farm<?> farm = stored();
+
+	/**
+	 * Both farm lookups: by id alone (ClearStatistics) and through the grader system's token (Reset).
+	 * The request after the others is the only one that reaches the port.
+	 */
+	@ParameterizedTest
+	@ValueSource(strings = {"GraderClearStatisticsTask", "GraderResetTask"})
+	void anEmptySelectionOrAMissingOrUnknownFarmOrShedQueuesNothing(String address)
+	{
+		Stream.<Consumer<UWEServerMessage>>of(m -> m.getData()
+		                                            .put("selectedGraders", new GraderDTO[0]), m -> m.setFarmId(null), m -> m.setPackshedId(null),
+		                                      m -> m.setFarmId(UUID.randomUUID()), m -> m.setPackshedId(UUID.randomUUID()))
+		      .forEach(change -> {
+			      UWEServerMessage message = request(farm, 1);
+			      change.accept(message);
+			      assertEquals("success", TestBus.request(address, message));
+		      });
+		assertEquals("success", TestBus.request(address, request(farm, 2)));
+		assertEquals(1, lines(port(farm)).size());
+		assertTrue(lines(port(farm)).get(0)
+		                            .endsWith("server=1 grader=2"));
+	}
+
+	/**
+	 * The clock-in and update jobs do not pass over a shed they cannot find; each failure names its
+	 * own task.
+	 */
+	@ParameterizedTest
+	@ValueSource(strings = {"GraderEnableClockInTask", "GraderDisableClockInTask", "GraderUpdateWasteTare", "GraderUpdateFilter"})
+	void someJobsFailForAnUnknownShed(String address)
+	{
+		UWEServerMessage message = request(farm, 1);
+		message.setPackshedId(UUID.randomUUID());
+		message.getData()
+		       .put("waste", "1.5");
+		message.getData()
+		       .put("filter", 3);
+		assertTrue(assertThrows(IllegalStateException.class, () -> TestBus.request(address, message)).getMessage()
+		                                                                                            .contains("500) " + address + " - "));
+	}
+
+	@Test
+	void aGraderOnAServerWithoutConnectionPropertiesFailsTheWholeJob()
+	{
+		assertTrue(assertThrows(IllegalStateException.class, () -> TestBus.request("GraderClearSessionTask", request(farm, 1, 3))).getMessage()
+		                                                                                                                       .contains("\"properties\" is null"));
+		assertEquals("success", TestBus.request("GraderClearSessionTask", request(farm, 2)));
+		assertEquals(List.of("[Clear Session] ClearSession server=1 grader=2"), lines(port(farm)));
+	}
+
+	/**
+	 * A port's sender takes its server's general-message timing, except where the job sets up no
+	 * sender of its own (the station swap), which leaves the defaults of 2 retries, 3000 ms and
+	 * 5000 ms.
+	 */
+	@Test
+	void eachPortsSenderTakesItsServersTimingOrTheDefaults()
+	{
+		Farm<?> other = GraderJobs.farm();
+		Stream.of(farm, other)
+		      .forEach(f -> {
+			      UWEGraderConnectionProperties<?> timing = TestData.shed(f)
+			                                                        .getServer(1)
+			                                                        .getProperties();
+			      timing.setGeneralMessageRetry(3);
+			      timing.setGeneralMessageDelay(1000);
+			      timing.setGeneralMessageTimeout(4000);
+			      TestData.store(f);
+		      });
+		assertEquals("success", TestBus.request("GraderResetTask", request(farm, 1)));
+		assertEquals("success", TestBus.request("GraderStartStaffSwapUIDSimulationTask", request(other, 1)));
+
+		String status = MultiTimedComPortSender.getInstance()
+		                                       .status();
+		assertTrue(status.contains("COM" + port(farm) + " Config[retry=3, delayMs=1000, timeoutMs=4000]"), status);
+		assertTrue(status.contains("COM" + port(other) + " Config[retry=2, delayMs=3000, timeoutMs=5000]"), status);
+	}
+}

@@ -1,0 +1,379 @@
+package za.co.seltavia.web.server.materials;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.guicedee.client.IGuiceContext;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import za.co.seltavia.web.server.TestBus;
+import za.co.seltavia.web.server.TestData;
+import za.co.uweassist.client.farms.Farm;
+import za.co.uweassist.client.materials.Material;
+import za.co.uweassist.constants.actions.FarmAction;
+import za.co.uweassist.constants.actions.FarmIdentifiableAction;
+import za.co.uweassist.constants.actions.UWEServerMessage;
+import za.co.uweassist.constants.enumerations.UWEGraderConnectionProperties;
+import za.co.uweassist.messaging.client.responses.GetFileInformationAcknowledge;
+import za.co.uweassist.server.ResourceItem;
+import za.co.uweassist.server.services.IFarmService;
+import za.co.uweassist.web.dto.MaterialDTO;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class MaterialsTest
+{
+	private static final ObjectMapper JSON = new ObjectMapper();
+	private static Farm<?> farm;
+	private static Material<?> one;
+	private static byte[] bytes;
+
+	/**
+	 * A farm on COM 200/201 whose servers both have properties, and material 1 with stored bytes.
+	 */
+	@BeforeAll
+	static void storeFarm()
+	{
+		TestBus.start();
+		farm = TestData.farm(false, 200);
+		TestData.shed(farm)
+		        .getServer(2)
+		        .setProperties(new UWEGraderConnectionProperties<>().configureForLora2());
+		one = farm.getAllMaterials()
+		          .get(0);
+		one.setImageId(one.getImages()
+		                  .getId());
+		bytes = Base64.getDecoder()
+		              .decode(image(Color.RED));
+		one.getImages()
+		   .setFileSize(bytes.length);
+		TestData.store(farm);
+		TestData.insert("insert into resource_item (id, type, data) values (:id, 'MaterialImage', :data)", Map.of("id", one.getImageId(), "data", bytes));
+	}
+
+	static String image(Color color)
+	{
+		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+		Graphics graphics = image.getGraphics();
+		graphics.setColor(color);
+		graphics.fillRect(0, 0, 40, 30);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try
+		{
+			ImageIO.write(image, "png", out);
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+		return Base64.getEncoder()
+		             .encodeToString(out.toByteArray());
+	}
+
+	static UWEServerMessage message(UUID farmId, Object... data)
+	{
+		UWEServerMessage message = new UWEServerMessage();
+		message.setFarmId(farmId);
+		message.setPackshedId(TestData.shed(farm)
+		                              .getId());
+		for (int i = 0; i < data.length; i += 2)
+		{
+			message.getData()
+			       .put((String) data[i], data[i + 1]);
+		}
+		return message;
+	}
+
+	static MaterialDTO[] selected(Object... ids)
+	{
+		return Arrays.stream(ids)
+		             .map(id -> {
+			             MaterialDTO dto = new MaterialDTO();
+			             dto.setId(id.toString());
+			             return dto;
+		             })
+		             .toArray(MaterialDTO[]::new);
+	}
+
+	/**
+	 * The command and grader of each line the COM-port stand-in wrote for the group on the port.
+	 */
+	static List<String> commands(int port, String group)
+	{
+		return TestBus.portLines("COM" + port + " [" + group + "] ")
+		              .stream()
+		              .map(line -> line.substring(line.indexOf("] ") + 2)
+		                               .replaceAll("^(\\w+) server=\\d+( grader=(\\d+))?.*", "$1$3"))
+		              .toList();
+	}
+
+	static List<FarmIdentifiableAction<?>> farmUpdates(UUID farmId, FarmAction action)
+	{
+		List<FarmIdentifiableAction<?>> found = new ArrayList<>();
+		TestBus.sent("FarmUpdate", FarmIdentifiableAction.class, a -> a.getFarmAction() == action && farmId.equals(a.getServerMessage()
+		                                                                                                            .getFarmId()))
+		       .forEach(found::add);
+		return found;
+	}
+
+	@Test
+	void createsArrivingTogetherAreStoredOneAfterTheOtherWithTheirOwnNumbers() throws Exception
+	{
+		Farm<?> target = TestData.store(TestData.farm(false, 250));
+		UWEServerMessage redImage = message(target.getId(), "fileName", "red.png", "data", image(Color.RED));
+		UWEServerMessage blueImage = message(target.getId(), "fileName", "blue.png", "data", image(Color.BLUE));
+		CompletableFuture<?> red = CompletableFuture.supplyAsync(() -> TestBus.request("CreateMaterial", redImage));
+		CompletableFuture<?> blue = CompletableFuture.supplyAsync(() -> TestBus.request("CreateMaterial", blueImage));
+		assertEquals("success", red.get());
+		assertEquals("success", blue.get());
+		// The same picture again is a duplicate and adds nothing.
+		assertEquals("success", TestBus.request("CreateMaterial", message(target.getId(), "fileName", "again.png", "data", image(Color.RED))));
+
+		IFarmService<?> farms = IGuiceContext.get(IFarmService.class);
+		Farm<?> stored = TestData.inTransaction(session -> farms.getFarm(session, target.getId(), null));
+		List<Material> created = stored.getAllMaterials()
+		                               .stream()
+		                               .filter(m -> m.getImages()
+		                                             .getImageNumber() != 1)
+		                               .toList();
+		assertEquals(2, created.size());
+		assertNotEquals(created.get(0)
+		                       .getImages()
+		                       .getImageNumber(), created.get(1)
+		                                                 .getImages()
+		                                                 .getImageNumber());
+		for (Material<?> material : created)
+		{
+			int number = material.getImages()
+			                     .getImageNumber();
+			assertTrue(number > 1);
+			assertEquals(String.format("Material %02d", number), material.getName());
+			assertEquals("" + number, material.getCode());
+			assertNotNull(TestData.inTransaction(session -> ResourceItem.find(session, material.getImageId())));
+		}
+		assertEquals(2, farmUpdates(target.getId(), FarmAction.AddMaterialImage).size());
+	}
+
+	@Test
+	void uploadAllMaterialsQueuesTheTransferStepsPerPort()
+	{
+		assertEquals("success", TestBus.request("UploadAllMaterials", message(farm.getId(), "selectedMaterials", selected(one.getImageId()))));
+		assertEquals(List.of("SetFileTransfer1", "SetFileTransfer2", "Pause10Seconds", "TransferImage", "Pause10Seconds", "ResetGrader", "VerifyFileInformation1", "VerifyFileInformation2"),
+		             commands(200, "Upload All Materials"));
+		// Disabled grader 4 gets no transfer (its verify is 'maybe intended', D22).
+		assertEquals(List.of("SetFileTransfer3", "Pause10Seconds", "TransferImage", "Pause10Seconds", "ResetGrader"),
+		             commands(201, "Upload All Materials").subList(0, 5));
+	}
+
+	@Test
+	void uploadMaterialPublishesTheRedirectAndTheTaskGroup() throws Exception
+	{
+		String json = "{\"farmId\":\"" + farm.getId() + "\",\"packshedId\":\"" + TestData.shed(farm)
+		                                                                              .getId() + "\",\"data\":{\"materialId\":\"" + one.getId() + "\"}}";
+		assertEquals("done", TestBus.requestQueue("UploadMaterial", json));
+
+		assertEquals(1, TestBus.sent("queue:RedirectUpdate", String.class, s -> s.contains(farm.getId()
+		                                                                                        .toString()) && s.contains("materials/verify"))
+		                       .size());
+		JsonNode group = JSON.readTree(TestBus.sent("queue:StartTaskGroup", String.class, s -> s.contains(farm.getId()
+		                                                                                                     .toString()))
+		                                      .get(0))
+		                     .path("data")
+		                     .path("taskGroup");
+		assertEquals("Upload Material 01", group.path("title")
+		                                        .asText());
+		List<String> transfers = new ArrayList<>();
+		group.path("messages")
+		     .forEach(m -> {
+			     if (m.has("partialChecksum"))
+			     {
+				     transfers.add(m.path("comPort")
+				                    .asInt() + "/" + m.path("graderNumber")
+				                                      .asInt());
+			     }
+		     });
+		assertEquals(List.of("200/1", "200/2", "201/3"), transfers);
+	}
+
+	@Test
+	void verifyAllMaterialsAsksEveryMissingGrader()
+	{
+		assertEquals("success", TestBus.request("VerifyAllMaterials", message(farm.getId())));
+		assertEquals(List.of("VerifyFileInformation1", "VerifyFileInformation2"), commands(200, "Verify All Missing Materials"));
+		assertEquals(1, TestBus.portLines("COM200 [Verify All Missing Materials] VerifyFileInformation server=1 grader=1 fileNumber=1 imageChecksum=100")
+		                       .size());
+	}
+
+	@Test
+	void verifyMaterialAndCheckAllMaterialsSkipTheDisabledGrader()
+	{
+		assertEquals("success", TestBus.request("VerifyMaterial", message(farm.getId(), "materialId", one.getId()
+		                                                                                              .toString())));
+		assertEquals(List.of("VerifyFileInformation3"), commands(201, "Verify Material Material 01"));
+		assertEquals("success", TestBus.request("CheckAllMaterials", message(farm.getId(), "selectedMaterials", selected(one.getImageId()))));
+		assertEquals(List.of("VerifyFileInformation1", "VerifyFileInformation2"), commands(200, "Check All Materials"));
+		assertEquals(List.of("VerifyFileInformation3"), commands(201, "Check All Materials"));
+	}
+
+	@Test
+	void aGradersFileInformationIsPublishedAsItsChecksum()
+	{
+		GetFileInformationAcknowledge ack = new GetFileInformationAcknowledge();
+		ack.setGraderNumber(2);
+		ack.setContentString1("1");
+		ack.setContentString2("99");
+		assertEquals("success", TestBus.request("VerifyFileInformation", message(farm.getId(), "message", ack)));
+
+		FarmIdentifiableAction<?> update = farmUpdates(farm.getId(), FarmAction.AddMaterialImageGraderChecksum).get(0);
+		assertTrue(update.getProperties()
+		                 .get("material")
+		                 .toString()
+		                 .contains("\"graderChecksums\":{\"2\":99}"));
+		assertEquals("Default Category", update.getProperties()
+		                                       .get("materialCategoryName"));
+	}
+
+	@Test
+	void checksumResetsPublishTheirFarmUpdates()
+	{
+		UUID materialId = one.getId();
+		assertEquals("success", TestBus.request("ResetAllChecksum", message(farm.getId())));
+		assertEquals("success", TestBus.request("ResetAllMaterialChecksum", message(farm.getId())));
+		assertEquals("success", TestBus.request("ResetMaterialChecksum", message(farm.getId(), "materialId", materialId.toString())));
+
+		assertEquals(1, farmUpdates(farm.getId(), FarmAction.ResetAllChecksumsAction).size());
+		assertEquals(1, farmUpdates(farm.getId(), FarmAction.ResetAllMaterialImageChecksumsAction).size());
+		assertEquals(materialId, farmUpdates(farm.getId(), FarmAction.ResetMaterialImageChecksumsAction).get(0)
+		                                                                                              .getProperties()
+		                                                                                              .get("materialId"));
+	}
+
+	@Test
+	void deleteAndRecompressPublishOneUpdatePerSelectedMaterialWithItsId()
+	{
+		Map<String, FarmAction> jobs = Map.of("DeleteMaterial", FarmAction.DeleteMaterial, "RecompressMaterial", FarmAction.RecompressMaterialImageAction);
+		jobs.forEach((address, action) -> {
+			UUID farmId = UUID.randomUUID();
+			UUID a = UUID.randomUUID();
+			UUID b = UUID.randomUUID();
+			assertEquals("success", TestBus.request(address, message(farmId, "selectedMaterials", selected(a, b, a))));
+			assertEquals(List.of(a.toString(), b.toString()), farmUpdates(farmId, action).stream()
+			                                                                              .map(u -> u.getServerMessage()
+			                                                                                         .getData()
+			                                                                                         .get("materialId"))
+			                                                                              .toList());
+		});
+	}
+
+	@Test
+	void noMaterialSelectedOnlyReplies()
+	{
+		UUID farmId = UUID.randomUUID();
+		assertEquals("success", TestBus.request("RecompressMaterial", message(farmId, "selectedMaterials", selected())));
+		assertEquals("success", TestBus.request("DeleteMaterial", message(farmId, "selectedMaterials", selected())));
+		assertEquals("success", TestBus.request("DeletedMaterial", message(farmId)));
+		assertTrue(TestBus.sent("FarmUpdate", FarmIdentifiableAction.class, a -> farmId.equals(a.getServerMessage()
+		                                                                                        .getFarmId()))
+		                  .isEmpty());
+	}
+
+	@Test
+	void anUnknownFarmFailsTheVerifyButNotTheImageFetch()
+	{
+		UUID unknown = UUID.randomUUID();
+		Exception failure = assertThrows(IllegalStateException.class, () -> TestBus.request("VerifyAllMaterials", message(unknown)));
+		assertTrue(failure.getMessage()
+		                  .contains("VerifyAllMaterials - Cannot find farm with ID: " + unknown), failure.getMessage());
+		assertEquals("success", TestBus.request("MaterialsFetchImagesToWebClient", message(unknown)));
+	}
+
+	@Test
+	void buffersGoToTheMessagingServerAsGraderHexLines()
+	{
+		assertEquals("success", TestBus.request("MaterialsSendBuffersToMessagingServer", message(farm.getId())));
+
+		Map<String, Object> data = TestBus.sent("ReceiveImageBufferFile", UWEServerMessage.class, m -> farm.getId()
+		                                                                                                   .equals(m.getFarmId()))
+		                                  .get(0)
+		                                  .getData();
+		String hex = HexFormat.of()
+		                      .withUpperCase()
+		                      .formatHex(bytes);
+		assertEquals(hex, data.get("hex"));
+		String lines = new String(Base64.getDecoder()
+		                                .decode((String) data.get("imageData")), StandardCharsets.UTF_8);
+		assertEquals(hex, lines.replace("\n", ""));
+		assertEquals(64, lines.indexOf('\n'));
+		assertEquals(1, data.get("materialNumber"));
+		assertEquals(one.getImageId() + ".jpg", data.get("fileName"));
+	}
+
+	@Test
+	void imagesGoToTheWebClientAsTheirBytes()
+	{
+		assertEquals("success", TestBus.request("MaterialsFetchImagesToWebClient", message(farm.getId())));
+
+		Map<String, Object> data = TestBus.sent("SaveImageToDistAssetsDirectory", UWEServerMessage.class, m -> farm.getId()
+		                                                                                                           .equals(m.getFarmId()))
+		                                  .get(0)
+		                                  .getData();
+		assertEquals(Base64.getEncoder()
+		                   .encodeToString(bytes), data.get("imageData"));
+		assertEquals(1, data.get("materialNumber"));
+	}
+
+	@Test
+	void theMaterialsListGoesToTheAskingWebClient() throws Exception
+	{
+		assertEquals("done", TestBus.requestQueue("MaterialsListDataFetch", "{\"farmId\":\"" + farm.getId() + "\",\"socketId\":\"socket-6\"}"));
+
+		JsonNode data = JSON.readTree(TestBus.sent("queue:DataToWebClient", String.class, s -> s.contains("socket-6"))
+		                                     .get(0))
+		                    .path("data");
+		assertEquals("MaterialsListWebUpdates", data.path("listener-name")
+		                                            .asText());
+		assertEquals(one.getId()
+		                .toString(), data.path("data")
+		                                 .get(0)
+		                                 .path("id")
+		                                 .asText());
+	}
+
+	@Test
+	void aCreatedMaterialIsAnnouncedUnlessItWasAnAdd()
+	{
+		UUID announced = UUID.randomUUID();
+		UUID added = UUID.randomUUID();
+		assertEquals("done", TestBus.requestQueue("CreatedMaterial", "{\"farmId\":\"" + added + "\",\"data\":{\"DoneAdd\":true}}"));
+		assertEquals("done", TestBus.requestQueue("CreatedMaterial", "{\"farmId\":\"" + announced + "\",\"data\":{}}"));
+
+		for (String queue : List.of("ToastsUpdate", "MaterialsSendBuffersToMessagingServer", "MaterialsFetchImagesToWebClient", "PackingShedsListDataFetch", "MaterialsListDataFetch"))
+		{
+			assertEquals(1, TestBus.sent("queue:" + queue, String.class, s -> s.contains(announced.toString()) && s.contains("Material Modified"))
+			                       .size(), queue);
+		}
+		assertTrue(TestBus.sent("queue:ToastsUpdate", String.class, s -> s.contains(added.toString()))
+		                  .isEmpty());
+	}
+}

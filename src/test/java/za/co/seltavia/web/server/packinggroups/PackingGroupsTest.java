@@ -1,0 +1,38 @@
+package za.co.seltavia.web.server.packinggroups;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+import za.co.seltavia.web.server.TestBus;
+import za.co.seltavia.web.server.TestData;
+import za.co.uweassist.client.farms.Farm;
+import za.co.uweassist.constants.actions.UWEServerMessage;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+class PackingGroupsTest
+{
+	@Test
+	void createPackingGroupQueuesTheGroupForTheFarmAndNeedsTheGroup() throws Exception
+	{
+		Farm<?> farm = TestData.store(TestData.farm(false, 360));
+		String group = "{\"id\":\"" + UUID.randomUUID() + "\",\"name\":\"Group A\"}";
+
+		assertEquals("done", TestBus.requestQueue("CreatePackingGroup", TestData.json(TestData.message(farm, "packingGroup", group))));
+		JsonNode update = new ObjectMapper().readTree(TestBus.sent("queue:FarmUpdate", String.class, json -> json.contains(farm.getId()
+		                                                                                                                       .toString()))
+		                                                     .get(0));
+		assertEquals("AddPackingGroup", update.get("farmAction")
+		                                      .asText());
+		assertEquals(group, update.at("/serverMessage/data/packingGroup")
+		                          .asText());
+
+		UWEServerMessage missing = TestData.message(farm);
+		assertThrows(IllegalStateException.class, () -> TestBus.requestQueue("CreatePackingGroup", TestData.json(missing)));
+	}
+}

@@ -1,3 +1,4 @@
+// Stand-in for the serial library's enumerations (com.guicedee.cerial), as the code uses them.
 package com.guicedee.cerial.enumerations;
 
 /**

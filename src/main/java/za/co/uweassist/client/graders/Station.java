@@ -7,12 +7,9 @@ import lombok.Setter;
 
 import za.co.uweassist.client.packinstruction.PackInstructionGroup;
 import za.co.uweassist.client.packshed.PackingShed;
-import za.co.uweassist.client.session.totals.BarcodeTotalsType;
 import za.co.uweassist.client.session.totals.ResultsTotals;
-import za.co.uweassist.client.session.totals.ScaleTotalsType;
 import za.co.uweassist.client.session.totals.WasteTotalsType;
 
-import java.time.OffsetDateTime;
 import java.util.UUID;
 
 /**
@@ -73,69 +70,6 @@ public class Station<J extends Station<J>> extends ResultsTotals
 	public double getTotalWasteWeight()
 	{
 		return wasteResult == null ? 0 : wasteResult.getTotalWasteWeight();
-	}
-
-	@JsonIgnore
-	public double getScannedEkwCount()
-	{
-		return barcodeSum(BarcodeTotalsType::getScannedEkwCount);
-	}
-
-	@JsonIgnore
-	public double getWeighedEkwCount()
-	{
-		return scaleSum(ScaleTotalsType::getWeighedEkwCount);
-	}
-
-	@JsonIgnore
-	public double getScannedEkwEquivalent()
-	{
-		return barcodeSum(BarcodeTotalsType::getScannedEkwEquivalent);
-	}
-
-	@JsonIgnore
-	public double getWeighedEkwEquivalent()
-	{
-		return scaleSum(ScaleTotalsType::getWeighedEkwEquivalent);
-	}
-
-	@JsonIgnore
-	public double getScannedBonusEkw()
-	{
-		return barcodeSum(BarcodeTotalsType::getScannedBonusEkw);
-	}
-
-	@JsonIgnore
-	public double getScannedBonusCents()
-	{
-		return barcodeSum(BarcodeTotalsType::getScannedBonusCents);
-	}
-
-	@JsonIgnore
-	public double getWeighedBonusEkw()
-	{
-		return scaleSum(ScaleTotalsType::getWeighedBonusEkw);
-	}
-
-	@JsonIgnore
-	public double getWeighedBonusCents()
-	{
-		return scaleSum(ScaleTotalsType::getWeighedBonusCents);
-	}
-
-	@JsonIgnore
-	public OffsetDateTime getTimeOfLastWeighedTransaction()
-	{
-		return time(getScaleResults(), ScaleTotalsType::getTimeOfLastWeighedTransaction, false);
-	}
-
-	/**
-	 * The time of the last scan ("late" means last).
-	 */
-	@JsonIgnore
-	public OffsetDateTime getTimeOfLateScannedTransaction()
-	{
-		return time(getBarcodeResults(), BarcodeTotalsType::getTimeOfLastWeighedTransaction, false);
 	}
 
 	static String formatted(Integer stationNumber)

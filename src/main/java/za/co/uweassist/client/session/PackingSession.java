@@ -82,42 +82,6 @@ public class PackingSession<J extends PackingSession<J>> extends ResultsTotals
 	}
 
 	@JsonIgnore
-	public double getBarcodeTotalBoxes()
-	{
-		return barcodeSum(BarcodeTotalsType::getScannedBoxes);
-	}
-
-	@JsonIgnore
-	public double getBarcodeTotalPallets()
-	{
-		return barcodeSum(BarcodeTotalsType::getScannedPallets);
-	}
-
-	@JsonIgnore
-	public double getBarcodeTotalBonusEkw()
-	{
-		return barcodeSum(BarcodeTotalsType::getScannedBonusEkw);
-	}
-
-	@JsonIgnore
-	public double getBarcodeTotalEkwCount()
-	{
-		return barcodeSum(BarcodeTotalsType::getScannedEkwCount);
-	}
-
-	@JsonIgnore
-	public double getBarcodeTotalEkwEquivalent()
-	{
-		return barcodeSum(BarcodeTotalsType::getScannedEkwEquivalent);
-	}
-
-	@JsonIgnore
-	public double getBarcodeTotalBonusCents()
-	{
-		return barcodeSum(BarcodeTotalsType::getScannedBonusCents);
-	}
-
-	@JsonIgnore
 	public int getScaleTotalCount()
 	{
 		return getTotalWeighedCount();
@@ -127,42 +91,6 @@ public class PackingSession<J extends PackingSession<J>> extends ResultsTotals
 	public double getScaleTotalKg()
 	{
 		return getTotalWeighedWeight();
-	}
-
-	@JsonIgnore
-	public double getScaleTotalBoxes()
-	{
-		return scaleSum(ScaleTotalsType::getWeighedBoxes);
-	}
-
-	@JsonIgnore
-	public double getScaleTotalPallets()
-	{
-		return scaleSum(ScaleTotalsType::getWeighedPallets);
-	}
-
-	@JsonIgnore
-	public double getScaleTotalBonusEkw()
-	{
-		return scaleSum(ScaleTotalsType::getWeighedBonusEkw);
-	}
-
-	@JsonIgnore
-	public double getScaleTotalEkwCount()
-	{
-		return scaleSum(ScaleTotalsType::getWeighedEkwCount);
-	}
-
-	@JsonIgnore
-	public double getScaleTotalEkwEquivalent()
-	{
-		return scaleSum(ScaleTotalsType::getWeighedEkwEquivalent);
-	}
-
-	@JsonIgnore
-	public double getScaleTotalBonusCents()
-	{
-		return scaleSum(ScaleTotalsType::getWeighedBonusCents);
 	}
 
 	@JsonIgnore
@@ -201,21 +129,6 @@ public class PackingSession<J extends PackingSession<J>> extends ResultsTotals
 	{
 		OffsetDateTime first = time(getBarcodeResults(), BarcodeTotalsType::getTimeOfFirstWeighedTransaction, true);
 		return first == null ? null : first.toLocalDateTime();
-	}
-
-	@JsonIgnore
-	public OffsetDateTime getTimeOfLastWeighedTransaction()
-	{
-		return time(getScaleResults(), ScaleTotalsType::getTimeOfLastWeighedTransaction, false);
-	}
-
-	/**
-	 * The time of the last scan ("late" means last).
-	 */
-	@JsonIgnore
-	public OffsetDateTime getTimeOfLateScannedTransaction()
-	{
-		return time(getBarcodeResults(), BarcodeTotalsType::getTimeOfLastWeighedTransaction, false);
 	}
 
 	/**

@@ -8,9 +8,7 @@ import lombok.Setter;
 import za.co.uweassist.client.graders.Grader;
 import za.co.uweassist.client.graders.Station;
 import za.co.uweassist.client.packinstruction.PackInstructionGroup;
-import za.co.uweassist.client.session.totals.BarcodeTotalsType;
 import za.co.uweassist.client.session.totals.ResultsTotals;
-import za.co.uweassist.client.session.totals.ScaleTotalsType;
 import za.co.uweassist.client.session.totals.WasteTotalsType;
 
 import java.util.ArrayList;
@@ -89,51 +87,4 @@ public class SessionLine extends ResultsTotals
 		return sum(wasteResults, WasteTotalsType::getTotalWasteWeight);
 	}
 
-	@JsonIgnore
-	public double getScannedEkwCount()
-	{
-		return barcodeSum(BarcodeTotalsType::getScannedEkwCount);
-	}
-
-	@JsonIgnore
-	public double getWeighedEkwCount()
-	{
-		return scaleSum(ScaleTotalsType::getWeighedEkwCount);
-	}
-
-	@JsonIgnore
-	public double getScannedEkwEquivalent()
-	{
-		return barcodeSum(BarcodeTotalsType::getScannedEkwEquivalent);
-	}
-
-	@JsonIgnore
-	public double getWeighedEkwEquivalent()
-	{
-		return scaleSum(ScaleTotalsType::getWeighedEkwEquivalent);
-	}
-
-	@JsonIgnore
-	public double getScannedBonusEkw()
-	{
-		return barcodeSum(BarcodeTotalsType::getScannedBonusEkw);
-	}
-
-	@JsonIgnore
-	public double getScannedBonusCents()
-	{
-		return barcodeSum(BarcodeTotalsType::getScannedBonusCents);
-	}
-
-	@JsonIgnore
-	public double getWeighedBonusEkw()
-	{
-		return scaleSum(ScaleTotalsType::getWeighedBonusEkw);
-	}
-
-	@JsonIgnore
-	public double getWeighedBonusCents()
-	{
-		return scaleSum(ScaleTotalsType::getWeighedBonusCents);
-	}
 }

@@ -49,6 +49,141 @@ public abstract class ResultsTotals
 		return scaleSum(ScaleTotalsType::getTotalWeighedWeight);
 	}
 
+	@JsonIgnore
+	public double getScannedBonusCents()
+	{
+		return barcodeSum(BarcodeTotalsType::getScannedBonusCents);
+	}
+
+	@JsonIgnore
+	public double getScannedBonusEkw()
+	{
+		return barcodeSum(BarcodeTotalsType::getScannedBonusEkw);
+	}
+
+	@JsonIgnore
+	public double getScannedEkwCount()
+	{
+		return barcodeSum(BarcodeTotalsType::getScannedEkwCount);
+	}
+
+	@JsonIgnore
+	public double getScannedEkwEquivalent()
+	{
+		return barcodeSum(BarcodeTotalsType::getScannedEkwEquivalent);
+	}
+
+	@JsonIgnore
+	public double getWeighedBonusCents()
+	{
+		return scaleSum(ScaleTotalsType::getWeighedBonusCents);
+	}
+
+	@JsonIgnore
+	public double getWeighedBonusEkw()
+	{
+		return scaleSum(ScaleTotalsType::getWeighedBonusEkw);
+	}
+
+	@JsonIgnore
+	public double getWeighedEkwCount()
+	{
+		return scaleSum(ScaleTotalsType::getWeighedEkwCount);
+	}
+
+	@JsonIgnore
+	public double getWeighedEkwEquivalent()
+	{
+		return scaleSum(ScaleTotalsType::getWeighedEkwEquivalent);
+	}
+
+	@JsonIgnore
+	public double getBarcodeTotalBonusCents()
+	{
+		return barcodeSum(BarcodeTotalsType::getScannedBonusCents);
+	}
+
+	@JsonIgnore
+	public double getBarcodeTotalBonusEkw()
+	{
+		return barcodeSum(BarcodeTotalsType::getScannedBonusEkw);
+	}
+
+	@JsonIgnore
+	public double getBarcodeTotalBoxes()
+	{
+		return barcodeSum(BarcodeTotalsType::getScannedBoxes);
+	}
+
+	@JsonIgnore
+	public double getBarcodeTotalEkwCount()
+	{
+		return barcodeSum(BarcodeTotalsType::getScannedEkwCount);
+	}
+
+	@JsonIgnore
+	public double getBarcodeTotalEkwEquivalent()
+	{
+		return barcodeSum(BarcodeTotalsType::getScannedEkwEquivalent);
+	}
+
+	@JsonIgnore
+	public double getBarcodeTotalPallets()
+	{
+		return barcodeSum(BarcodeTotalsType::getScannedPallets);
+	}
+
+	@JsonIgnore
+	public double getScaleTotalBonusCents()
+	{
+		return scaleSum(ScaleTotalsType::getWeighedBonusCents);
+	}
+
+	@JsonIgnore
+	public double getScaleTotalBonusEkw()
+	{
+		return scaleSum(ScaleTotalsType::getWeighedBonusEkw);
+	}
+
+	@JsonIgnore
+	public double getScaleTotalBoxes()
+	{
+		return scaleSum(ScaleTotalsType::getWeighedBoxes);
+	}
+
+	@JsonIgnore
+	public double getScaleTotalEkwCount()
+	{
+		return scaleSum(ScaleTotalsType::getWeighedEkwCount);
+	}
+
+	@JsonIgnore
+	public double getScaleTotalEkwEquivalent()
+	{
+		return scaleSum(ScaleTotalsType::getWeighedEkwEquivalent);
+	}
+
+	@JsonIgnore
+	public double getScaleTotalPallets()
+	{
+		return scaleSum(ScaleTotalsType::getWeighedPallets);
+	}
+
+	@JsonIgnore
+	public OffsetDateTime getTimeOfLastWeighedTransaction()
+	{
+		return time(getScaleResults(), ScaleTotalsType::getTimeOfLastWeighedTransaction, false);
+	}
+
+	/**
+	 * The time of the last scan ("late" means last).
+	 */
+	@JsonIgnore
+	public OffsetDateTime getTimeOfLateScannedTransaction()
+	{
+		return time(getBarcodeResults(), BarcodeTotalsType::getTimeOfLastWeighedTransaction, false);
+	}
+
 	protected double scaleSum(ToDoubleFunction<ScaleTotalsType> value)
 	{
 		return sum(scaleResults, value);

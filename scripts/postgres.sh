@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Makes sure a local PostgreSQL answers on localhost:5432 with the role and database that the
-# program's defaults name (DB_USER / DB_PASSWORD / DB_NAME, all "webserver"): installs Debian's
-# postgresql package when missing, starts its cluster, creates the role and database.
+# program's defaults name (DB_USER / DB_PASSWORD / DB_NAME, all "webserver") and the tests' database
+# (webserver_test, set in the pom): installs Debian's postgresql package when missing, starts its
+# cluster, creates the role and both databases.
 set -euo pipefail
 DB_USER=${DB_USER:-webserver}
 DB_PASSWORD=${DB_PASSWORD:-webserver}
@@ -24,6 +25,8 @@ fi
 psql_admin() { $SUDO runuser -u postgres -- psql -v ON_ERROR_STOP=1 -qtAc "$1"; }
 [ "$(psql_admin "select 1 from pg_roles where rolname = '$DB_USER'")" = 1 ] ||
   psql_admin "create role \"$DB_USER\" login password '$DB_PASSWORD'"
-[ "$(psql_admin "select 1 from pg_database where datname = '$DB_NAME'")" = 1 ] ||
-  psql_admin "create database \"$DB_NAME\" owner \"$DB_USER\""
+for db in "$DB_NAME" webserver_test; do
+  [ "$(psql_admin "select 1 from pg_database where datname = '$db'")" = 1 ] ||
+    psql_admin "create database \"$db\" owner \"$DB_USER\""
+done
 pg_isready -h localhost -p 5432

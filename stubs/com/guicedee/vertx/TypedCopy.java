@@ -45,11 +45,6 @@ public final class TypedCopy
 		}
 	}
 
-	public String getJson()
-	{
-		return json;
-	}
-
 	public Object read()
 	{
 		try
@@ -67,27 +62,19 @@ public final class TypedCopy
 	 */
 	public static final class Codec implements MessageCodec<TypedCopy, Object>
 	{
+		/**
+		 * Local delivery only: nothing here is clustered.
+		 */
 		@Override
 		public void encodeToWire(Buffer buffer, TypedCopy copy)
 		{
-			Buffer body = Buffer.buffer(copy.type.getName() + "\n" + copy.json);
-			buffer.appendInt(body.length())
-			      .appendBuffer(body);
+			throw new UnsupportedOperationException("typed-copy is not sent over the wire");
 		}
 
 		@Override
 		public Object decodeFromWire(int pos, Buffer buffer)
 		{
-			String text = buffer.getString(pos + 4, pos + 4 + buffer.getInt(pos));
-			int cut = text.indexOf('\n');
-			try
-			{
-				return new TypedCopy(text.substring(cut + 1), Class.forName(text.substring(0, cut))).read();
-			}
-			catch (ClassNotFoundException e)
-			{
-				throw new IllegalArgumentException(e);
-			}
+			throw new UnsupportedOperationException("typed-copy is not sent over the wire");
 		}
 
 		@Override

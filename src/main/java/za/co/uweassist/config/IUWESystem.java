@@ -9,7 +9,7 @@ import java.util.UUID;
 
 /**
  * What every part of the server shares: the farm, packing shed and packing session flagged as the
- * system ones, the current season, the station running maps and JSON writing. The state is
+ * system ones, the current season and JSON writing. The state is
  * process-wide; the ids are null until set.
  */
 public interface IUWESystem
@@ -58,39 +58,31 @@ public interface IUWESystem
 		return today.getMonthValue() == 12 ? today.getYear() + 1 : today.getYear();
 	}
 
-	default void setStartingUp(boolean startingUp)
-	{
-		SystemState.startingUp = startingUp;
-	}
-
+	/**
+	 * The station running figures that the startup loads are not kept: nothing here reads them.
+	 */
 	default void resetStationRunningCounts()
 	{
-		SystemState.stationIndexRunningCounts.clear();
 	}
 
 	default void resetStationRunningTotals()
 	{
-		SystemState.stationIndexRunningTotals.clear();
 	}
 
 	default void resetStationRunningLockouts()
 	{
-		SystemState.stationRunningLockouts.clear();
 	}
 
 	default void setStationIndexRunningCounts(Integer stationNumber, Integer[] counts)
 	{
-		SystemState.stationIndexRunningCounts.put(stationNumber, counts);
 	}
 
 	default void setStationIndexRunningTotals(Integer stationNumber, Double[] totals)
 	{
-		SystemState.stationIndexRunningTotals.put(stationNumber, totals);
 	}
 
 	default void setStationRunningLockouts(Integer stationNumber, Integer lockouts)
 	{
-		SystemState.stationRunningLockouts.put(stationNumber, lockouts);
 	}
 
 	/**

@@ -103,16 +103,6 @@ public class PackInstruction
 	}
 
 	/**
-	 * Sets image1 to image3 from slots 0 to 2; missing slots clear the image.
-	 */
-	public void setPackingMaterialsMap(Map<Integer, PackingMaterial> packingMaterialsMap)
-	{
-		image1 = material(packingMaterialsMap, 0);
-		image2 = material(packingMaterialsMap, 1);
-		image3 = material(packingMaterialsMap, 2);
-	}
-
-	/**
 	 * A null map (an instruction mapped from a form without summaries) is kept as an empty one.
 	 */
 	public void setDailySummaries(TreeMap<LocalDate, BarcodeBatchSummary> dailySummaries)
@@ -186,12 +176,6 @@ public class PackInstruction
 		missingGraderInformation = details;
 		missingGraders = details.size();
 		return missing;
-	}
-
-	private static Material<?> material(Map<Integer, PackingMaterial> map, int slot)
-	{
-		PackingMaterial packingMaterial = map == null ? null : map.get(slot);
-		return packingMaterial == null ? null : packingMaterial.getMaterial();
 	}
 
 	private static Integer imageNumber(Material<?> material)

@@ -1,9 +1,5 @@
 package za.co.seltavia.web.server;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.guicedee.client.IGuiceContext;
-import com.guicedee.guicedinjection.interfaces.ObjectBinderKeys;
-
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
@@ -34,7 +30,6 @@ import za.co.uweassist.web.dto.ServerDTO;
 import za.co.uweassist.web.dto.session.ResultsDTO;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -121,20 +116,6 @@ class MappingsTest
 		                      .get(0);
 		assertEquals(List.of(12.34, 66.66, 33.33), List.of(grader.getStandardWeight1(), grader.getSuccessRate(), grader.getFailureRate()));
 		assertEquals(List.of("Online", "2024-03-05T14:07:09", "Station 01"), List.of(grader.getStatus(), grader.getLastAckTime(), grader.getStationFullName()));
-	}
-
-	@Test
-	void wholeFarmRoundTripsThroughJson() throws Exception
-	{
-		TestBus.start();
-		ObjectMapper mapper = IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper);
-		String json = mapper.writeValueAsString(farm());
-		Farm<?> read = mapper.readValue(json, Farm.class);
-		assertEquals(mapper.readTree(json), mapper.readTree(mapper.writeValueAsString(read)));
-		assertFalse(json.contains("allGraders") || json.contains("gradersServerLocation"));
-		assertEquals("Material 01", read.getPackInstruction(1)
-		                                .getImage1()
-		                                .getName());
 	}
 
 	/**

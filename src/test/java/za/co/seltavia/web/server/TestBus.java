@@ -62,8 +62,8 @@ public class TestBus implements IGuicePostStartup<TestBus>
 	}
 
 	/**
-	 * The first call empties the database the program is set to use, so each run starts from the
-	 * schema the program creates.
+	 * The first call empties the tests' database (DB_NAME, which the pom sets to webserver_test), so
+	 * each run starts from the schema the program creates.
 	 */
 	public static synchronized void start()
 	{

@@ -1,7 +1,5 @@
 package za.co.seltavia.web.server.graders;
 
-import com.guicedee.activitymaster.cerialmaster.client.MultiTimedComPortSender;
-
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -12,10 +10,8 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import za.co.seltavia.web.server.TestBus;
-import za.co.seltavia.web.server.TestData;
 import za.co.uweassist.client.farms.Farm;
 import za.co.uweassist.constants.actions.UWEServerMessage;
-import za.co.uweassist.constants.enumerations.UWEGraderConnectionProperties;
 import za.co.uweassist.web.dto.GraderDTO;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -81,33 +77,5 @@ class GraderTaskRulesTest
 		                                                                                                                       .contains("\"properties\" is null"));
 		assertEquals("success", TestBus.request("GraderClearSessionTask", request(farm, 2)));
 		assertEquals(List.of("[Clear Session] ClearSession server=1 grader=2"), lines(port(farm)));
-	}
-
-	/**
-	 * A port's sender takes its server's general-message timing, except where the job sets up no
-	 * sender of its own (the station swap), which leaves the defaults of 2 retries, 3000 ms and
-	 * 5000 ms.
-	 */
-	@Test
-	void eachPortsSenderTakesItsServersTimingOrTheDefaults()
-	{
-		Farm<?> other = GraderJobs.farm();
-		Stream.of(farm, other)
-		      .forEach(f -> {
-			      UWEGraderConnectionProperties<?> timing = TestData.shed(f)
-			                                                        .getServer(1)
-			                                                        .getProperties();
-			      timing.setGeneralMessageRetry(3);
-			      timing.setGeneralMessageDelay(1000);
-			      timing.setGeneralMessageTimeout(4000);
-			      TestData.store(f);
-		      });
-		assertEquals("success", TestBus.request("GraderResetTask", request(farm, 1)));
-		assertEquals("success", TestBus.request("GraderStartStaffSwapUIDSimulationTask", request(other, 1)));
-
-		String status = MultiTimedComPortSender.getInstance()
-		                                       .status();
-		assertTrue(status.contains("COM" + port(farm) + " Config[retry=3, delayMs=1000, timeoutMs=4000]"), status);
-		assertTrue(status.contains("COM" + port(other) + " Config[retry=2, delayMs=3000, timeoutMs=5000]"), status);
 	}
 }

@@ -181,7 +181,7 @@ class MaterialsTest
 		assertEquals("success", TestBus.request("UploadAllMaterials", message(farm.getId(), "selectedMaterials", selected(one.getImageId()))));
 		assertEquals(List.of("SetFileTransfer1", "SetFileTransfer2", "Pause10Seconds", "TransferImage", "Pause10Seconds", "ResetGrader", "VerifyFileInformation1", "VerifyFileInformation2"),
 		             commands(200, "Upload All Materials"));
-		// Disabled grader 4 gets no transfer (its verify is 'maybe intended', D22).
+		// Disabled grader 4 gets no transfer; its verify is still queued.
 		assertEquals(List.of("SetFileTransfer3", "Pause10Seconds", "TransferImage", "Pause10Seconds", "ResetGrader"),
 		             commands(201, "Upload All Materials").subList(0, 5));
 	}

@@ -131,6 +131,14 @@ class ServersTest
 		assertEquals("The new server 3 has been added to the packing shed", queued("ToastsUpdate", request).get(0)
 		                                                                                                    .at("/data/body")
 		                                                                                                    .asText());
+		assertEquals(1, queued("ServersListDataFetch", request).size());
+	}
+
+	@Test
+	void serversListDataFetchSendsTheShedsServersByNumber()
+	{
+		UWEServerMessage request = message(TestData.store(TestData.farm(false, 480)), Map.of());
+		assertEquals("done", requestQueue("ServersListDataFetch", request));
 		JsonNode list = queued("DataToWebClient", request).get(0);
 		assertEquals("ServersListWebUpdates", list.path("groupName")
 		                                          .asText());

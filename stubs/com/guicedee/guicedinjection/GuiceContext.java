@@ -21,6 +21,7 @@ import com.guicedee.vertx.VertxEventDefinition;
 import com.guicedee.vertx.VertxEventPublisher;
 
 import console.BusConsole;
+import console.FarmServer;
 
 import io.github.classgraph.ClassGraph;
 import io.github.classgraph.ClassInfo;
@@ -120,6 +121,8 @@ public class GuiceContext
 					log.warn("Class {} is not loaded: {}", info.getName(), e.toString());
 				}
 			}
+			// the farm server stand-in consumes FarmUpdate and StaffUpdate
+			classes.add(FarmServer.class);
 			List<Module> modules = new ArrayList<>();
 			modules.add(coreModule(classes));
 			ServiceLoader.load(Module.class)
@@ -211,6 +214,12 @@ public class GuiceContext
 				{
 					registerHandler(injector.getInstance(type), method, definition);
 					outboundAddresses.remove(definition.value());
+					if (definition.value()
+					              .startsWith(QueuePublisher.PREFIX))
+					{
+						outboundQueues.remove(definition.value()
+						                                .substring(QueuePublisher.PREFIX.length()));
+					}
 				}
 			}
 			QueueDefinition queue = type.getAnnotation(QueueDefinition.class);

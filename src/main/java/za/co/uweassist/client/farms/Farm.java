@@ -8,6 +8,7 @@ import lombok.Setter;
 import za.co.uweassist.client.materials.Material;
 import za.co.uweassist.client.materials.MaterialCategory;
 import za.co.uweassist.client.packinstruction.PackInstruction;
+import za.co.uweassist.client.packinstruction.PackInstructionGroup;
 import za.co.uweassist.client.packshed.PackingShed;
 
 import java.util.ArrayList;
@@ -22,7 +23,8 @@ import java.util.UUID;
 import java.util.function.Predicate;
 
 /**
- * A farm: its packing sheds, its materials (grouped in categories) and its pack instructions. The
+ * A farm: its packing sheds, its materials (grouped in categories), its pack instructions, the
+ * groups of pack instructions and its blocks. The
  * lookups and counts are computed from these and are not part of the JSON form. Material and pack
  * instruction numbers can be reused after deletion, so lookups by number prefer the entry that is
  * not deleted.
@@ -40,6 +42,8 @@ public class Farm<J extends Farm<J>>
 	private List<PackingShed<?>> packingSheds = new ArrayList<>();
 	private Set<MaterialCategory> materialCategories = new LinkedHashSet<>();
 	private List<PackInstruction> packInstructions = new ArrayList<>();
+	private List<PackInstructionGroup> packingGroups = new ArrayList<>();
+	private List<Block> blocks = new ArrayList<>();
 	/**
 	 * Number of packers, filled in by the staff side; null when unknown.
 	 */

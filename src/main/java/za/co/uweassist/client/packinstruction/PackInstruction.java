@@ -42,6 +42,10 @@ public class PackInstruction
 	private Integer fileNumber;
 	private boolean deleted;
 	private LocalDateTime deletedDate;
+	/**
+	 * The farm block the instruction was moved to; null when none.
+	 */
+	private UUID blockId;
 	private Integer checksum;
 	private double berryWeight;
 	private double berrySizeLow;

@@ -3,6 +3,10 @@ package za.co.uweassist.client.staff;
 import lombok.Getter;
 import lombok.Setter;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
 /**
  * A packer of the farm.
  */
@@ -10,6 +14,7 @@ import lombok.Setter;
 @Setter
 public class PackingStaff
 {
+	private UUID id;
 	/**
 	 * The numeric staff number.
 	 */
@@ -18,4 +23,8 @@ public class PackingStaff
 	 * The staff member's RFID tag in hex, as the graders read it.
 	 */
 	private String RFIDHex;
+	/**
+	 * The checksum each grader acknowledged for this staff member, by grader number.
+	 */
+	private Map<Integer, Integer> graderChecksums = new LinkedHashMap<>();
 }

@@ -15,4 +15,8 @@ import za.co.uweassist.client.staff.PackingStaff;
 public interface IStaffService<J extends IStaffService<J>>
 {
 	Uni<List<PackingStaff>> getAllStaff(Mutiny.Session session, Farm<?> farm, ISystems<?, ?> system, UUID... identityToken);
+
+	Uni<PackingStaff> updateStaff(Mutiny.Session session, Farm<?> farm, PackingStaff staff, ISystems<?, ?> system, UUID... identityToken);
+
+	Uni<Void> deleteStaff(Mutiny.Session session, Farm<?> farm, PackingStaff staff, ISystems<?, ?> system, UUID... identityToken);
 }

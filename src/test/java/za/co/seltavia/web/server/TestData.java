@@ -11,6 +11,8 @@ import java.time.OffsetDateTime;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import io.smallrye.mutiny.Uni;
 
@@ -198,6 +200,41 @@ public final class TestData
 		TestBus.start();
 		IFarmService<?> farms = IGuiceContext.get(IFarmService.class);
 		return inTransaction(session -> farms.updateFarm(session, farm.getId(), farm, null));
+	}
+
+	/**
+	 * The farm as stored once it passes the test, else as last read after five seconds: the farm
+	 * server stand-in stores what a job asks for after the job has replied.
+	 */
+	public static Farm<?> stored(UUID farmId, Predicate<Farm<?>> until)
+	{
+		TestBus.start();
+		IFarmService<?> farms = IGuiceContext.get(IFarmService.class);
+		return eventually(() -> inTransaction(session -> farms.getFarm(session, farmId, null)), farm -> farm != null && until.test(farm));
+	}
+
+	/**
+	 * What is read once it passes the test, else what is read after five seconds.
+	 */
+	public static <T> T eventually(Supplier<T> read, Predicate<T> until)
+	{
+		long end = System.currentTimeMillis() + 5000;
+		while (true)
+		{
+			T value = read.get();
+			if (until.test(value) || System.currentTimeMillis() > end)
+			{
+				return value;
+			}
+			try
+			{
+				Thread.sleep(50);
+			}
+			catch (InterruptedException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	/**

@@ -344,7 +344,7 @@ public class CreateMaterialListener extends DefaultWebServerListener
     }
 
     // === Image compression utilities ===
-    private byte[] ensureUnderHexThreshold(IMaterialsService<?> materialsService, byte[] originalData, int maxHexLen) throws Exception {
+    public byte[] ensureUnderHexThreshold(IMaterialsService<?> materialsService, byte[] originalData, int maxHexLen) throws Exception {
         // Returns null when ImageIO does not recognise the format; the caller treats that as "keep
         // the original".
         BufferedImage src = ImageIO.read(new ByteArrayInputStream(originalData));

@@ -14,7 +14,6 @@ import za.co.seltavia.web.server.TestData;
 import za.co.uweassist.client.farms.Farm;
 import za.co.uweassist.client.packinstruction.PackInstruction;
 import za.co.uweassist.config.IUWESystem;
-import za.co.uweassist.constants.actions.FarmAction;
 import za.co.uweassist.constants.actions.UWEServerMessage;
 import za.co.uweassist.server.services.IFarmService;
 import za.co.uweassist.web.dto.FarmDTO;
@@ -67,20 +66,36 @@ class FarmsTest
 	}
 
 	@Test
-	void createFarmAsksTheFarmUpdateConsumerToCreateIt()
+	void createFarmStoresTheFarmWithTheDefaultCategory() throws Exception
 	{
-		UUID id = UUID.randomUUID();
+		String name = "New farm " + UUID.randomUUID();
 		UWEServerMessage message = new UWEServerMessage();
-		message.setFarmId(id);
 		message.getData()
-		       .put("name", "New farm");
+		       .put("name", name);
 
 		assertEquals("success", TestBus.request("CreateFarm", message));
-		assertEquals("New farm", TestBus.farmUpdates(id, FarmAction.CreateFarmAction)
-		                                .get(0)
-		                                .getServerMessage()
-		                                .getData()
-		                                .get("name"));
+		FarmListDTO listed = null;
+		for (int attempt = 0; listed == null && attempt < 50; attempt++)
+		{
+			Thread.sleep(100);
+			listed = farmList("h7-new-farm-" + attempt).stream()
+			                                           .filter(dto -> name.equals(dto.getName()))
+			                                           .findFirst()
+			                                           .orElse(null);
+		}
+		assertTrue(listed != null, "the new farm is listed");
+		assertTrue(TestData.stored(listed.getId(), f -> true)
+		                   .getMaterialCategory("Default Category") != null);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<FarmListDTO> farmList(String socketId)
+	{
+		UWEServerMessage message = new UWEServerMessage();
+		message.setSocketId(socketId);
+		assertEquals("success", TestBus.request("FarmListDataFetch", message));
+		return (List<FarmListDTO>) toWeb(socketId).getData()
+		                                          .get("data");
 	}
 
 	@Test
@@ -111,19 +126,11 @@ class FarmsTest
 	@Test
 	void farmListDataFetchSendsEveryFarmSortedByName()
 	{
-		UWEServerMessage message = new UWEServerMessage();
-		message.setSocketId("h7-farm-list");
-
-		assertEquals("success", TestBus.request("FarmListDataFetch", message));
-		UWEServerMessage sent = toWeb("h7-farm-list");
-		@SuppressWarnings("unchecked")
-		List<FarmListDTO> farms = (List<FarmListDTO>) sent.getData()
-		                                                  .get("data");
-		List<String> names = farms.stream()
-		                          .map(FarmListDTO::getName)
-		                          .toList();
-		assertEquals("FarmListWebUpdates", sent.getData()
-		                                       .get("listener-name"));
+		List<String> names = farmList("h7-farm-list").stream()
+		                                             .map(FarmListDTO::getName)
+		                                             .toList();
+		assertEquals("FarmListWebUpdates", toWeb("h7-farm-list").getData()
+		                                                        .get("listener-name"));
 		assertTrue(names.contains(farm.getName()));
 		assertEquals(names.stream()
 		                  .sorted()

@@ -2,6 +2,8 @@ package za.co.seltavia.web.server.graders;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
+import java.util.function.Function;
 import java.util.stream.IntStream;
 
 import za.co.seltavia.web.server.TestBus;
@@ -10,7 +12,7 @@ import za.co.seltavia.web.server.TypeMappings;
 import za.co.uweassist.client.farms.Farm;
 import za.co.uweassist.client.graders.Grader;
 import za.co.uweassist.client.graders.Server;
-import za.co.uweassist.constants.actions.FarmIdentifiableAction;
+import za.co.uweassist.client.packshed.PackingShed;
 import za.co.uweassist.constants.actions.UWEServerMessage;
 import za.co.uweassist.constants.enumerations.UWEGraderConnectionProperties;
 import za.co.uweassist.web.dto.GraderDTO;
@@ -127,20 +129,14 @@ final class GraderJobs
 	}
 
 	/**
-	 * The FarmUpdate actions sent for the farm, each as "action grader value-of-key".
+	 * The value of graders 1, 2 and 5 as stored, once grader 2's is the one expected.
 	 */
-	@SuppressWarnings("rawtypes")
-	static List<String> updates(Farm<?> farm, String key)
+	static List<Object> storedValues(Farm<?> farm, Function<Grader<?>, Object> value, Object expected)
 	{
-		return TestBus.sent("FarmUpdate", FarmIdentifiableAction.class, action -> farm.getId()
-		                                                                              .equals(action.getServerMessage()
-		                                                                                            .getFarmId()))
-		              .stream()
-		              .map(action -> action.getFarmAction() + " " + action.getServerMessage()
-		                                                                 .getData()
-		                                                                 .get("graderNumber") + " " + action.getServerMessage()
-		                                                                                                  .getData()
-		                                                                                                  .get(key))
-		              .toList();
+		PackingShed<?> shed = TestData.shed(TestData.stored(farm.getId(), f -> Objects.equals(expected, value.apply(TestData.shed(f)
+		                                                                                                                .getGrader(2)))));
+		return IntStream.of(1, 2, 5)
+		                .mapToObj(n -> value.apply(shed.getGrader(n)))
+		                .toList();
 	}
 }

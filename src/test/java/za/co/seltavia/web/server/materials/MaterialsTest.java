@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Function;
 
 import javax.imageio.ImageIO;
 
@@ -25,8 +26,11 @@ import org.junit.jupiter.api.Test;
 
 import za.co.seltavia.web.server.TestBus;
 import za.co.seltavia.web.server.TestData;
+import za.co.uweassist.client.farms.Block;
 import za.co.uweassist.client.farms.Farm;
 import za.co.uweassist.client.materials.Material;
+import za.co.uweassist.client.materials.MaterialImage;
+import za.co.uweassist.client.packinstruction.PackInstruction;
 import za.co.uweassist.constants.actions.FarmAction;
 import za.co.uweassist.constants.actions.FarmIdentifiableAction;
 import za.co.uweassist.constants.actions.UWEServerMessage;
@@ -102,6 +106,14 @@ class MaterialsTest
 			message.getData()
 			       .put((String) data[i], data[i + 1]);
 		}
+		return message;
+	}
+
+	static UWEServerMessage message(Farm<?> own, Object... data)
+	{
+		UWEServerMessage message = message(own.getId(), data);
+		message.setPackshedId(TestData.shed(own)
+		                              .getId());
 		return message;
 	}
 
@@ -237,53 +249,144 @@ class MaterialsTest
 	}
 
 	@Test
-	void aGradersFileInformationIsPublishedAsItsChecksum()
+	void eachGradersFileInformationIsStoredAsItsChecksum()
 	{
-		GetFileInformationAcknowledge ack = new GetFileInformationAcknowledge();
-		ack.setGraderNumber(2);
-		ack.setContentString1("1");
-		ack.setContentString2("99");
-		assertEquals("success", TestBus.request("VerifyFileInformation", message(farm.getId(), "message", ack)));
+		Farm<?> own = TestData.store(TestData.farm(false, 210));
+		for (int grader : new int[]{1, 2})
+		{
+			GetFileInformationAcknowledge ack = new GetFileInformationAcknowledge();
+			ack.setGraderNumber(grader);
+			ack.setContentString1("1");
+			ack.setContentString2("9" + grader);
+			assertEquals("success", TestBus.request("VerifyFileInformation", message(own, "message", ack)));
+		}
+		assertEquals(Map.of(1, 91, 2, 92), TestData.stored(own.getId(), f -> f.getMaterialByNumber(1)
+		                                                                     .getImages()
+		                                                                     .getGraderChecksums()
+		                                                                     .size() == 2)
+		                                           .getMaterialByNumber(1)
+		                                           .getImages()
+		                                           .getGraderChecksums());
+	}
 
-		FarmIdentifiableAction<?> update = farmUpdates(farm.getId(), FarmAction.AddMaterialImageGraderChecksum).get(0);
-		assertTrue(update.getProperties()
-		                 .get("material")
-		                 .toString()
-		                 .contains("\"graderChecksums\":{\"2\":99}"));
-		assertEquals("Default Category", update.getProperties()
-		                                       .get("materialCategoryName"));
+	/**
+	 * One material's checksums, then every material's, then those of every material, pack
+	 * instruction and block.
+	 */
+	@Test
+	void checksumResetsClearWhatTheyName()
+	{
+		Farm<?> own = TestData.farm(false, 220);
+		Material<?> first = own.getMaterialByNumber(1);
+		Material<?> second = material(own, 2);
+		PackInstruction instruction = new PackInstruction();
+		instruction.setId(UUID.randomUUID());
+		instruction.setName("PI A");
+		instruction.setFileNumber(1);
+		own.getPackInstructions()
+		   .add(instruction);
+		Block block = new Block();
+		block.setId(UUID.randomUUID());
+		own.getBlocks()
+		   .add(block);
+		for (Map<Integer, Integer> checksums : List.of(first.getImages()
+		                                                    .getGraderChecksums(), second.getImages()
+		                                                                                 .getGraderChecksums(), instruction.getGraderChecksums(), block.getGraderChecksums()))
+		{
+			checksums.put(1, 5);
+		}
+		TestData.store(own);
+
+		assertEquals("success", TestBus.request("ResetMaterialChecksum", message(own, "materialId", first.getId()
+		                                                                                                 .toString())));
+		assertEquals(List.of(0, 1, 1, 1), checksumCounts(own, List.of(0, 1, 1, 1)));
+		assertEquals("success", TestBus.request("ResetAllMaterialChecksum", message(own)));
+		assertEquals(List.of(0, 0, 1, 1), checksumCounts(own, List.of(0, 0, 1, 1)));
+		assertEquals("success", TestBus.request("ResetAllChecksum", message(own)));
+		assertEquals(List.of(0, 0, 0, 0), checksumCounts(own, List.of(0, 0, 0, 0)));
+	}
+
+	/**
+	 * A material of the farm's default category with the image number and its picture stored.
+	 */
+	private static Material<?> material(Farm<?> farm, int number)
+	{
+		Material<?> material = new Material<>();
+		material.setId(UUID.randomUUID());
+		material.setName("Material 0" + number);
+		MaterialImage<?> image = new MaterialImage<>();
+		image.setId(material.getId());
+		image.setImageNumber(number);
+		material.setImages(image);
+		material.setImageId(image.getId());
+		material.setCategory(farm.getMaterialCategory("Default Category"));
+		material.getCategory()
+		        .getMaterials()
+		        .add(material);
+		TestData.insert("insert into resource_item (id, type, data) values (:id, 'MaterialImage', :data)", Map.of("id", image.getId(), "data", bytes));
+		return material;
+	}
+
+	/**
+	 * How many grader checksums materials 1 and 2, the pack instruction and the block hold as stored,
+	 * once they are the counts expected.
+	 */
+	private static List<Integer> checksumCounts(Farm<?> farm, List<Integer> expected)
+	{
+		Function<Farm<?>, List<Integer>> counts = f -> List.of(f.getMaterialByNumber(1)
+		                                                        .getImages()
+		                                                        .getGraderChecksums()
+		                                                        .size(), f.getMaterialByNumber(2)
+		                                                                  .getImages()
+		                                                                  .getGraderChecksums()
+		                                                                  .size(), f.getPackInstructions()
+		                                                                            .get(0)
+		                                                                            .getGraderChecksums()
+		                                                                            .size(), f.getBlocks()
+		                                                                                      .get(0)
+		                                                                                      .getGraderChecksums()
+		                                                                                      .size());
+		return counts.apply(TestData.stored(farm.getId(), f -> counts.apply(f)
+		                                                             .equals(expected)));
 	}
 
 	@Test
-	void checksumResetsPublishTheirFarmUpdates()
+	void deleteAndRecompressChangeEachSelectedMaterialOnce()
 	{
-		UUID materialId = one.getId();
-		assertEquals("success", TestBus.request("ResetAllChecksum", message(farm.getId())));
-		assertEquals("success", TestBus.request("ResetAllMaterialChecksum", message(farm.getId())));
-		assertEquals("success", TestBus.request("ResetMaterialChecksum", message(farm.getId(), "materialId", materialId.toString())));
+		Farm<?> own = TestData.farm(false, 230);
+		Material<?> first = own.getMaterialByNumber(1);
+		TestData.insert("insert into resource_item (id, type, data) values (:id, 'MaterialImage', :data)", Map.of("id", first.getImages()
+		                                                                                                                   .getId(), "data", bytes));
+		Material<?> second = material(own, 2);
+		TestData.store(own);
+		MaterialDTO[] selection = selected(first.getId(), second.getId(), first.getId());
 
-		assertEquals(1, farmUpdates(farm.getId(), FarmAction.ResetAllChecksumsAction).size());
-		assertEquals(1, farmUpdates(farm.getId(), FarmAction.ResetAllMaterialImageChecksumsAction).size());
-		assertEquals(materialId, farmUpdates(farm.getId(), FarmAction.ResetMaterialImageChecksumsAction).get(0)
-		                                                                                              .getProperties()
-		                                                                                              .get("materialId"));
-	}
+		assertEquals("success", TestBus.request("RecompressMaterial", message(own, "selectedMaterials", selection)));
+		assertEquals(2, farmUpdates(own.getId(), FarmAction.RecompressMaterialImageAction).size());
+		Farm<?> recompressed = TestData.stored(own.getId(), f -> f.getAllMaterials()
+		                                                          .stream()
+		                                                          .allMatch(m -> m.getImages()
+		                                                                          .getChecksumTimestamp() != null));
+		for (Material<?> material : recompressed.getAllMaterials())
+		{
+			byte[] encoded = TestData.inTransaction(session -> ResourceItem.find(session, material.getImages()
+			                                                                                      .getId())
+			                                                               .chain(item -> item.getData(session)));
+			assertEquals(List.of(encoded.length, material.getImages()
+			                                             .processImageForChecksum(HexFormat.of()
+			                                                                               .withUpperCase()
+			                                                                               .formatHex(encoded)
+			                                                                               .getBytes(StandardCharsets.UTF_8))), List.of(material.getImages()
+			                                                                                                                                   .getFileSize(), material.getImages()
+			                                                                                                                                                           .getChecksum()));
+		}
 
-	@Test
-	void deleteAndRecompressPublishOneUpdatePerSelectedMaterialWithItsId()
-	{
-		Map<String, FarmAction> jobs = Map.of("DeleteMaterial", FarmAction.DeleteMaterial, "RecompressMaterial", FarmAction.RecompressMaterialImageAction);
-		jobs.forEach((address, action) -> {
-			UUID farmId = UUID.randomUUID();
-			UUID a = UUID.randomUUID();
-			UUID b = UUID.randomUUID();
-			assertEquals("success", TestBus.request(address, message(farmId, "selectedMaterials", selected(a, b, a))));
-			assertEquals(List.of(a.toString(), b.toString()), farmUpdates(farmId, action).stream()
-			                                                                              .map(u -> u.getServerMessage()
-			                                                                                         .getData()
-			                                                                                         .get("materialId"))
-			                                                                              .toList());
-		});
+		assertEquals("success", TestBus.request("DeleteMaterial", message(own, "selectedMaterials", selection)));
+		assertTrue(TestData.stored(own.getId(), f -> f.getAllVisibleMaterials()
+		                                              .isEmpty())
+		                   .getAllVisibleMaterials()
+		                   .isEmpty());
+		assertEquals(2, farmUpdates(own.getId(), FarmAction.DeleteMaterial).size());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package za.co.seltavia.web.server.packinggroups;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -10,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import za.co.seltavia.web.server.TestBus;
 import za.co.seltavia.web.server.TestData;
 import za.co.uweassist.client.farms.Farm;
+import za.co.uweassist.client.packinstruction.PackInstructionGroup;
 import za.co.uweassist.constants.actions.UWEServerMessage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -18,10 +20,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 class PackingGroupsTest
 {
 	@Test
-	void createPackingGroupQueuesTheGroupForTheFarmAndNeedsTheGroup() throws Exception
+	void createPackingGroupStoresTheGroupOnTheFarmAndNeedsTheGroup() throws Exception
 	{
 		Farm<?> farm = TestData.store(TestData.farm(false, 360));
-		String group = "{\"id\":\"" + UUID.randomUUID() + "\",\"name\":\"Group A\"}";
+		UUID id = UUID.randomUUID();
+		String group = "{\"id\":\"" + id + "\",\"name\":\"Group A\"}";
 
 		assertEquals("done", TestBus.requestQueue("CreatePackingGroup", TestData.json(TestData.message(farm, "packingGroup", group))));
 		JsonNode update = new ObjectMapper().readTree(TestBus.sent("queue:FarmUpdate", String.class, json -> json.contains(farm.getId()
@@ -31,6 +34,12 @@ class PackingGroupsTest
 		                                      .asText());
 		assertEquals(group, update.at("/serverMessage/data/packingGroup")
 		                          .asText());
+		assertEquals(List.of(id), TestData.stored(farm.getId(), f -> !f.getPackingGroups()
+		                                                               .isEmpty())
+		                                  .getPackingGroups()
+		                                  .stream()
+		                                  .map(PackInstructionGroup::getId)
+		                                  .toList());
 
 		UWEServerMessage missing = TestData.message(farm);
 		assertThrows(IllegalStateException.class, () -> TestBus.requestQueue("CreatePackingGroup", TestData.json(missing)));

@@ -1,8 +1,5 @@
 package za.co.seltavia.web.server.packingsheds;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +17,6 @@ import za.co.uweassist.client.farms.Farm;
 import za.co.uweassist.client.graders.Server;
 import za.co.uweassist.client.packshed.PackingShed;
 import za.co.uweassist.constants.actions.FarmAction;
-import za.co.uweassist.constants.actions.FarmIdentifiableAction;
 import za.co.uweassist.constants.actions.UWEServerMessage;
 import za.co.uweassist.web.dto.PackingShedDTO;
 
@@ -63,35 +59,40 @@ class PackingShedsTest
 	}
 
 	@Test
-	void createPackingShedAsksForANewSystemShedWithItsOwnId() throws Exception
+	void createPackingShedStoresANewSystemShedWithFourServers()
 	{
-		UWEServerMessage message = TestData.message(farm, "packingShedName", "Shed 3");
+		Farm<?> own = TestData.store(TestData.farm(false, 345));
+		UWEServerMessage message = TestData.message(own, "packingShedName", "Shed 3");
 		message.setPackshedId(null);
 
 		assertEquals("success", TestBus.request("CreatePackingShed", message));
-		FarmIdentifiableAction<?> update = TestBus.farmUpdates(farm.getId(), FarmAction.AddPackingShedAction)
-		                                          .get(0);
-		JsonNode shed = new ObjectMapper().readTree((String) update.getProperties()
-		                                                           .get("packshed"));
-		assertEquals("Shed 3", shed.get("name")
-		                           .asText());
-		assertTrue(shed.get("system")
-		               .asBoolean());
-		assertEquals(update.getServerMessage()
-		                   .getPackshedId()
-		                   .toString(), shed.get("id")
-		                                    .asText());
+		UUID shedId = TestBus.farmUpdates(own.getId(), FarmAction.AddPackingShedAction)
+		                     .get(0)
+		                     .getServerMessage()
+		                     .getPackshedId();
+		PackingShed<?> shed = TestData.stored(own.getId(), f -> f.getPackingShed(shedId) != null && f.getPackingShed(shedId)
+		                                                                                              .getServers()
+		                                                                                              .size() == 4)
+		                              .getPackingShed(shedId);
+		assertEquals("Shed 3", shed.getName());
+		assertTrue(shed.isSystem());
+		assertEquals(List.of(1, 2, 3, 4), shed.getServers()
+		                                      .stream()
+		                                      .map(Server::getServerNumber)
+		                                      .sorted()
+		                                      .toList());
 	}
 
 	@Test
 	void createdPackingShedListsTheShedsAndAsksForFourServers()
 	{
-		UWEServerMessage message = TestData.message(farm, "packingShedName", "Shed 1");
+		Farm<?> own = TestData.store(TestData.farm(false, 350));
+		UWEServerMessage message = TestData.message(own, "packingShedName", "Shed 1");
 		message.setSocketId("h7-created-shed");
 
 		assertEquals("success", TestBus.request("CreatedPackingShed", message));
-		List<Integer> servers = TestBus.sent("CreateServer", UWEServerMessage.class, m -> farm.getId()
-		                                                                                     .equals(m.getFarmId()))
+		List<Integer> servers = TestBus.sent("CreateServer", UWEServerMessage.class, m -> own.getId()
+		                                                                                    .equals(m.getFarmId()))
 		                               .stream()
 		                               .map(m -> ((Server) m.getData()
 		                                                    .get("server")).getServerNumber())
@@ -100,8 +101,8 @@ class PackingShedsTest
 		assertEquals(List.of(1, 2, 3, 4), servers);
 		assertEquals("PackingShedListWebUpdates", toWeb("h7-created-shed").getData()
 		                                                                  .get("listener-name"));
-		assertEquals(1, TestBus.sent("PlanFirstSession", UWEServerMessage.class, m -> farm.getId()
-		                                                                                  .equals(m.getFarmId()))
+		assertEquals(1, TestBus.sent("PlanFirstSession", UWEServerMessage.class, m -> own.getId()
+		                                                                                 .equals(m.getFarmId()))
 		                       .size());
 	}
 
@@ -148,11 +149,11 @@ class PackingShedsTest
 		message.setPackshedId(second.getId());
 
 		assertEquals("success", TestBus.request("SetSystemPackingShed", message));
-		Map<UUID, Object> flags = TestBus.farmUpdates(farm.getId(), FarmAction.SetSystemPackingShedAction)
+		Farm<?> stored = TestData.stored(farm.getId(), f -> f.getPackingShed(second.getId())
+		                                                     .isSystem());
+		Map<UUID, Boolean> flags = stored.getPackingSheds()
 		                                 .stream()
-		                                 .collect(Collectors.toMap(update -> update.getServerMessage()
-		                                                                           .getPackshedId(), update -> update.getProperties()
-		                                                                                                             .get("isSystem")));
+		                                 .collect(Collectors.toMap(PackingShed::getId, PackingShed::isSystem));
 		assertEquals(Map.of(second.getId(), true, TestData.shed(farm)
 		                                                  .getId(), false), flags);
 	}

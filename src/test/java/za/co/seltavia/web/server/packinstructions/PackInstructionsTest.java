@@ -2,7 +2,6 @@ package za.co.seltavia.web.server.packinstructions;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.guicedee.client.IGuiceContext;
 
 import java.time.LocalDate;
 import java.util.Arrays;
@@ -11,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,18 +19,17 @@ import org.junit.jupiter.params.provider.CsvSource;
 import za.co.seltavia.web.server.TestBus;
 import za.co.seltavia.web.server.TestData;
 import za.co.uweassist.client.barcodes.BarcodeBatchSummary;
+import za.co.uweassist.client.farms.Block;
 import za.co.uweassist.client.farms.Farm;
 import za.co.uweassist.client.materials.Material;
 import za.co.uweassist.client.materials.MaterialImage;
 import za.co.uweassist.client.packinstruction.PackInstruction;
 import za.co.uweassist.client.packshed.BarcodeConfig;
 import za.co.uweassist.constants.actions.FarmAction;
-import za.co.uweassist.constants.actions.FarmIdentifiableAction;
 import za.co.uweassist.constants.actions.UWEServerMessage;
 import za.co.uweassist.constants.enumerations.UWEGraderConnectionProperties;
 import za.co.uweassist.messaging.client.packinstructions.SavePackInstructionSingleCommand;
 import za.co.uweassist.messaging.client.responses.SavePackInstructionSingleCommandAcknowledge;
-import za.co.uweassist.server.services.IFarmService;
 import za.co.uweassist.web.dto.PackInstructionDTO;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -46,15 +43,23 @@ class PackInstructionsTest
 	private static PackInstruction live;
 	private static PackInstruction deleted;
 
-	/**
-	 * A farm on COM 370/371 (both servers with properties) with a barcode config, the "no image"
-	 * material 0, instruction 1 (grader 1 has it, 5 barcodes created today, stored in its own row too),
-	 * a deleted instruction 2 and instruction 3 set without daily summaries, as a mapped form gives.
-	 */
 	@BeforeAll
 	static void storeFarm()
 	{
-		farm = TestData.farm(false, 370);
+		farm = stored(370);
+		live = farm.getPackInstruction(1);
+		deleted = farm.getPackInstruction(2);
+	}
+
+	/**
+	 * A farm on COM base/base + 1 (both servers with properties) with a barcode config, the "no
+	 * image" material 0, instruction 1 (grader 1 has it, 5 barcodes created today, stored in its own
+	 * row too), a deleted instruction 2 and instruction 3 set without daily summaries, as a mapped
+	 * form gives.
+	 */
+	private static Farm<?> stored(int comPortBase)
+	{
+		Farm<?> farm = TestData.farm(false, comPortBase);
 		TestData.shed(farm)
 		        .getServer(2)
 		        .setProperties(new UWEGraderConnectionProperties<>().configureForLora2());
@@ -73,21 +78,21 @@ class PackInstructionsTest
 		none.getCategory()
 		    .getMaterials()
 		    .add(none);
-		live = instruction("PI A", 1);
+		PackInstruction live = instruction(farm, "PI A", 1);
 		live.addGraderChecksum(1, live.generateChecksum());
 		BarcodeBatchSummary today = new BarcodeBatchSummary();
 		today.setBarcodesCreated(5);
 		live.getDailySummaries()
 		    .put(LocalDate.now(), today);
-		deleted = instruction("PI B", 2);
-		deleted.setDeleted(true);
-		instruction("PI C", 3).setDailySummaries(null);
+		instruction(farm, "PI B", 2).setDeleted(true);
+		instruction(farm, "PI C", 3).setDailySummaries(null);
 		TestData.store(farm);
 		TestData.insert("insert into pack_instruction (id, farm_id, data) values (:id, :farm, :data)",
 		                Map.of("id", live.getId(), "farm", farm.getId(), "data", TestData.json(live)));
+		return farm;
 	}
 
-	private static PackInstruction instruction(String name, int fileNumber)
+	private static PackInstruction instruction(Farm<?> farm, String name, int fileNumber)
 	{
 		PackInstruction instruction = new PackInstruction();
 		instruction.setId(UUID.randomUUID());
@@ -184,7 +189,7 @@ class PackInstructionsTest
 	}
 
 	@Test
-	void createPackInstructionStoresTheInstructionAtTheNextFileNumber() throws Exception
+	void createPackInstructionStoresTheInstructionAtTheNextFileNumber()
 	{
 		Farm<?> target = TestData.store(TestData.farm(false, 375));
 		Map<String, Object> image = new HashMap<>(Map.of("id", target.getMaterialByNumber(1)
@@ -192,45 +197,58 @@ class PackInstructionsTest
 		                                                             .toString(), "file", 1));
 
 		assertEquals("success", TestBus.request("CreatePackInstruction", TestData.message(target, "name", "New", "image1", image, "image2", image, "image3", image)));
-		String row = TestData.inTransaction(session -> session.createNativeQuery("select data from pack_instruction where farm_id = :farm", String.class)
-		                                                      .setParameter("farm", target.getId())
-		                                                      .getSingleResult());
-		JsonNode stored = JSON.readTree(row);
-		assertEquals("New", stored.get("name")
-		                          .asText());
-		assertEquals(1, stored.get("fileNumber")
-		                      .asInt());
-		assertEquals(1, TestBus.farmUpdates(target.getId(), FarmAction.AddPackInstructionAction)
-		                       .size());
+		PackInstruction stored = TestData.stored(target.getId(), f -> !f.getPackInstructions()
+		                                                                .isEmpty() && f.getPackInstructions()
+		                                                                               .get(0)
+		                                                                               .getChecksum() != null)
+		                                 .getPackInstructions()
+		                                 .get(0);
+		Integer checksum = stored.getChecksum();
+		assertEquals(List.of("New", 1, stored.generateChecksum()), List.of(stored.getName(), stored.getFileNumber(), checksum));
 	}
 
 	@Test
-	void deletePackInstructionAsksToDeleteOnlyAStoredInstruction()
+	void deletePackInstructionDeletesOnlyAStoredInstruction()
 	{
-		assertEquals("success", TestBus.request("DeletePackInstruction", TestData.message(farm, "packInstructionId", live.getId()
-		                                                                                                                  .toString())));
-		assertEquals("success", TestBus.request("DeletePackInstruction", TestData.message(farm, "packInstructionId", deleted.getId()
-		                                                                                                                     .toString())));
-		assertEquals(List.of(live.getId()
-		                         .toString()), TestBus.farmUpdates(farm.getId(), FarmAction.DeletePackInstructionAction)
-		                                              .stream()
-		                                              .map(update -> update.getProperties()
-		                                                                   .get("packInstructionId"))
-		                                              .toList());
+		Farm<?> own = stored(380);
+		UUID stored = own.getPackInstruction(1)
+		                 .getId();
+		assertEquals("success", TestBus.request("DeletePackInstruction", TestData.message(own, "packInstructionId", stored.toString())));
+		assertEquals("success", TestBus.request("DeletePackInstruction", TestData.message(own, "packInstructionId", own.getPackInstruction(3)
+		                                                                                                               .getId()
+		                                                                                                               .toString())));
+		assertTrue(TestData.stored(own.getId(), f -> f.getPackInstruction(stored)
+		                                              .isDeleted())
+		                   .getPackInstruction(stored)
+		                   .isDeleted());
+		assertEquals(List.of(stored.toString()), TestBus.farmUpdates(own.getId(), FarmAction.DeletePackInstructionAction)
+		                                                .stream()
+		                                                .map(update -> update.getProperties()
+		                                                                     .get("packInstructionId"))
+		                                                .toList());
 	}
 
 	@Test
-	void movePackInstructionToBlockSendsOneMoveForEachSelectedInstruction()
+	void movePackInstructionToBlockMovesEachSelectedInstruction()
 	{
-		assertEquals("success", TestBus.request("MovePackInstructionToBlock", TestData.message(farm, "selectedInstructions", selected(live, deleted))));
-		assertEquals(Set.of(live.getId()
-		                        .toString(), deleted.getId()
-		                                            .toString()), TestBus.farmUpdates(farm.getId(), FarmAction.MovePackInstructionToBlockAction)
-		                                                                 .stream()
-		                                                                 .map(update -> update.getServerMessage()
-		                                                                                      .getData()
-		                                                                                      .get("packInstructionId"))
-		                                                                 .collect(Collectors.toSet()));
+		Farm<?> own = stored(385);
+		Block block = new Block();
+		block.setId(UUID.randomUUID());
+		own.getBlocks()
+		   .add(block);
+		TestData.store(own);
+		assertEquals("success", TestBus.request("MovePackInstructionToBlock", TestData.message(own, "selectedInstructions", selected(own.getPackInstruction(1), own.getPackInstruction(2)),
+		                                                                                         "blockId", block.getId()
+		                                                                                                         .toString())));
+		Farm<?> stored = TestData.stored(own.getId(), f -> block.getId()
+		                                                         .equals(f.getPackInstruction(2)
+		                                                                  .getBlockId()) && block.getId()
+		                                                                                         .equals(f.getPackInstruction(1)
+		                                                                                                  .getBlockId()));
+		assertEquals(Arrays.asList(block.getId(), block.getId(), null), stored.getPackInstructions()
+		                                                                      .stream()
+		                                                                      .map(PackInstruction::getBlockId)
+		                                                                      .toList());
 
 		UWEServerMessage empty = TestData.message(farm, "selectedInstructions", selected());
 		empty.setFarmId(UUID.randomUUID());
@@ -259,39 +277,42 @@ class PackInstructionsTest
 	}
 
 	@ParameterizedTest
-	@CsvSource({"ResetAllPackInstructionChecksum, ResetAllPackInstructionChecksumsAction",
-			"ResetPackInstructionChecksum, ResetPackInstructionChecksumsAction"})
-	void resetChecksumsSendTheirFarmUpdate(String address, FarmAction action)
+	@CsvSource({"ResetAllPackInstructionChecksum, 390, true", "ResetPackInstructionChecksum, 395, false"})
+	void resetChecksumsClearTheGradersChecksums(String address, int comPortBase, boolean all)
 	{
-		assertEquals("success", TestBus.request(address, TestData.message(farm, "packInstructionId", live.getId()
-		                                                                                                .toString())));
-		assertEquals(live.getId()
-		                 .toString(), TestBus.farmUpdates(farm.getId(), action)
-		                                     .get(0)
-		                                     .getServerMessage()
-		                                     .getData()
-		                                     .get("packInstructionId"));
+		Farm<?> own = stored(comPortBase);
+		own.getPackInstruction(3)
+		   .addGraderChecksum(1, 7);
+		TestData.store(own);
+		assertEquals("success", TestBus.request(address, TestData.message(own, "packInstructionId", own.getPackInstruction(1)
+		                                                                                               .getId()
+		                                                                                               .toString())));
+		Farm<?> stored = TestData.stored(own.getId(), f -> f.getPackInstruction(1)
+		                                                    .getGraderChecksums()
+		                                                    .isEmpty());
+		assertEquals(List.of(Map.of(), Map.of(), all ? Map.of() : Map.of(1, 7)), stored.getPackInstructions()
+		                                                                                .stream()
+		                                                                                .map(PackInstruction::getGraderChecksums)
+		                                                                                .toList());
 	}
 
 	@Test
-	void savePackInstructionSuccessRecordsTheGradersChecksum()
+	void savePackInstructionSuccessStoresTheGradersChecksum()
 	{
+		Farm<?> own = stored(405);
+		PackInstruction instruction = own.getPackInstruction(1);
 		SavePackInstructionSingleCommandAcknowledge ack = new SavePackInstructionSingleCommandAcknowledge();
 		ack.setGraderNumber(2);
-		ack.setContentString2("" + live.getChecksum());
-		SavePackInstructionSingleCommand sent = new SavePackInstructionSingleCommand(3000, 2, 5000, 2, 370, 1);
+		ack.setContentString2("" + instruction.getChecksum());
+		SavePackInstructionSingleCommand sent = new SavePackInstructionSingleCommand(3000, 2, 5000, 2, 405, 1);
 		sent.setFileIndex(1);
 
-		assertEquals("success", TestBus.request("SavePackInstructionSuccess", TestData.message(farm, "message", ack, "originatingMessage", sent)));
-		FarmIdentifiableAction<?> update = TestBus.farmUpdates(farm.getId(), FarmAction.SetPackInstructionChecksumsAction)
-		                                          .get(0);
-		assertEquals(Map.of("packInstructionId", live.getId(), "receivedChecksum", "" + live.getChecksum(), "graderNumber", 2), update.getServerMessage()
-		                                                                                                                           .getData());
-		Farm<?> cached = IGuiceContext.get(IFarmService.class)
-		                              .getFarm(farm.getId(), null, null);
-		assertEquals(live.getChecksum(), cached.getPackInstruction(live.getId())
-		                                       .getGraderChecksums()
-		                                       .get(2));
+		assertEquals("success", TestBus.request("SavePackInstructionSuccess", TestData.message(own, "message", ack, "originatingMessage", sent)));
+		assertEquals(Map.of(1, instruction.getChecksum(), 2, instruction.getChecksum()), TestData.stored(own.getId(), f -> f.getPackInstruction(1)
+		                                                                                                                    .getGraderChecksums()
+		                                                                                                                    .containsKey(2))
+		                                                                                         .getPackInstruction(1)
+		                                                                                         .getGraderChecksums());
 	}
 
 	@Test

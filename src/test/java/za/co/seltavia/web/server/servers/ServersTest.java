@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.Predicate;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -18,9 +17,8 @@ import org.junit.jupiter.api.Test;
 import za.co.seltavia.web.server.TestBus;
 import za.co.seltavia.web.server.TestData;
 import za.co.uweassist.client.farms.Farm;
+import za.co.uweassist.client.graders.Grader;
 import za.co.uweassist.client.graders.Server;
-import za.co.uweassist.constants.actions.FarmAction;
-import za.co.uweassist.constants.actions.FarmIdentifiableAction;
 import za.co.uweassist.constants.actions.UWEServerMessage;
 import za.co.uweassist.web.dto.ServerDTO;
 
@@ -53,14 +51,6 @@ class ServersTest
 		message.getData()
 		       .putAll(data);
 		return message;
-	}
-
-	private static List<FarmIdentifiableAction> farmUpdates(FarmAction action, Predicate<JsonNode> matching)
-	{
-		return TestBus.sent("FarmUpdate", FarmIdentifiableAction.class, a -> a.getFarmAction() == action && farm.getId()
-		                                                                                                        .equals(a.getServerMessage()
-		                                                                                                                 .getFarmId()) && matching.test(read((String) a.getProperties()
-		                                                                                                                                                             .get("server"))));
 	}
 
 	/**
@@ -96,27 +86,43 @@ class ServersTest
 	{
 		UWEServerMessage request = message(farm, Map.of("newStatus", "Idle", "connection", new ComPortConnection<>(421, ComPortType.Device)));
 		assertEquals("success", TestBus.request("ComPortStatusUpdate", request));
-		assertEquals(1, farmUpdates(FarmAction.AddServerAction, server -> server.path("serverNumber")
-		                                                                        .asInt() == 2 && "Silent".equals(server.at("/connection/comPortStatus")
-		                                                                                                               .asText())).size());
+		assertEquals(ComPortStatus.Silent, TestData.shed(TestData.stored(farm.getId(), f -> TestData.shed(f)
+		                                                                                            .getServer(2)
+		                                                                                            .getStatus() == ComPortStatus.Silent))
+		                                           .getServer(2)
+		                                           .getStatus());
 	}
 
 	@Test
-	void createServerNumbersTheServerAndRegistersItsPortUnlessAScannerHasIt()
+	void createServerStoresTheNumberedServerWithItsGradersAndRegistersItsPortUnlessAScannerHasIt()
 	{
-		Server server = new Server().setConnection(new ComPortConnection<>(425, ComPortType.Device));
-		UWEServerMessage request = message(farm, Map.of("server", server));
+		Farm<?> own = TestData.farm(false, 445);
+		TestData.shed(own)
+		        .getServers()
+		        .clear();
+		TestData.store(own);
+		Server server = new Server().setConnection(new ComPortConnection<>(425, ComPortType.Device))
+		                            .setFirstGrader(1)
+		                            .setLastGrader(3);
+		UWEServerMessage request = message(own, Map.of("server", server));
 		assertEquals("success", TestBus.request("CreateServer", request));
-		assertEquals(1, farmUpdates(FarmAction.AddServerAction, s -> s.path("serverNumber")
-		                                                              .asInt() == 3 && s.at("/connection/comPort")
-		                                                                                .asInt() == 425).size());
+		Server stored = TestData.shed(TestData.stored(own.getId(), f -> TestData.shed(f)
+		                                                                        .getServer(1) != null))
+		                        .getServer(1);
+		assertEquals(List.of(425, 3), List.of(stored.getConnection()
+		                                            .getComPort(), stored.getGraderCount()));
+		assertEquals(List.of(1, 2, 3), stored.getGraders()
+		                                     .stream()
+		                                     .filter(Grader::isEnabled)
+		                                     .map(Grader::getGraderNumber)
+		                                     .toList());
 		assertEquals(425, TestBus.sent("RegisterComPort", UWEServerMessage.class, m -> request.getSocketId()
 		                                                                                      .equals(m.getSocketId()))
 		                         .get(0)
 		                         .getData()
 		                         .get("comPort"));
 
-		UWEServerMessage onScannerPort = message(farm, Map.of("server", new Server().setConnection(new ComPortConnection<>(430, ComPortType.Device))));
+		UWEServerMessage onScannerPort = message(own, Map.of("server", new Server().setConnection(new ComPortConnection<>(455, ComPortType.Device))));
 		assertEquals("success", TestBus.request("CreateServer", onScannerPort));
 		assertTrue(TestBus.sent("RegisterComPort", UWEServerMessage.class, m -> onScannerPort.getSocketId()
 		                                                                                     .equals(m.getSocketId()))
@@ -242,6 +248,12 @@ class ServersTest
 		                 .size() == 2 && !server.at("/graders/0/enabled")
 		                                        .asBoolean() && !server.at("/graders/1/enabled")
 		                                                               .asBoolean());
+		assertEquals(List.of(2), TestData.shed(TestData.stored(other.getId(), f -> TestData.shed(f)
+		                                                                                   .getServer(1) == null))
+		                                 .getServers()
+		                                 .stream()
+		                                 .map(Server::getServerNumber)
+		                                 .toList());
 	}
 
 	@Test
@@ -258,6 +270,13 @@ class ServersTest
 		                                                                .asInt(), scanner.path("comPortStatus")
 		                                                                                 .asText(), scanner.path("status")
 		                                                                                                   .asText()));
+		assertEquals("Running", TestData.shed(TestData.stored(farm.getId(), f -> "Running".equals(TestData.shed(f)
+		                                                                                                 .getScanners()
+		                                                                                                 .get(0)
+		                                                                                                 .getStatus())))
+		                                .getScanners()
+		                                .get(0)
+		                                .getStatus());
 	}
 
 	@Test

@@ -77,6 +77,7 @@ public interface ReportMappings {
         // A one-element array holds the row counter so that it can be incremented inside the
         // nested loops.
         int[] rid = new int[]{0};
+        java.util.Set<UUID> stationsGivenWaste = new java.util.HashSet<>(); // stations whose waste a row already holds
         for (ScaleOrBarcodeDTO sob : dto.getScaleOrBarcode()) {
             if (sob == null) continue;
             String type = sob.getId() != null ? sob.getId() : ""; // Scale or Barcode
@@ -141,10 +142,10 @@ public interface ReportMappings {
                             stationWasteEkw = safe(st.getStationResults().getWasteEkw()); // presently unused
                         }
                         // Station waste is written in full to the first timesheet row of the
-                        // station and zero to every later row. Summing the rows then gives the
-                        // station waste exactly once. Rows must stay in this iteration order for
-                        // the waste to land on the same row each time.
-                        boolean stationWasteAssigned = false; // first row receives the station waste
+                        // station in the report, under whichever pack instruction comes first, and
+                        // zero to every later row. Summing the rows then gives the station waste
+                        // exactly once. Rows must stay in this iteration order for the waste to
+                        // land on the same row each time.
                         for (SessionStationStaffReportDTO staff : staffs) {
                             java.util.List<SessionStationStaffTimesheetReportDTO> timesheets = staff.getTimesheetEntries();
                             if (timesheets == null) continue;
@@ -174,14 +175,13 @@ public interface ReportMappings {
                                 tsRow.setWeighedEkwEquivalent(tsRow.getEkwEquivalent());
                                 // Waste (single assignment policy)
                                 if ("Scale".equals(type)) {
-                                    if (!stationWasteAssigned) {
+                                    if (stationsGivenWaste.add(st.getId())) {
                                         tsRow.setTotalWasteCount(stationWasteCount);
                                         tsRow.setTotalWasteWeight(stationWasteKg); // station-level
                                         // waste % scale calculation: (kg total weighed + waste) -> waste fraction
                                         double denom = safe(tsRow.getWeight()) + stationWasteKg;
                                         double wastePct = denom == 0 ? 0 : (stationWasteKg / denom) * 100.0;
                                         tsRow.setWastePercentageScale(wastePct);
-                                        stationWasteAssigned = true; // subsequent rows zeros
                                     } else {
                                         tsRow.setTotalWasteCount(0.0); tsRow.setTotalWasteWeight(0.0); tsRow.setWastePercentageScale(0.0);
                                     }

@@ -17,6 +17,7 @@ import za.co.uweassist.client.graders.Station;
 import za.co.uweassist.client.session.PackingSession;
 import za.co.uweassist.client.session.SessionLine;
 import za.co.uweassist.client.session.totals.ScaleTotalsType;
+import za.co.uweassist.client.session.totals.WasteTotalsType;
 import za.co.uweassist.client.staff.PackingStaffTimesheet;
 import za.co.uweassist.config.IUWESystem;
 import za.co.uweassist.constants.actions.FarmAction;
@@ -78,18 +79,28 @@ class SessionsTest
 		      .getScaleResults()
 		      .put(instruction, weighed());
 		TestData.store(session);
+		storeTimesheet(session, instruction);
+		storeMetaData(farm, session.getId(), false);
+		return session;
+	}
 
+	/**
+	 * A timesheet of staff member 7 at station 1, weighed() for each of the instructions.
+	 */
+	private static void storeTimesheet(PackingSession<?> session, UUID... instructions)
+	{
 		PackingStaffTimesheet timesheet = new PackingStaffTimesheet();
 		timesheet.setId(UUID.randomUUID());
 		timesheet.setPackingSessionId(session.getId());
 		timesheet.setStationNumber(1);
 		timesheet.setStaffMemberNumber(7);
-		timesheet.getScaleResults()
-		         .put(instruction, weighed());
+		for (UUID instruction : instructions)
+		{
+			timesheet.getScaleResults()
+			         .put(instruction, weighed());
+		}
 		TestData.insert("insert into staff_timesheet (id, packing_session_id, data) values (:id, :session, :data)",
 		                Map.of("id", timesheet.getId(), "session", session.getId(), "data", TestData.json(timesheet)));
-		storeMetaData(farm, session.getId(), false);
-		return session;
 	}
 
 	private static ScaleTotalsType weighed()
@@ -171,6 +182,40 @@ class SessionsTest
 		UWEServerMessage request = message(farm, session.getId());
 		assertEquals("success", TestBus.request("session-drillable-results", request));
 		assertEquals(List.of(session.getId(), "7", 10.0, 25.0), weighedRow(sent(request, "session-drillable-results", SessionReportDTO.class)));
+	}
+
+	@Test
+	void drillableResultsCountAStationsWasteOnceOverThePackInstructions()
+	{
+		PackingSession<?> wasted = TestData.session(farm);
+		WasteTotalsType waste = new WasteTotalsType();
+		waste.setUnitCount(3);
+		waste.setTotalWasteWeight(6);
+		wasted.getLines()
+		      .get(0)
+		      .getStations()
+		      .get(0)
+		      .setWasteResult(waste);
+		UUID apples = UUID.randomUUID();
+		UUID pears = UUID.randomUUID();
+		wasted.getScaleResults()
+		      .put(apples, weighed());
+		wasted.getScaleResults()
+		      .put(pears, weighed());
+		TestData.store(wasted);
+		storeTimesheet(wasted, apples, pears);
+		UWEServerMessage request = message(farm, wasted.getId());
+		assertEquals("success", TestBus.request("session-drillable-results", request));
+		List<FlattenedSeasonRowDTO> rows = sent(request, "session-drillable-results", SessionReportDTO.class).getSeasonRows()
+		                                                                                                    .stream()
+		                                                                                                    .filter(r -> "Scale".equals(r.getType()))
+		                                                                                                    .toList();
+		assertEquals(2, rows.size());
+		assertEquals(List.of(3.0, 6.0), List.of(rows.stream()
+		                                            .mapToDouble(FlattenedSeasonRowDTO::getTotalWasteCount)
+		                                            .sum(), rows.stream()
+		                                                        .mapToDouble(FlattenedSeasonRowDTO::getTotalWasteWeight)
+		                                                        .sum()));
 	}
 
 	@Test

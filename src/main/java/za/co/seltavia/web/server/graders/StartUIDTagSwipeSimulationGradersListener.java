@@ -377,10 +377,9 @@ public class StartUIDTagSwipeSimulationGradersListener extends DefaultGraderSele
         for (Grader grader : server.getGraders()) {
             List<PackingStaff> staffEnabled = new ArrayList<>(farmStaff);
             staffEnabled.removeIf(staff -> Strings.isNullOrEmpty(staff.getRFIDHex()));
-            // The window start is (graderNumber - 2) * 2. Grader 2 takes indices 0 to 1, grader 3
-            // takes 2 to 3, and grader 4 takes 4 to 5. A grader number below 2 gives a negative
-            // start, and subList then throws.
-            int startSublist = ((grader.getGraderNumber() - 2) * staffMovementCount);
+            // The window start is (graderNumber - 1) * 2, grader numbers starting at 1. Grader 1
+            // takes indices 0 to 1, grader 2 takes 2 to 3, and grader 3 takes 4 to 5.
+            int startSublist = ((grader.getGraderNumber() - 1) * staffMovementCount);
             List<PackingStaff> packingStaffs = staffEnabled.subList(startSublist, startSublist + staffMovementCount);
             for (PackingStaff packingStaff : packingStaffs) {
                 SetUIDMessage cs = new SetUIDMessage(

@@ -105,7 +105,7 @@ class GraderDeviceTasksTest
 	}
 
 	/**
-	 * Each pattern runs over every grader of the selected grader's server (2 and 3 here), with the
+	 * Each pattern runs over every grader of the selected grader's server (1 and 2 here), with the
 	 * farm's staff that have a tag, in staff number order.
 	 */
 	@Test
@@ -114,7 +114,7 @@ class GraderDeviceTasksTest
 		Farm<?> farm = GraderJobs.farm();
 		TestData.shed(farm)
 		        .getServers()
-		        .set(1, TestData.server(1, port(farm), new UWEGraderConnectionProperties<>().configureForLora2(), 2, 3));
+		        .set(1, TestData.server(1, port(farm), new UWEGraderConnectionProperties<>().configureForLora2(), 1, 2));
 		TestData.shed(farm)
 		        .getServers()
 		        .remove(0);
@@ -130,7 +130,7 @@ class GraderDeviceTasksTest
 		assertEquals("success", TestBus.request("GraderStartStaffSwapUIDTagSwipeSimulationTask", GraderJobs.request(farm, 2)));
 
 		Pattern swipe = Pattern.compile("\\[Start UID Tag Simulation] SetUIDMessage server=1 grader=(\\d) uidTag=\"(\\w+)\" createdOn=");
-		assertEquals(List.of("2A1", "2A2", "3A1", "3A2", "2A1", "2A2", "2A3", "3A1", "3A2", "3A3", "2A2", "3A2", "2A1", "2A2", "3A3", "3A4"),
+		assertEquals(List.of("1A1", "1A2", "2A1", "2A2", "1A1", "1A2", "1A3", "2A1", "2A2", "2A3", "1A2", "2A2", "1A1", "1A2", "2A3", "2A4"),
 		             lines(port(farm)).stream()
 		                              .map(swipe::matcher)
 		                              .filter(Matcher::lookingAt)

@@ -69,7 +69,8 @@ public class MaterialsService implements IMaterialsService<MaterialsService>
 	}
 
 	/**
-	 * Stores the image bytes, gives the material its image and stores the farm.
+	 * Stores the image bytes, gives the material its image and stores the farm. A new image takes
+	 * the material's id, as the DTO mapping reads one id for both.
 	 */
 	@Override
 	public Uni<MaterialImage<?>> createMaterialImage(Mutiny.Session session, String farmName, Farm<?> farm, String categoryName, String materialName, Material<?> material, int imageNumber, MaterialImage<?> image, byte[] imageData,
@@ -77,7 +78,7 @@ public class MaterialsService implements IMaterialsService<MaterialsService>
 	{
 		if (image.getId() == null)
 		{
-			image.setId(UUID.randomUUID());
+			image.setId(material.getId());
 		}
 		image.setImageNumber(imageNumber);
 		image.setFileSize(imageData.length);

@@ -186,6 +186,40 @@ class MaterialsTest
 		             commands(201, "Upload All Materials").subList(0, 5));
 	}
 
+	/**
+	 * The only material of the farm is made by CreateMaterial and selected by the id the materials
+	 * list publishes for it.
+	 */
+	@Test
+	void uploadAllAndCheckAllMaterialsTakeTheListedIdOfACreatedMaterial() throws Exception
+	{
+		Farm<?> target = TestData.farm(false, 260);
+		TestData.shed(target)
+		        .getServer(2)
+		        .setProperties(new UWEGraderConnectionProperties<>().configureForLora2());
+		target.getMaterialCategories()
+		      .forEach(category -> category.getMaterials()
+		                                   .clear());
+		TestData.store(target);
+		assertEquals("success", TestBus.request("CreateMaterial", message(target.getId(), "fileName", "green.png", "data", image(Color.GREEN))));
+		assertEquals("done", TestBus.requestQueue("MaterialsListDataFetch", "{\"farmId\":\"" + target.getId() + "\",\"socketId\":\"socket-260\"}"));
+		List<String> listed = new ArrayList<>();
+		JSON.readTree(TestBus.sent("queue:DataToWebClient", String.class, s -> s.contains("socket-260"))
+		                     .get(0))
+		    .path("data")
+		    .path("data")
+		    .forEach(m -> listed.add(m.path("id")
+		                              .asText()));
+		UWEServerMessage request = message(target.getId(), "selectedMaterials", selected(listed.toArray()));
+		request.setPackshedId(TestData.shed(target)
+		                              .getId());
+		assertEquals("success", TestBus.request("UploadAllMaterials", request));
+		assertEquals(List.of("SetFileTransfer1", "SetFileTransfer2", "Pause10Seconds", "TransferImage", "Pause10Seconds", "ResetGrader", "VerifyFileInformation1", "VerifyFileInformation2"),
+		             commands(260, "Upload All Materials"));
+		assertEquals("success", TestBus.request("CheckAllMaterials", request));
+		assertEquals(List.of("VerifyFileInformation1", "VerifyFileInformation2"), commands(260, "Check All Materials"));
+	}
+
 	@Test
 	void uploadMaterialPublishesTheRedirectAndTheTaskGroup() throws Exception
 	{

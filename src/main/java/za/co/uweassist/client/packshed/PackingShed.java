@@ -44,8 +44,8 @@ public class PackingShed<J extends PackingShed<J>>
 	private UUID seasonDataId;
 	private List<Server> servers = new ArrayList<>();
 	private ArrayList<UWEGraderScannerDefinition> scanners = new ArrayList<>();
-	private MonitorsList monitors;
-	private DashboardConfig defaultConfig;
+	private MonitorsList monitors = new MonitorsList();
+	private DashboardConfig defaultConfig = new DashboardConfig();
 	private BarcodeConfig barcodeConfig;
 
 	public J setId(UUID id)

@@ -181,8 +181,6 @@ public class MonitorsListListener extends DefaultWebServerListener
                                   }
                                   message.getData()
                                          .put("listener-name", UWEWebSocketGroups.MonitorsListWebUpdates.toString());
-                                  // If the packing shed has no monitors list this line throws and
-                                  // the catch below turns it into a failed Uni.
                                   var listDTOS = TypeMappings.INSTANCE.toMonitorsListDTO(monitorsList.getMonitors());
                                   message.getData().put("data", listDTOS);
 

@@ -100,8 +100,8 @@ public class DashboardConfigListener extends DefaultWebServerListener {
                         // The incoming message is mutated in place and reused as the reply
                         // payload, so its other fields go back to the web client unchanged.
                         message.getData().put("listener-name", "dashboard-config-service");
-                        // The resolved config may still be null if no URL, dashboard or default
-                        // config matched, and it is published as null.
+                        // When no URL or dashboard matched, the resolved config is the shed's
+                        // default config, which every shed holds.
                         message.getData().put("data", returnable);
 
                         // Publish to web client

@@ -13,6 +13,7 @@ import za.co.uweassist.client.dashboards.DashboardConfig;
 import za.co.uweassist.client.farms.Farm;
 import za.co.uweassist.client.graders.Monitor;
 import za.co.uweassist.client.graders.MonitorsList;
+import za.co.uweassist.client.packshed.PackingShed;
 import za.co.uweassist.config.IUWESystem;
 import za.co.uweassist.constants.actions.UWEServerMessage;
 import za.co.uweassist.web.dto.MonitorDTO;
@@ -79,6 +80,26 @@ class MonitorsTest
 		assertEquals(List.of(1, 2, 3), ((List<?>) data.get("data")).stream()
 		                                                          .map(m -> ((MonitorDTO) m).getMonitorNumber())
 		                                                          .toList());
+	}
+
+	@Test
+	void aShedBuiltAsCreatePackingShedBuildsOneListsNoMonitors()
+	{
+		Farm<?> created = TestData.farm(false, 292);
+		created.getPackingSheds()
+		       .set(0, new PackingShed<>().setId(UUID.randomUUID())
+		                                  .setName("Shed 3")
+		                                  .setSystem(true));
+		TestData.store(created);
+		UWEServerMessage message = message();
+		message.setFarmId(created.getId());
+
+		assertEquals("success", TestBus.request("MonitorsListDataFetch", message));
+		assertEquals(List.of(), TestBus.sent("DataToWebClient", UWEServerMessage.class, m -> created.getId()
+		                                                                                          .equals(m.getFarmId()))
+		                               .get(0)
+		                               .getData()
+		                               .get("data"));
 	}
 
 	@Test

@@ -34,7 +34,8 @@ class PackingShedsTest
 	private static PackingShed<?> second;
 
 	/**
-	 * A farm on COM 340/341 whose system shed has a default dashboard config, and a second shed.
+	 * A farm on COM 340/341 whose system shed has a default dashboard config, and a second shed
+	 * built as CreatePackingShed builds one.
 	 */
 	@BeforeAll
 	static void storeFarm()
@@ -122,6 +123,19 @@ class PackingShedsTest
 		                     .getDefaultConfig()
 		                     .getId(), config.getId());
 		assertEquals(DashboardTypes.Barcode, config.getType());
+	}
+
+	@Test
+	void dashboardConfigDataFetchSendsANewShedItsEmptyDefault()
+	{
+		Map<String, Object> storage = new HashMap<>(Map.of("scaleOrBarcode", "Scale"));
+		UWEServerMessage message = TestData.message(farm, "sessionstorage", storage);
+		message.setPackshedId(second.getId());
+		message.setSocketId("h7-new-shed-dashboard");
+
+		assertEquals("success", TestBus.request("DashboardConfigDataFetch", message));
+		assertEquals(DashboardTypes.Scales, ((DashboardConfig) toWeb("h7-new-shed-dashboard").getData()
+		                                                                                      .get("data")).getType());
 	}
 
 	@Test

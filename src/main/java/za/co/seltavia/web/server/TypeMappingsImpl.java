@@ -794,6 +794,7 @@ public class TypeMappingsImpl implements TypeMappings
 		PackInstructionGroup packInstructionGroup = new PackInstructionGroup();
 		
 		packInstructionGroup.setId( group.getId() );
+		packInstructionGroup.setDescription( group.getDescription() );
 		// Instructions coming from the client go through PackInstructionMappings, while the
 		// reverse direction uses the local mapper below. Changes to fields need to be kept in step
 		// in both places.

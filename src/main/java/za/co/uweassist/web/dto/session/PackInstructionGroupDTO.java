@@ -21,6 +21,7 @@ public class PackInstructionGroupDTO
 {
 	private UUID id;
 	private String name;
+	private String description;
 	private Integer checksum;
 	private PackInstructionDTO instruction1;
 	private PackInstructionDTO instruction2;

@@ -4,13 +4,17 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.guicedee.client.IGuiceContext;
 import com.guicedee.guicedinjection.interfaces.ObjectBinderKeys;
 
+import io.smallrye.mutiny.Uni;
+
+import org.hibernate.reactive.mutiny.Mutiny;
+
 import java.time.LocalDate;
 import java.util.UUID;
 
 /**
  * What every part of the server shares: the farm, packing shed and packing session flagged as the
  * system ones, the current season and JSON writing. The state is
- * process-wide; the ids are null until set.
+ * process-wide; the ids are the ones the stored data flags (see loadSystemIds) until set.
  */
 public interface IUWESystem
 {
@@ -47,6 +51,28 @@ public interface IUWESystem
 	static UUID getSystemPackingSessionIdStatic()
 	{
 		return SystemState.systemPackingSessionId;
+	}
+
+	/**
+	 * Takes, for each id not set yet, the one the stored data flags as system: a farm flagged system,
+	 * its shed flagged system and the session whose metadata in that shed is flagged system. The
+	 * database module runs it once the schema is ready, before the post-startups.
+	 */
+	static Uni<Void> loadSystemIds(Mutiny.Session session)
+	{
+		return session.createNativeQuery("""
+				select f.id, cast(s ->> 'id' as uuid), m.packing_session_id
+				from farm f cross join lateral jsonb_array_elements(cast(f.data as jsonb) -> 'packingSheds') s
+				left join session_metadata m on m.packshed_id = cast(s ->> 'id' as uuid) and cast(m.data as jsonb) ->> 'system' = 'true'
+				where cast(f.data as jsonb) ->> 'system' = 'true' and s ->> 'system' = 'true'
+				limit 1""", Object[].class)
+		              .getResultList()
+		              .invoke(rows -> rows.forEach(row -> {
+			              SystemState.systemFarmId = SystemState.systemFarmId != null ? SystemState.systemFarmId : (UUID) row[0];
+			              SystemState.systemPackingShedId = SystemState.systemPackingShedId != null ? SystemState.systemPackingShedId : (UUID) row[1];
+			              SystemState.systemPackingSessionId = SystemState.systemPackingSessionId != null ? SystemState.systemPackingSessionId : (UUID) row[2];
+		              }))
+		              .replaceWithVoid();
 	}
 
 	/**

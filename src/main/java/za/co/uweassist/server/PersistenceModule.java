@@ -19,11 +19,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
+import za.co.uweassist.config.IUWESystem;
+
 /**
  * Binds the Hibernate Reactive session factory over PostgreSQL, running on the program's Vertx,
- * and creates the schema (db/schema.sql) when it is absent. Connection settings come from system
- * properties or environment variables DB_HOST, DB_PORT, DB_NAME, DB_USER and DB_PASSWORD, defaulting
- * to a local server with the database, role and password "webserver".
+ * creates the schema (db/schema.sql) when it is absent and reads the system ids the stored data
+ * flags (IUWESystem.loadSystemIds). Connection settings come from system properties or environment
+ * variables DB_HOST, DB_PORT, DB_NAME, DB_USER and DB_PASSWORD, defaulting to a local server with
+ * the database, role and password "webserver".
  */
 @Log4j2
 public class PersistenceModule extends AbstractModule
@@ -69,6 +72,9 @@ public class PersistenceModule extends AbstractModule
 			                                                                                                      .executeUpdate())
 			                                                          .collect()
 			                                                          .asList())
+			       .await()
+			       .indefinitely();
+			factory.withSession(IUWESystem::loadSystemIds)
 			       .await()
 			       .indefinitely();
 			log.info("Database {} ready", url);

@@ -1,9 +1,13 @@
 package za.co.seltavia.web.server.implementations;
 
+import com.guicedee.activitymaster.fsdm.client.services.IEnterpriseService;
 import com.guicedee.client.IGuiceContext;
 
+import java.time.OffsetDateTime;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -11,12 +15,20 @@ import org.junit.jupiter.api.Test;
 
 import za.co.seltavia.web.server.TestBus;
 import za.co.seltavia.web.server.TestData;
+import za.co.seltavia.web.server.extensions.SeasonDataMetricsRefreshUpdate2026;
+import za.co.seltavia.web.server.extensions.SeasonDataSessionCheckUpdate2026;
+import za.co.seltavia.web.server.extensions.SeasonDataUpdate2026;
 import za.co.uweassist.client.farms.Farm;
 import za.co.uweassist.client.graders.Server;
+import za.co.uweassist.client.session.PackingSession;
+import za.co.uweassist.config.BootConfigServer;
 import za.co.uweassist.config.IUWESystem;
 import za.co.uweassist.constants.actions.UWEServerMessage;
 import za.co.uweassist.constants.enumerations.PackingSessionStatus;
 import za.co.uweassist.server.services.IFarmService;
+import za.co.uweassist.server.services.ISeasonDataService;
+import za.co.uweassist.server.services.ISessionMetaDataService;
+import za.co.uweassist.web.dto.reports.SeasonReportDTO;
 import za.co.uweassist.web.dto.session.PackingSessionMetaDataDTO;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -86,5 +98,65 @@ class FarmSetupPostStartupTest
 		assertEquals(2, TestData.shed(saved)
 		                        .getServers()
 		                        .size());
+	}
+
+	/**
+	 * A start over a database holding a system farm, shed and session whose season updates have not
+	 * run: the ids are read from the stored data as the database comes up, before loadUpdates.
+	 */
+	@Test
+	void theSeasonUpdatesWorkOnTheStoredSystemShedAtAStart()
+	{
+		TestBus.start();
+		IFarmService<?> farms = IGuiceContext.get(IFarmService.class);
+		for (Farm<?> other : TestData.inTransaction(farms::getAllFarms))
+		{
+			other.setSystem(false);
+			TestData.store(other);
+		}
+		Farm<?> farm = TestData.store(TestData.farm(true, 46));
+		PackingSession<?> packingSession = TestData.store(TestData.session(farm));
+		PackingSessionMetaDataDTO meta = new PackingSessionMetaDataDTO();
+		meta.setPackingSessionId(packingSession.getId());
+		meta.setSystem(true);
+		meta.setPackingSessionPlanningDate(OffsetDateTime.parse("2025-03-01T08:00:00Z"));
+		TestData.insert("insert into session_metadata (packing_session_id, packshed_id, data) values (:id, :shed, :data)",
+		                Map.of("id", packingSession.getId(), "shed", TestData.shed(farm)
+		                                                                   .getId(), "data", TestData.json(meta)));
+		TestData.insert("delete from system_update where name in (:names)", Map.of("names", List.of(SeasonDataUpdate2026.class.getName(), SeasonDataSessionCheckUpdate2026.class.getName(),
+		                                                                                            SeasonDataMetricsRefreshUpdate2026.class.getName())));
+		IUWESystem system = new IUWESystem() {};
+		List<UUID> held = Arrays.asList(system.getSystemFarmId(), system.getSystemPackingShedId(), system.getSystemPackingSessionId());
+		system.setSystemFarmId(null);
+		system.setSystemPackingShedId(null);
+		system.setSystemPackingSessionId(null);
+		try
+		{
+			IEnterpriseService<?> enterprises = IGuiceContext.get(IEnterpriseService.class);
+			TestData.inTransaction(IUWESystem::loadSystemIds);
+			assertEquals(List.of(farm.getId(), TestData.shed(farm)
+			                                           .getId(), packingSession.getId()),
+			             Arrays.asList(system.getSystemFarmId(), system.getSystemPackingShedId(), system.getSystemPackingSessionId()));
+			assertEquals(true, TestData.inTransaction(session -> enterprises.getEnterprise(session, BootConfigServer.applicationName)
+			                                                               .chain(enterprise -> enterprises.loadUpdates(session, enterprise))));
+
+			SeasonReportDTO season = TestData.inTransaction(session -> farms.getFarm(session, farm.getId(), null)
+			                                                                .chain(saved -> IGuiceContext.get(ISeasonDataService.class)
+			                                                                                             .getSeasonData(session, TestData.shed(saved))));
+			assertEquals(Set.of(packingSession.getId()), season.getSessionReportResourceItems()
+			                                                   .keySet());
+			assertEquals(2025, season.getYear());
+			assertEquals(2025, TestData.inTransaction(session -> IGuiceContext.get(ISessionMetaDataService.class)
+			                                                                  .getPackingShedSessionMetaData(session, TestData.shed(farm)
+			                                                                                                                  .getId()))
+			                           .get(0)
+			                           .getPackingSessionSeason());
+		}
+		finally
+		{
+			system.setSystemFarmId(held.get(0));
+			system.setSystemPackingShedId(held.get(1));
+			system.setSystemPackingSessionId(held.get(2));
+		}
 	}
 }

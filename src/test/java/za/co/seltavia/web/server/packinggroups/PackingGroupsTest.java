@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import za.co.seltavia.web.server.TestBus;
 import za.co.seltavia.web.server.TestData;
 import za.co.uweassist.client.farms.Farm;
+import za.co.uweassist.client.packinstruction.PackInstruction;
 import za.co.uweassist.client.packinstruction.PackInstructionGroup;
 import za.co.uweassist.constants.actions.UWEServerMessage;
 
@@ -43,5 +44,28 @@ class PackingGroupsTest
 
 		UWEServerMessage missing = TestData.message(farm);
 		assertThrows(IllegalStateException.class, () -> TestBus.requestQueue("CreatePackingGroup", TestData.json(missing)));
+	}
+
+	@Test
+	void createPackingGroupStoresADescribedGroupWithTheFarmsInstructions()
+	{
+		Farm<?> farm = TestData.farm(false, 362);
+		PackInstruction apples = new PackInstruction();
+		apples.setId(UUID.randomUUID());
+		apples.setName("Apples");
+		apples.setFileNumber(1);
+		farm.getPackInstructions()
+		    .add(apples);
+		TestData.store(farm);
+		UUID id = UUID.randomUUID();
+		String group = "{\"id\":\"" + id + "\",\"name\":\"Group B\",\"description\":\"Apples first\",\"instruction1\":{\"id\":\"" + apples.getId() + "\"}}";
+
+		assertEquals("done", TestBus.requestQueue("CreatePackingGroup", TestData.json(TestData.message(farm, "packingGroup", group))));
+		PackInstructionGroup written = TestData.stored(farm.getId(), f -> !f.getPackingGroups()
+		                                                                   .isEmpty())
+		                                       .getPackingGroups()
+		                                       .get(0);
+		assertEquals(List.of(id, "Apples first", "Apples"), List.of(written.getId(), written.getDescription(), written.getInstruction1()
+		                                                                                                             .getName()));
 	}
 }

@@ -30,7 +30,8 @@ class PackingShedsTest
 	private static PackingShed<?> second;
 
 	/**
-	 * A farm on COM 340/341 whose system shed has a default dashboard config, and a second shed.
+	 * A farm on COM 340/341 whose system shed has a default dashboard config, and a second shed
+	 * built as CreatePackingShed builds one.
 	 */
 	@BeforeAll
 	static void storeFarm()
@@ -126,6 +127,19 @@ class PackingShedsTest
 	}
 
 	@Test
+	void dashboardConfigDataFetchSendsANewShedItsEmptyDefault()
+	{
+		Map<String, Object> storage = new HashMap<>(Map.of("scaleOrBarcode", "Scale"));
+		UWEServerMessage message = TestData.message(farm, "sessionstorage", storage);
+		message.setPackshedId(second.getId());
+		message.setSocketId("h7-new-shed-dashboard");
+
+		assertEquals("success", TestBus.request("DashboardConfigDataFetch", message));
+		assertEquals(DashboardTypes.Scales, ((DashboardConfig) toWeb("h7-new-shed-dashboard").getData()
+		                                                                                      .get("data")).getType());
+	}
+
+	@Test
 	void packingShedsListDataFetchSendsTheFarmsSheds()
 	{
 		UWEServerMessage message = TestData.message(farm);
@@ -150,7 +164,8 @@ class PackingShedsTest
 
 		assertEquals("success", TestBus.request("SetSystemPackingShed", message));
 		Farm<?> stored = TestData.stored(farm.getId(), f -> f.getPackingShed(second.getId())
-		                                                     .isSystem());
+		                                                     .isSystem() && !TestData.shed(f)
+		                                                                             .isSystem());
 		Map<UUID, Boolean> flags = stored.getPackingSheds()
 		                                 .stream()
 		                                 .collect(Collectors.toMap(PackingShed::getId, PackingShed::isSystem));

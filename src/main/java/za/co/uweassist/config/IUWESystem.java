@@ -13,8 +13,8 @@ import java.util.UUID;
 
 /**
  * What every part of the server shares: the farm, packing shed and packing session flagged as the
- * system ones, the current season and JSON writing. The state is
- * process-wide; the ids are the ones the stored data flags (see loadSystemIds) until set.
+ * system ones, the current season and JSON writing. The state is process-wide; the ids are the ones
+ * the stored data flags (see loadSystemIds) until set.
  */
 public interface IUWESystem
 {

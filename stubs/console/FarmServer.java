@@ -50,6 +50,7 @@ import za.co.uweassist.constants.actions.StaffIdentifiableAction;
 import za.co.uweassist.constants.actions.UWEServerMessage;
 import za.co.uweassist.constants.actions.UweServerMessagePropagation;
 import za.co.uweassist.constants.enumerations.StaffAction;
+import za.co.uweassist.constants.enumerations.UWEGraderConnectionProperties;
 import za.co.uweassist.server.services.DefaultListener;
 import za.co.uweassist.server.services.IMaterialsService;
 import za.co.uweassist.server.services.IPackInstructionService;
@@ -137,7 +138,8 @@ public class FarmServer extends DefaultListener<FarmServer> implements IUWESyste
 	}
 
 	/**
-	 * A new farm with the name sent, holding the "Default Category" that new materials go to.
+	 * A new farm with the name sent, holding the "Default Category" that new materials go to and, in
+	 * it, material 0: the "No Image" material, whose image has number 0 and no bytes.
 	 */
 	private static Farm<?> newFarm(UWEServerMessage request)
 	{
@@ -148,6 +150,17 @@ public class FarmServer extends DefaultListener<FarmServer> implements IUWESyste
 		MaterialCategory category = new MaterialCategory();
 		category.setId(UUID.randomUUID());
 		category.setName("Default Category");
+		Material<?> noImage = new Material<>();
+		noImage.setId(UUID.randomUUID());
+		noImage.setName("No Image");
+		MaterialImage<?> image = new MaterialImage<>();
+		image.setId(noImage.getId());
+		image.setImageNumber(0);
+		noImage.setImages(image);
+		noImage.setImageId(image.getId());
+		noImage.setCategory(category);
+		category.getMaterials()
+		        .add(noImage);
 		farm.getMaterialCategories()
 		    .add(category);
 		return farm;
@@ -159,6 +172,7 @@ public class FarmServer extends DefaultListener<FarmServer> implements IUWESyste
 		Map<String, Object> data = request.getData();
 		Map<String, Object> properties = action.getProperties();
 		PackingShed<?> shed = farm.getPackingShed(request.getPackshedId());
+		PackingShed<?> gradersShed = shed != null ? shed : farm.getSystemPackingShed();
 		FarmAction name = action.getFarmAction();
 		switch (name)
 		{
@@ -190,6 +204,7 @@ public class FarmServer extends DefaultListener<FarmServer> implements IUWESyste
 					return unknown(name, "category " + properties.get("materialCategoryName"));
 				}
 				sent.setCategory(category);
+				refresh(sent.getImages(), gradersShed);
 				replace(category.getMaterials(), m -> Objects.equals(m.getId(), sent.getId()), sent);
 				return store(session, farm).invoke(() -> createdMaterialPublisher.publish(writeValueAsString(request)));
 			}
@@ -204,6 +219,7 @@ public class FarmServer extends DefaultListener<FarmServer> implements IUWESyste
 				image.getGraderChecksums()
 				     .putAll(sent.getImages()
 				                 .getGraderChecksums());
+				refresh(image, gradersShed);
 				return store(session, farm);
 			}
 			case DeleteMaterial:
@@ -227,26 +243,27 @@ public class FarmServer extends DefaultListener<FarmServer> implements IUWESyste
 				}
 				image.getGraderChecksums()
 				     .clear();
+				refresh(image, gradersShed);
 				return store(session, farm);
 			}
 			case ResetAllMaterialImageChecksumsAction:
-				clearMaterialChecksums(farm);
+				clearMaterialChecksums(farm, gradersShed);
 				return store(session, farm);
 			case ResetAllChecksumsAction:
-				clearMaterialChecksums(farm);
-				farm.getPackInstructions()
-				    .forEach(instruction -> instruction.getGraderChecksums()
-				                                       .clear());
+				clearMaterialChecksums(farm, gradersShed);
+				clearInstructionChecksums(farm, gradersShed);
 				farm.getBlocks()
 				    .forEach(block -> block.getGraderChecksums()
 				                           .clear());
 				return storeInstructions(session, farm, farm.getPackInstructions()).chain(() -> store(session, farm));
 			case AddPackInstructionAction:
-				return storeInstructions(session, farm, List.of(read(data.get("packInstruction"), PackInstruction.class)));
+			{
+				PackInstruction sent = read(data.get("packInstruction"), PackInstruction.class);
+				sent.getMissingGraderInformation(gradersShed);
+				return storeInstructions(session, farm, List.of(sent));
+			}
 			case ResetAllPackInstructionChecksumsAction:
-				farm.getPackInstructions()
-				    .forEach(instruction -> instruction.getGraderChecksums()
-				                                       .clear());
+				clearInstructionChecksums(farm, gradersShed);
 				return storeInstructions(session, farm, farm.getPackInstructions());
 			case AddPackingGroup:
 			{
@@ -271,7 +288,7 @@ public class FarmServer extends DefaultListener<FarmServer> implements IUWESyste
 			case MovePackInstructionToBlockAction:
 			case SetPackInstructionChecksumsAction:
 			case ResetPackInstructionChecksumsAction:
-				return changeInstruction(session, action, farm);
+				return changeInstruction(session, action, farm, gradersShed);
 			default:
 				return shed == null ? unknown(name, "packing shed " + request.getPackshedId()) : changeShed(session, action, farm, shed);
 		}
@@ -295,13 +312,19 @@ public class FarmServer extends DefaultListener<FarmServer> implements IUWESyste
 				{
 					sent.setId(UUID.randomUUID());
 				}
-				boolean added = replace(shed.getServers(), s -> Objects.equals(s.getServerNumber(), sent.getServerNumber()), sent);
-				if (added && sent.getGraders()
-				                 .isEmpty() && sent.getFirstGrader() != null && sent.getLastGrader() != null)
+				Server stored = first(shed.getServers(), s -> Objects.equals(s.getServerNumber(), sent.getServerNumber()));
+				boolean filled = sent.getGraders()
+				                     .isEmpty() && sent.getFirstGrader() != null && sent.getLastGrader() != null;
+				if (filled)
 				{
-					addGraders(sent);
+					addGraders(sent, stored);
 				}
-				if (added || sent.getGraderCount() == null)
+				if (sent.getProperties() == null)
+				{
+					sent.setProperties(new UWEGraderConnectionProperties().configureForLora2());
+				}
+				boolean added = replace(shed.getServers(), s -> s == stored, sent);
+				if (added || filled || sent.getGraderCount() == null)
 				{
 					sent.setGraderCount(sent.getGraders()
 					                        .size());
@@ -383,13 +406,21 @@ public class FarmServer extends DefaultListener<FarmServer> implements IUWESyste
 	}
 
 	/**
-	 * The graders firstGrader to lastGrader of a new server, enabled, at the stations from
-	 * firstStation on (or at their own numbers).
+	 * The graders firstGrader to lastGrader of a sent server: the stored server's grader of each
+	 * number, else a new one, enabled, at the stations from firstStation on (or at its own number).
 	 */
-	private static void addGraders(Server server)
+	private static void addGraders(Server server, Server stored)
 	{
 		for (int number = server.getFirstGrader(); number <= server.getLastGrader(); number++)
 		{
+			int graderNumber = number;
+			Grader<?> kept = stored == null ? null : first(stored.getGraders(), g -> Objects.equals(g.getGraderNumber(), graderNumber));
+			if (kept != null)
+			{
+				server.getGraders()
+				      .add(kept);
+				continue;
+			}
 			Grader<?> grader = new Grader<>();
 			grader.setId(UUID.randomUUID());
 			grader.setGraderNumber(number);
@@ -400,7 +431,7 @@ public class FarmServer extends DefaultListener<FarmServer> implements IUWESyste
 		}
 	}
 
-	private Uni<Void> changeInstruction(Mutiny.Session session, FarmIdentifiableAction<?> action, Farm<?> farm)
+	private Uni<Void> changeInstruction(Mutiny.Session session, FarmIdentifiableAction<?> action, Farm<?> farm, PackingShed<?> gradersShed)
 	{
 		Map<String, Object> data = action.getServerMessage()
 		                                 .getData();
@@ -429,10 +460,12 @@ public class FarmServer extends DefaultListener<FarmServer> implements IUWESyste
 			}
 			case SetPackInstructionChecksumsAction:
 				instruction.addGraderChecksum(integer(data.get("graderNumber")), integer(data.get("receivedChecksum")));
+				instruction.getMissingGraderInformation(gradersShed);
 				break;
 			default:
 				instruction.getGraderChecksums()
 				           .clear();
+				instruction.getMissingGraderInformation(gradersShed);
 		}
 		return storeInstructions(session, farm, List.of(instruction));
 	}
@@ -528,7 +561,7 @@ public class FarmServer extends DefaultListener<FarmServer> implements IUWESyste
 		            .replaceWithVoid();
 	}
 
-	private static void clearMaterialChecksums(Farm<?> farm)
+	private static void clearMaterialChecksums(Farm<?> farm, PackingShed<?> gradersShed)
 	{
 		for (Material<?> material : farm.getAllMaterials())
 		{
@@ -537,7 +570,29 @@ public class FarmServer extends DefaultListener<FarmServer> implements IUWESyste
 				material.getImages()
 				        .getGraderChecksums()
 				        .clear();
+				refresh(material.getImages(), gradersShed);
 			}
+		}
+	}
+
+	private static void clearInstructionChecksums(Farm<?> farm, PackingShed<?> gradersShed)
+	{
+		for (PackInstruction instruction : farm.getPackInstructions())
+		{
+			instruction.getGraderChecksums()
+			           .clear();
+			instruction.getMissingGraderInformation(gradersShed);
+		}
+	}
+
+	/**
+	 * The image's missing-grader information, worked out again against the shed's graders.
+	 */
+	private static void refresh(MaterialImage<?> image, PackingShed<?> gradersShed)
+	{
+		if (image != null)
+		{
+			image.getMissingGraderInformation(gradersShed);
 		}
 	}
 

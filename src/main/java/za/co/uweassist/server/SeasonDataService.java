@@ -88,10 +88,14 @@ public class SeasonDataService implements ISeasonDataService
 		{
 			season.setSessionReportResourceItems(new LinkedHashMap<>());
 		}
+		boolean added = !season.getSessionReportResourceItems()
+		                       .containsKey(report.getId());
 		UUID itemId = season.getSessionReportResourceItems()
 		                    .computeIfAbsent(report.getId(), sessionId -> UUID.randomUUID());
 		return ResourceItem.save(session, itemId, PackshedClassifications.SessionReportData.name(), JsonRows.write(report)
 		                                                                                                 .getBytes(StandardCharsets.UTF_8))
+		                   .chain(item -> added ? updateSeasonData(session, shed, season) : Uni.createFrom()
+		                                                                                       .item(season))
 		                   .replaceWith(itemId);
 	}
 

@@ -26,7 +26,8 @@ public interface ISeasonDataService
 	Uni<SeasonReportDTO> migrateToResourceItems(Mutiny.Session session, PackingShed<?> shed, SeasonReportDTO report);
 
 	/**
-	 * Stores or replaces the session report as a resource item and records it in the season's map.
+	 * Stores or replaces the session report as a resource item and records it in the season's map;
+	 * when the map gains the session, the season is stored too.
 	 */
 	Uni<UUID> saveSessionReport(Mutiny.Session session, PackingShed<?> shed, SeasonReportDTO season, SessionReportDTO report);
 

@@ -91,7 +91,7 @@ public class TestBus implements IGuicePostStartup<TestBus>
 		Vertx vertx = Vertx.vertx();
 		PgConnectOptions options = new PgConnectOptions().setHost(setting("DB_HOST", "localhost"))
 		                                                 .setPort(Integer.parseInt(setting("DB_PORT", "5432")))
-		                                                 .setDatabase(setting("DB_NAME", "webserver"))
+		                                                 .setDatabase(setting("DB_NAME", "webserver_test"))
 		                                                 .setUser(setting("DB_USER", "webserver"))
 		                                                 .setPassword(setting("DB_PASSWORD", "webserver"));
 		try

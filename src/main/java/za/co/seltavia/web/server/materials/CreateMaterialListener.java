@@ -228,12 +228,12 @@ public class CreateMaterialListener extends DefaultWebServerListener
                                                     }
 
                                                     int chosen;
+                                                    deletedAvailable.removeAll(activeUsed);
                                                     if (!deletedAvailable.isEmpty())
                                                     {
-                                                        // The smallest deleted number is reused, even if an
-                                                        // active material also carries that number. The
-                                                        // check against lastHighestNumber below can still
-                                                        // move it upward.
+                                                        // The smallest deleted number that no active material
+                                                        // carries is reused. The check against
+                                                        // lastHighestNumber below can still move it upward.
                                                         chosen = java.util.Collections.min(deletedAvailable);
                                                         log.debug("\ud83d\udccb Reusing deleted material number: {}", chosen);
                                                     }

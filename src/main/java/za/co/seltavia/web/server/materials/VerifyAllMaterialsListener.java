@@ -84,6 +84,9 @@ public class VerifyAllMaterialsListener extends DefaultWebServerListener {
                         // grader for verification.
                         continue;
                     }
+                    if (material.getImages().isDeleted()) {
+                        continue;
+                    }
 
                     for (Grader grader : material.getImages().getMissingGraderInformation(packingShed)) {
 

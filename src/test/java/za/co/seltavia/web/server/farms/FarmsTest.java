@@ -3,7 +3,9 @@ package za.co.seltavia.web.server.farms;
 import com.guicedee.client.IGuiceContext;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -65,8 +67,12 @@ class FarmsTest
 		              .get(0);
 	}
 
+	/**
+	 * The new farm's material 0 serves the new-instruction form and an instruction created without
+	 * images.
+	 */
 	@Test
-	void createFarmStoresTheFarmWithTheDefaultCategory() throws Exception
+	void createFarmStoresTheFarmWithTheDefaultCategoryAndItsNoImageMaterial() throws Exception
 	{
 		String name = "New farm " + UUID.randomUUID();
 		UWEServerMessage message = new UWEServerMessage();
@@ -86,6 +92,19 @@ class FarmsTest
 		assertTrue(listed != null, "the new farm is listed");
 		assertTrue(TestData.stored(listed.getId(), f -> true)
 		                   .getMaterialCategory("Default Category") != null);
+
+		UWEServerMessage form = new UWEServerMessage();
+		form.setFarmId(listed.getId());
+		form.setSocketId("h7-new-farm-form");
+		assertEquals("success", TestBus.request("PackInstructionToWeb", form));
+		assertEquals(0, ((PackInstructionDTO) toWeb("h7-new-farm-form").getData()
+		                                                               .get("data")).getImage1()
+		                                                                            .getFile());
+		UWEServerMessage create = new UWEServerMessage();
+		create.setFarmId(listed.getId());
+		create.getData()
+		      .putAll(Map.of("name", "New", "image1", new HashMap<>(), "image2", new HashMap<>(), "image3", new HashMap<>()));
+		assertEquals("success", TestBus.request("CreatePackInstruction", create));
 	}
 
 	@SuppressWarnings("unchecked")

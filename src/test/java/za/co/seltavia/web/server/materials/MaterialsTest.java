@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -187,6 +188,40 @@ class MaterialsTest
 		assertEquals(2, farmUpdates(target.getId(), FarmAction.AddMaterialImage).size());
 	}
 
+	/**
+	 * Number 200 is held by an active material and by a deleted one: a new material takes another
+	 * number, and only the active one is verified.
+	 */
+	@Test
+	void aDeletedNumberThatAnActiveMaterialHoldsIsNeitherReusedNorVerified()
+	{
+		Farm<?> own = TestData.farm(false, 240);
+		TestData.shed(own)
+		        .getServer(2)
+		        .setProperties(new UWEGraderConnectionProperties<>().configureForLora2());
+		material(own, 200).getImages()
+		                  .setChecksum(77);
+		MaterialImage<?> deletedImage = material(own, 200).getImages();
+		deletedImage.setChecksum(55);
+		deletedImage.setDeleted(true);
+		TestData.store(own);
+		assertEquals("success", TestBus.request("CreateMaterial", message(own, "fileName", "pink.png", "data", image(Color.PINK))));
+		List<Integer> numbers = TestData.stored(own.getId(), f -> f.getAllVisibleMaterials()
+		                                                           .size() == 3)
+		                                .getAllVisibleMaterials()
+		                                .stream()
+		                                .map(m -> m.getImages()
+		                                           .getImageNumber())
+		                                .toList();
+		assertEquals(3, new HashSet<>(numbers).size(), numbers.toString());
+
+		assertEquals("success", TestBus.request("VerifyAllMaterials", message(own)));
+		assertTrue(TestBus.portLines("COM240 [Verify All Missing Materials] VerifyFileInformation server=1 grader=1 fileNumber=200 imageChecksum=55")
+		                  .isEmpty());
+		assertEquals(1, TestBus.portLines("COM240 [Verify All Missing Materials] VerifyFileInformation server=1 grader=1 fileNumber=200 imageChecksum=77")
+		                       .size());
+	}
+
 	@Test
 	void uploadAllMaterialsQueuesTheTransferStepsPerPort()
 	{
@@ -214,13 +249,21 @@ class MaterialsTest
 		                                   .clear());
 		TestData.store(target);
 		assertEquals("success", TestBus.request("CreateMaterial", message(target.getId(), "fileName", "green.png", "data", image(Color.GREEN))));
+		// No grader holds the new material yet.
+		TestData.stored(target.getId(), f -> f.getAllMaterials()
+		                                      .get(0)
+		                                      .getImages()
+		                                      .getMissingGraders() > 0);
 		assertEquals("done", TestBus.requestQueue("MaterialsListDataFetch", "{\"farmId\":\"" + target.getId() + "\",\"socketId\":\"socket-260\"}"));
 		List<String> listed = new ArrayList<>();
-		JSON.readTree(TestBus.sent("queue:DataToWebClient", String.class, s -> s.contains("socket-260"))
-		                     .get(0))
-		    .path("data")
-		    .path("data")
-		    .forEach(m -> listed.add(m.path("id")
+		JsonNode list = JSON.readTree(TestBus.sent("queue:DataToWebClient", String.class, s -> s.contains("socket-260"))
+		                                     .get(0))
+		                    .path("data")
+		                    .path("data");
+		assertEquals(4, list.get(0)
+		                    .path("missingGraders")
+		                    .asInt());
+		list.forEach(m -> listed.add(m.path("id")
 		                              .asText()));
 		UWEServerMessage request = message(target.getId(), "selectedMaterials", selected(listed.toArray()));
 		request.setPackshedId(TestData.shed(target)

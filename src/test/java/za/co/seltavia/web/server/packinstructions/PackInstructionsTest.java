@@ -313,6 +313,19 @@ class PackInstructionsTest
 		                                                                                                                    .containsKey(2))
 		                                                                                         .getPackInstruction(1)
 		                                                                                         .getGraderChecksums());
+
+		UWEServerMessage form = TestData.message(own, "packInstructionId", instruction.getId()
+		                                                                            .toString());
+		form.setSocketId("h7-saved-instruction");
+		assertEquals("success", TestBus.request("PackInstructionToWeb", form));
+		PackInstructionDTO dto = (PackInstructionDTO) TestBus.sent("DataToWebClient", UWEServerMessage.class, m -> "h7-saved-instruction".equals(m.getSocketId()))
+		                                                     .get(0)
+		                                                     .getData()
+		                                                     .get("data");
+		assertEquals(List.of(3, 4), dto.getMissingGraderInformation()
+		                               .stream()
+		                               .map(missing -> missing.getGraderNumber())
+		                               .toList());
 	}
 
 	@Test

@@ -121,6 +121,28 @@ class ServersTest
 		                         .get(0)
 		                         .getData()
 		                         .get("comPort"));
+		assertTrue(stored.getProperties() != null);
+
+		// Sent again without graders, the server keeps its stored graders and gains the new one.
+		Server edited = new Server().setServerNumber(1)
+		                            .setConnection(new ComPortConnection<>(425, ComPortType.Device))
+		                            .setFirstGrader(1)
+		                            .setLastGrader(4);
+		assertEquals("success", TestBus.request("CreateServer", message(own, Map.of("server", edited))));
+		Server replaced = TestData.shed(TestData.stored(own.getId(), f -> TestData.shed(f)
+		                                                                          .getServer(1)
+		                                                                          .getGraders()
+		                                                                          .size() == 4))
+		                          .getServer(1);
+		assertEquals(stored.getGraders()
+		                   .stream()
+		                   .map(Grader::getId)
+		                   .toList(), replaced.getGraders()
+		                                      .subList(0, 3)
+		                                      .stream()
+		                                      .map(Grader::getId)
+		                                      .toList());
+		assertEquals(4, replaced.getGraderCount());
 
 		UWEServerMessage onScannerPort = message(own, Map.of("server", new Server().setConnection(new ComPortConnection<>(455, ComPortType.Device))));
 		assertEquals("success", TestBus.request("CreateServer", onScannerPort));

@@ -5,6 +5,7 @@ import com.jwebmp.core.base.ajax.AjaxResponse;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -227,6 +228,15 @@ class SessionsTest
 		                                                                  .getSeasonData(s, TestData.shed(farms.getFarm(farm.getId(), null, null))));
 		assertEquals(List.of(session.getId(), "7", 10.0, 25.0), weighedRow(season.getSessionReports()
 		                                                                          .get(0)));
+
+		// Once the season is migrated, a later session is added to its map.
+		ISeasonDataService seasons = IGuiceContext.get(ISeasonDataService.class);
+		TestData.inTransaction(s -> seasons.migrateToResourceItems(s, TestData.shed(farms.getFarm(farm.getId(), null, null)), season));
+		PackingSession<?> later = TestData.store(TestData.session(farm));
+		assertEquals("success", TestBus.request("SeasonSessionPersist", message(farm, later.getId())));
+		SeasonReportDTO migrated = TestData.inTransaction(s -> seasons.getSeasonData(s, TestData.shed(farms.getFarm(farm.getId(), null, null))));
+		assertEquals(Set.of(session.getId(), later.getId()), migrated.getSessionReportResourceItems()
+		                                                             .keySet());
 	}
 
 	@Test

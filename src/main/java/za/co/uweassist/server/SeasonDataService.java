@@ -75,7 +75,7 @@ public class SeasonDataService implements ISeasonDataService
 		return Multi.createFrom()
 		            .iterable(reports)
 		            .onItem()
-		            .transformToUniAndConcatenate(sessionReport -> saveSessionReport(session, shed, migrated, sessionReport))
+		            .transformToUniAndConcatenate(sessionReport -> saveReportItem(session, migrated, sessionReport))
 		            .collect()
 		            .asList()
 		            .chain(() -> updateSeasonData(session, shed, migrated));
@@ -84,18 +84,26 @@ public class SeasonDataService implements ISeasonDataService
 	@Override
 	public Uni<UUID> saveSessionReport(Mutiny.Session session, PackingShed<?> shed, SeasonReportDTO season, SessionReportDTO report)
 	{
+		boolean added = season.getSessionReportResourceItems() == null || !season.getSessionReportResourceItems()
+		                                                                         .containsKey(report.getId());
+		return saveReportItem(session, season, report).call(() -> added ? updateSeasonData(session, shed, season) : Uni.createFrom()
+		                                                                                                                .voidItem());
+	}
+
+	/**
+	 * Stores the report as the resource item the season's map names for its session, adding the
+	 * entry when there is none; the season itself is not stored.
+	 */
+	private static Uni<UUID> saveReportItem(Mutiny.Session session, SeasonReportDTO season, SessionReportDTO report)
+	{
 		if (season.getSessionReportResourceItems() == null)
 		{
 			season.setSessionReportResourceItems(new LinkedHashMap<>());
 		}
-		boolean added = !season.getSessionReportResourceItems()
-		                       .containsKey(report.getId());
 		UUID itemId = season.getSessionReportResourceItems()
 		                    .computeIfAbsent(report.getId(), sessionId -> UUID.randomUUID());
 		return ResourceItem.save(session, itemId, PackshedClassifications.SessionReportData.name(), JsonRows.write(report)
 		                                                                                                 .getBytes(StandardCharsets.UTF_8))
-		                   .chain(item -> added ? updateSeasonData(session, shed, season) : Uni.createFrom()
-		                                                                                       .item(season))
 		                   .replaceWith(itemId);
 	}
 

@@ -233,7 +233,7 @@ public class FarmServer extends DefaultListener<FarmServer> implements IUWESyste
 				return store(session, farm).invoke(() -> deletedMaterialPublisher.publish(request));
 			}
 			case RecompressMaterialImageAction:
-				return recompress(session, farm, uuid(data.get("materialId")));
+				return recompress(session, farm, uuid(data.get("materialId")), gradersShed);
 			case ResetMaterialImageChecksumsAction:
 			{
 				MaterialImage<?> image = image(farm, uuid(properties.get("materialId")));
@@ -329,7 +329,7 @@ public class FarmServer extends DefaultListener<FarmServer> implements IUWESyste
 					sent.setGraderCount(sent.getGraders()
 					                        .size());
 				}
-				return store(session, farm).invoke(() -> {
+				return refreshAll(session, farm, shed).invoke(() -> {
 					if (added)
 					{
 						UWEServerMessage created = new UWEServerMessage();
@@ -349,7 +349,7 @@ public class FarmServer extends DefaultListener<FarmServer> implements IUWESyste
 				{
 					return unknown(action.getFarmAction(), "server " + (sent == null ? null : sent.getServerNumber()));
 				}
-				return store(session, farm);
+				return refreshAll(session, farm, shed);
 			}
 			case AddScannerAction:
 			{
@@ -474,7 +474,7 @@ public class FarmServer extends DefaultListener<FarmServer> implements IUWESyste
 	 * The material's stored image re-encoded as CreateMaterial encodes a new one, with its new
 	 * checksum; an image that cannot be decoded stays as it is.
 	 */
-	private Uni<Void> recompress(Mutiny.Session session, Farm<?> farm, UUID materialId)
+	private Uni<Void> recompress(Mutiny.Session session, Farm<?> farm, UUID materialId, PackingShed<?> gradersShed)
 	{
 		Material<?> material = farm.getMaterialByID(materialId);
 		MaterialImage<?> image = material == null ? null : material.getImages();
@@ -503,6 +503,7 @@ public class FarmServer extends DefaultListener<FarmServer> implements IUWESyste
 			            image.setChecksum(image.processImageForChecksum(materialsService.toGraderHex(encoded)
 			                                                                            .getBytes(StandardCharsets.UTF_8)));
 			            image.setChecksumTimestamp(LocalDateTime.now());
+			            refresh(image, gradersShed);
 			            MaterialCategory category = first(farm.getMaterialCategories(), c -> c.getMaterials()
 			                                                                                 .contains(material));
 			            return materialsService.createMaterialImage(session, farm.getName(), farm, category.getName(), material.getName(), material, image.getImageNumber(), image, encoded, system, identityToken)
@@ -586,11 +587,25 @@ public class FarmServer extends DefaultListener<FarmServer> implements IUWESyste
 	}
 
 	/**
-	 * The image's missing-grader information, worked out again against the shed's graders.
+	 * Every material image's and pack instruction's missing-grader information worked out again
+	 * against the shed's graders, then stored.
+	 */
+	private Uni<Void> refreshAll(Mutiny.Session session, Farm<?> farm, PackingShed<?> gradersShed)
+	{
+		farm.getAllMaterials()
+		    .forEach(material -> refresh(material.getImages(), gradersShed));
+		farm.getPackInstructions()
+		    .forEach(instruction -> instruction.getMissingGraderInformation(gradersShed));
+		return storeInstructions(session, farm, farm.getPackInstructions()).chain(() -> store(session, farm));
+	}
+
+	/**
+	 * The image's missing-grader information, worked out again against the shed's graders. No job
+	 * sends file number 0 ("No Image") to a grader, so its image is left as it is.
 	 */
 	private static void refresh(MaterialImage<?> image, PackingShed<?> gradersShed)
 	{
-		if (image != null)
+		if (image != null && !Objects.equals(image.getImageNumber(), 0))
 		{
 			image.getMissingGraderInformation(gradersShed);
 		}

@@ -254,11 +254,14 @@ public class CreateMaterialListener extends DefaultWebServerListener
                                                     // if lastHighestNumber is 5 and the chosen number is
                                                     // 3, the material gets 6. The result is that reuse
                                                     // of freed numbers only happens for numbers above
-                                                    // anything already issued since start.
+                                                    // anything already issued since start. A number an
+                                                    // active material holds is stepped over the same way.
                                                     if(lastHighestNumber >= number)
                                                         number = ++lastHighestNumber;
                                                     else
                                                         lastHighestNumber = number;
+                                                    while (activeUsed.contains(number))
+                                                        number = ++lastHighestNumber;
 
                                                     final int finalNumber = number;
                                                     final byte[] imageDataFinal = data;

@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Function;
@@ -190,7 +191,8 @@ class MaterialsTest
 
 	/**
 	 * Number 200 is held by an active material and by a deleted one: a new material takes another
-	 * number, and only the active one is verified.
+	 * number, and only the active one is verified. After deleted 990 is reused, the next number
+	 * steps over active 991.
 	 */
 	@Test
 	void aDeletedNumberThatAnActiveMaterialHoldsIsNeitherReusedNorVerified()
@@ -204,16 +206,20 @@ class MaterialsTest
 		MaterialImage<?> deletedImage = material(own, 200).getImages();
 		deletedImage.setChecksum(55);
 		deletedImage.setDeleted(true);
+		material(own, 990).getImages()
+		                  .setDeleted(true);
+		material(own, 991);
 		TestData.store(own);
 		assertEquals("success", TestBus.request("CreateMaterial", message(own, "fileName", "pink.png", "data", image(Color.PINK))));
+		assertEquals("success", TestBus.request("CreateMaterial", message(own, "fileName", "cyan.png", "data", image(Color.CYAN))));
 		List<Integer> numbers = TestData.stored(own.getId(), f -> f.getAllVisibleMaterials()
-		                                                           .size() == 3)
+		                                                           .size() == 5)
 		                                .getAllVisibleMaterials()
 		                                .stream()
 		                                .map(m -> m.getImages()
 		                                           .getImageNumber())
 		                                .toList();
-		assertEquals(3, new HashSet<>(numbers).size(), numbers.toString());
+		assertEquals(Set.of(1, 200, 990, 991, 992), new HashSet<>(numbers), numbers.toString());
 
 		assertEquals("success", TestBus.request("VerifyAllMaterials", message(own)));
 		assertTrue(TestBus.portLines("COM240 [Verify All Missing Materials] VerifyFileInformation server=1 grader=1 fileNumber=200 imageChecksum=55")

@@ -122,11 +122,12 @@ public class ClearAllImagesFlashListener extends DefaultGraderSelectListener {
                         perPortConfigs.putIfAbsent(comPort, new Config(2, 3000L, 5000L));
                     }
 
+                    Config config = perPortConfigs.get(comPort);
                     var cs = new ClearImagesAllOnFlashGrader(
-                        properties.getGeneralMessageDelay(),
-                        properties.getGeneralMessageRetry(),
-                        properties.getGeneralMessageTimeout(),
-                        properties.getGeneralMessageRetry(),
+                        config.delayMs(),
+                        config.retry(),
+                        config.timeoutMs(),
+                        config.retry(),
                         comPort,
                         server.getServerNumber()
                     );
@@ -148,6 +149,7 @@ public class ClearAllImagesFlashListener extends DefaultGraderSelectListener {
                     log.debug("✅ Enqueued groups for {} COM ports", comMessageSpecs.size());
                 } catch (Throwable t) {
                     log.error("❌ Failed to enqueue clear images groups", t);
+                    return Uni.createFrom().failure(t);
                 }
 
                 log.trace("✅ Successfully processed clear all images flash task");

@@ -122,11 +122,12 @@ public class ClearDisplayGradersListener extends DefaultGraderSelectListener {
                         perPortConfigs.putIfAbsent(comPort, new Config(2, 3000L, 5000L));
                     }
 
+                    Config config = perPortConfigs.get(comPort);
                     var cs = new ClearLogInDisplay(
-                        properties.getGeneralMessageDelay(),
-                        properties.getGeneralMessageRetry(),
-                        properties.getGeneralMessageTimeout(),
-                        properties.getGeneralMessageRetry(),
+                        config.delayMs(),
+                        config.retry(),
+                        config.timeoutMs(),
+                        config.retry(),
                         comPort,
                         server.getServerNumber()
                     );
@@ -147,6 +148,7 @@ public class ClearDisplayGradersListener extends DefaultGraderSelectListener {
                     log.debug("✅ Enqueued groups for {} COM ports", comMessageSpecs.size());
                 } catch (Throwable t) {
                     log.error("❌ Failed to enqueue clear display groups", t);
+                    return Uni.createFrom().failure(t);
                 }
 
                 log.trace("✅ Successfully processed clear display task");

@@ -143,12 +143,13 @@ public class ClearImageFileNumberForGradersListener extends DefaultGraderSelectL
                                                 perPortConfigs.putIfAbsent(comPort, new Config(2, 3000L, 5000L));
                                             }
 
+                                            Config config = perPortConfigs.get(comPort);
                                             var cs = new ClearImageGrader(
                                                 fileNumber,
-                                                properties.getGeneralMessageDelay(),
-                                                properties.getGeneralMessageRetry(),
-                                                properties.getGeneralMessageTimeout(),
-                                                properties.getGeneralMessageRetry(),
+                                                config.delayMs(),
+                                                config.retry(),
+                                                config.timeoutMs(),
+                                                config.retry(),
                                                 comPort,
                                                 server.getServerNumber()
                                             );
@@ -169,6 +170,7 @@ public class ClearImageFileNumberForGradersListener extends DefaultGraderSelectL
                                             log.debug("✅ Enqueued groups for {} COM ports", comMessageSpecs.size());
                                         } catch (Throwable t) {
                                             log.error("❌ Failed to enqueue clear image file number groups", t);
+                                            return Uni.createFrom().failure(t);
                                         }
 
                                         log.trace("✅ Successfully processed clear image file number task");

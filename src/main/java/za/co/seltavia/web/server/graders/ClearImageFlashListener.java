@@ -152,15 +152,14 @@ public class ClearImageFlashListener
                                                             perPortConfigs.putIfAbsent(comPort,
                                                                     new Config(2, 3000L, 5000L));
                                                         }
-                                                        // Unlike the config block above, this constructor
-                                                        // dereferences props directly, so a server with no
-                                                        // properties throws here and aborts the whole batch,
-                                                        // not just this grader.
+                                                        // The message takes the port config just chosen,
+                                                        // defaults included.
+                                                        Config config = perPortConfigs.get(comPort);
                                                         ClearImagesAllOnFlashGrader cs =
-                                                                new ClearImagesAllOnFlashGrader(props.getGeneralMessageDelay(),
-                                                                props.getGeneralMessageRetry(),
-                                                                props.getGeneralMessageTimeout(),
-                                                                props.getGeneralMessageRetry(), comPort,
+                                                                new ClearImagesAllOnFlashGrader(config.delayMs(),
+                                                                config.retry(),
+                                                                config.timeoutMs(),
+                                                                config.retry(), comPort,
                                                                 server.getServerNumber());
                                                         cs.setGraderNumber(grader.getGraderNumber());
                                                         cs.generateMessage();
@@ -185,15 +184,15 @@ public class ClearImageFlashListener
                                                         }
                                                         // Base config for group retry handling
                                                         Config baseConfig = new Config(2, 3000L, 5000L);
-                                                        // Enqueue failures are only logged, so the event
-                                                        // still replies "success" to the caller even when
-                                                        // nothing was queued.
+                                                        // Enqueue failures fail the task, so the event
+                                                        // replies with a failure when nothing was queued.
                                                         MultiTimedComPortSender.getInstance()
                                                                 .enqueueGroupsWithName("Clear Images",
                                                                         comMessageSpecs, baseConfig);
                                                         log.debug("✅ Enqueued groups for {} COM ports", comMessageSpecs.size());
                                                     } catch (Throwable t) {
                                                         log.error("❌ Failed to enqueue clear images groups", t);
+                                                        return Uni.createFrom().failure(t);
                                                     }
 
                                                     log.trace("✅ Successfully processed clear images task");

@@ -127,13 +127,13 @@ public class ClearImagesGradersListener
                             perPortConfigs.putIfAbsent(comPort, new Config(2, 3000L, 5000L));
                         }
 
-                        // props is dereferenced here without a null check, so a server with no
-                        // properties fails the batch even though the config above has defaults.
+                        // The message takes the port config just chosen, defaults included.
+                        Config config = perPortConfigs.get(comPort);
                         ClearGrader cs =
-                                new ClearGrader(props.getGeneralMessageDelay(),
-                                        props.getGeneralMessageRetry(),
-                                        props.getGeneralMessageTimeout(),
-                                        props.getGeneralMessageRetry(), comPort,
+                                new ClearGrader(config.delayMs(),
+                                        config.retry(),
+                                        config.timeoutMs(),
+                                        config.retry(), comPort,
                                         server.getServerNumber());
                         cs.setGraderNumber(grader.getGraderNumber());
                         cs.generateMessage();
@@ -154,13 +154,14 @@ public class ClearImagesGradersListener
                         }
                         // Base config for group retry handling
                         Config baseConfig = new Config(2, 3000L, 5000L);
-                        // Enqueue errors are only logged; the handler still replies "success".
+                        // Enqueue errors fail the task, so the handler replies with a failure.
                         MultiTimedComPortSender.getInstance()
                                 .enqueueGroupsWithName("Clear Images", comMessageSpecs,
                                         baseConfig);
                         log.debug("✅ Enqueued groups for {} COM ports", comMessageSpecs.size());
                     } catch (Throwable t) {
                         log.error("❌ Failed to enqueue clear images groups", t);
+                        return Uni.createFrom().failure(t);
                     }
                     
                     log.trace("✅ Successfully processed clear images task");

@@ -143,14 +143,14 @@ public class ClearInstructionsGradersListener
                                                             perPortConfigs.putIfAbsent(comPort,
                                                                     new Config(2, 3000L, 5000L));
                                                         }
-                                                        // props is dereferenced without a null check here,
-                                                        // so one server lacking properties fails the whole
-                                                        // batch.
+                                                        // The message takes the port config just chosen,
+                                                        // defaults included.
+                                                        Config config = perPortConfigs.get(comPort);
                                                         ClearPackInstructions cs =
-                                                                new ClearPackInstructions(props.getGeneralMessageDelay(),
-                                                                props.getGeneralMessageRetry(),
-                                                                props.getGeneralMessageTimeout(),
-                                                                props.getGeneralMessageRetry(), comPort,
+                                                                new ClearPackInstructions(config.delayMs(),
+                                                                config.retry(),
+                                                                config.timeoutMs(),
+                                                                config.retry(), comPort,
                                                                 server.getServerNumber());
                                                         cs.setGraderNumber(grader.getGraderNumber());
                                                         cs.generateMessage();
@@ -173,13 +173,14 @@ public class ClearInstructionsGradersListener
                                                         }
                                                         // Base config for group retry handling
                                                         Config baseConfig = new Config(2, 3000L, 5000L);
-                                                        // Enqueue failures are only logged, so the event
-                                                        // still replies "success".
+                                                        // Enqueue failures fail the task, so the event
+                                                        // replies with a failure.
                                                         MultiTimedComPortSender.getInstance()
                                                                 .enqueueGroupsWithName("Clear Instructions", comMessageSpecs, baseConfig);
                                                         log.debug("✅ Enqueued groups for {} COM ports", comMessageSpecs.size());
                                                     } catch (Throwable t) {
                                                         log.error("❌ Failed to enqueue clear instructions groups", t);
+                                                        return Uni.createFrom().failure(t);
                                                     }
 
                                                     log.trace("✅ Successfully processed clear instructions task");

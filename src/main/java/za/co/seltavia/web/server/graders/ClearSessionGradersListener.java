@@ -132,7 +132,8 @@ public class ClearSessionGradersListener extends DefaultGraderSelectListener
 
                         // The same retry value is passed in both the second and fourth argument
                         // positions.
-                        ClearSession cs = new ClearSession(properties.getGeneralMessageDelay(), properties.getGeneralMessageRetry(), properties.getGeneralMessageTimeout(), properties.getGeneralMessageRetry(), comPort, server.getServerNumber());
+                        Config config = perPortConfigs.get(comPort);
+                        ClearSession cs = new ClearSession(config.delayMs(), config.retry(), config.timeoutMs(), config.retry(), comPort, server.getServerNumber());
                         cs.setGraderNumber(grader.getGraderNumber());
                         cs.generateMessage();
                         comMessageSpecs.computeIfAbsent(comPort, k -> new java.util.ArrayList<>()).add(cs);
@@ -157,6 +158,7 @@ public class ClearSessionGradersListener extends DefaultGraderSelectListener
                     } catch (Throwable t)
                     {
                         log.error("❌ Failed to enqueue clear session groups", t);
+                        return Uni.createFrom().failure(t);
                     }
 
                     log.trace("✅ Successfully processed clear session task");

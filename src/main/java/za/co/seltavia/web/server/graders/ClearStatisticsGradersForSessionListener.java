@@ -161,7 +161,8 @@ public class ClearStatisticsGradersForSessionListener extends DefaultGraderSelec
 
                                     // The retry value fills both the second and fourth constructor
                                     // arguments.
-                                    ClearStatistics<?> cs = new ClearStatistics<>(properties.getGeneralMessageDelay(), properties.getGeneralMessageRetry(), properties.getGeneralMessageTimeout(), properties.getGeneralMessageRetry(), comPort, server.getServerNumber());
+                                    Config config = perPortConfigs.get(comPort);
+                                    ClearStatistics<?> cs = new ClearStatistics<>(config.delayMs(), config.retry(), config.timeoutMs(), config.retry(), comPort, server.getServerNumber());
                                     cs.setGraderNumber(grader.getGraderNumber());
                                     cs.generateMessage();
                                     comMessageSpecs.computeIfAbsent(comPort, k -> new java.util.ArrayList<>()).add(cs);
@@ -185,6 +186,7 @@ public class ClearStatisticsGradersForSessionListener extends DefaultGraderSelec
                                 } catch (Throwable t)
                                 {
                                     log.error("❌ Failed to enqueue clear statistics for session groups", t);
+                                    return Uni.createFrom().failure(t);
                                 }
                                 log.trace("✅ Successfully processed clear statistics for session task");
                                 return Uni.createFrom().voidItem();

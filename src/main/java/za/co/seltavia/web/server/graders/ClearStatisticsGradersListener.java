@@ -132,7 +132,8 @@ public class ClearStatisticsGradersListener extends DefaultGraderSelectListener
 
                         // The retry value is passed in both the second and fourth argument
                         // positions.
-                        ClearStatistics<?> cs = new ClearStatistics<>(properties.getGeneralMessageDelay(), properties.getGeneralMessageRetry(), properties.getGeneralMessageTimeout(), properties.getGeneralMessageRetry(), comPort, server.getServerNumber());
+                        Config config = perPortConfigs.get(comPort);
+                        ClearStatistics<?> cs = new ClearStatistics<>(config.delayMs(), config.retry(), config.timeoutMs(), config.retry(), comPort, server.getServerNumber());
                         cs.setGraderNumber(grader.getGraderNumber());
                         cs.generateMessage();
                         comMessageSpecs.computeIfAbsent(comPort, k -> new java.util.ArrayList<>()).add(cs);
@@ -156,6 +157,7 @@ public class ClearStatisticsGradersListener extends DefaultGraderSelectListener
                     } catch (Throwable t)
                     {
                         log.error("❌ Failed to enqueue clear statistics groups", t);
+                        return Uni.createFrom().failure(t);
                     }
                     log.trace("✅ Successfully processed clear statistics task");
                     return Uni.createFrom().voidItem();

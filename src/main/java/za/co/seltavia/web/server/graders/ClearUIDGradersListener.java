@@ -125,11 +125,12 @@ public class ClearUIDGradersListener extends DefaultGraderSelectListener {
                             // Fallback defaults
                             perPortConfigs.putIfAbsent(comPort, new Config(2, 3000L, 5000L));
                         }
-                        // Use server-specific properties for this grader
-                        ClearUIDFifoBuffers cs = new ClearUIDFifoBuffers(properties.getGeneralMessageDelay(),
-                                properties.getGeneralMessageRetry(),
-                                properties.getGeneralMessageTimeout(),
-                                properties.getGeneralMessageRetry(),
+                        // Use the port config chosen above for this grader
+                        Config config = perPortConfigs.get(comPort);
+                        ClearUIDFifoBuffers cs = new ClearUIDFifoBuffers(config.delayMs(),
+                                config.retry(),
+                                config.timeoutMs(),
+                                config.retry(),
                                         comPort, server.getServerNumber());
                         cs.setGraderNumber(grader.getGraderNumber());
                         // The message payload must be generated before the spec is queued; the
@@ -142,11 +143,11 @@ public class ClearUIDGradersListener extends DefaultGraderSelectListener {
 
 
 
-                    // The task is marked successful before enqueueing, and enqueue errors are only
-                    // logged, so the success flag does not mean the serial send happened.
+                    // The task is marked successful before enqueueing; an enqueue error fails the
+                    // task.
                     message.setSuccess(true);
 
-                    // Fire-and-forget enqueue; failures are only logged
+                    // Fire-and-forget enqueue; a failure fails the task
                     try {
                         // Ensure per-port senders with proper config exist
                         for (Map.Entry<Integer, Config> e : perPortConfigs.entrySet()) {
@@ -160,6 +161,7 @@ public class ClearUIDGradersListener extends DefaultGraderSelectListener {
                         log.debug("✅ Enqueued groups for {} COM ports", comMessageSpecs.size());
                     } catch (Throwable t) {
                         log.error("❌ Failed to enqueue clear UID buffer groups", t);
+                        return Uni.createFrom().failure(t);
                     }
 
                     log.trace("✅ Successfully processed clear UID buffer task");

@@ -124,11 +124,12 @@ public class DisableClockInGradersListener extends DefaultGraderSelectListener {
                                                     // Fallback defaults
                                                     perPortConfigs.putIfAbsent(comPort, new Config(2, 3000L, 5000L));
                                                 }
-                                                // Use server-specific properties for this grader
-                                                SetDeviceModeDisabled cs = new SetDeviceModeDisabled(properties.getGeneralMessageDelay(),
-                                                        properties.getGeneralMessageRetry(),
-                                                        properties.getGeneralMessageTimeout(),
-                                                        properties.getGeneralMessageRetry(),
+                                                // Use the port config chosen above for this grader
+                                                Config config = perPortConfigs.get(comPort);
+                                                SetDeviceModeDisabled cs = new SetDeviceModeDisabled(config.delayMs(),
+                                                        config.retry(),
+                                                        config.timeoutMs(),
+                                                        config.retry(),
                                                         comPort, server.getServerNumber());
                                                 cs.setGraderNumber(grader.getGraderNumber());
                                                 // The message payload is built here, before the spec
@@ -139,12 +140,11 @@ public class DisableClockInGradersListener extends DefaultGraderSelectListener {
                                                 log.debug("➕ Added disable clock in task for grader: {}", grader.getGraderNumber());
                                             }
 
-                                            // Success is set before the enqueue, and enqueue
-                                            // failures are logged and swallowed, so the success
-                                            // flag does not mean the devices were reached.
+                                            // Success is set before the enqueue; an enqueue
+                                            // failure fails the task.
                                             message.setSuccess(true);
 
-                                            // Fire-and-forget enqueue; failures are only logged
+                                            // Fire-and-forget enqueue; a failure fails the task
                                             try {
                                                 // Ensure per-port senders with proper config exist
                                                 for (Map.Entry<Integer, Config> e : perPortConfigs.entrySet()) {
@@ -158,6 +158,7 @@ public class DisableClockInGradersListener extends DefaultGraderSelectListener {
                                                 MultiTimedComPortSender.getInstance().enqueueGroupsWithName("disable clock In", comMessageSpecs, baseConfig);
                                             } catch (Throwable t) {
                                                 log.error("❌ Failed to enqueue disable clock in groups", t);
+                                                return Uni.createFrom().failure(t);
                                             }
 
                                             log.trace("✅ Successfully processed disable clock in task");

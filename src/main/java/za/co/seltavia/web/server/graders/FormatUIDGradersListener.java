@@ -153,15 +153,15 @@ public class FormatUIDGradersListener
                                                                             perPortConfigs.putIfAbsent(comPort, new Config(2, 3000L, 5000L));
                                                                         }
 
-                                                                        // These arguments come straight from properties,
-                                                                        // with no null fallback, so a null properties object
-                                                                        // or a null field raises an exception here even
-                                                                        // though the config step above did not fail.
+                                                                        // These arguments come from the port config just
+                                                                        // chosen, so a null properties object or a null field
+                                                                        // gets the same defaults here.
+                                                                        Config config = perPortConfigs.get(comPort);
                                                                         ClearUIDStore cs = new ClearUIDStore(
-                                                                                properties.getGeneralMessageDelay(),   // delay
-                                                                                properties.getGeneralMessageRetry(),   // retry
-                                                                                properties.getGeneralMessageTimeout(), // timeout
-                                                                                properties.getGeneralMessageRetry(),
+                                                                                config.delayMs(),   // delay
+                                                                                config.retry(),     // retry
+                                                                                config.timeoutMs(), // timeout
+                                                                                config.retry(),
                                                                                 comPort,
                                                                                 server.getServerNumber()
                                                                         );
@@ -177,8 +177,7 @@ public class FormatUIDGradersListener
                                                                         log.debug("➕ Added format UID task for grader: {}", grader.getGraderNumber());
                                                                     }
                                                                     // Success is set before the enqueue. A failure to
-                                                                    // enqueue is only logged, so the event still replies
-                                                                    // "success".
+                                                                    // enqueue fails the task.
                                                                     message.setSuccess(true);
                                                                     // Enqueue all groups in a single coordinated call for this message
                                                                     try {
@@ -195,6 +194,7 @@ public class FormatUIDGradersListener
                                                                         MultiTimedComPortSender.getInstance().enqueueGroupsWithName("Format UID NR", comMessageSpecs, baseConfig);
                                                                     } catch (Throwable t) {
                                                                         log.error("❌ Failed to enqueue format UID groups", t);
+                                                                        return Uni.createFrom().failure(t);
                                                                     }
                                                                     log.trace("✅ Successfully processed format UID task");
                                                                     return Uni.createFrom().voidItem();

@@ -65,7 +65,7 @@ public class GraderToWebListener extends DefaultWebServerListener {
         }
 
         // Requires a "graderId" key in the data. Its value must be in UUID text form, or parsing
-        // throws inside the try below.
+        // throws inside the try below and the task fails.
         if (!message.getData().containsKey("graderId")) {
             log.warn("⚠️ No grader ID in message data, cannot process message");
             return Uni.createFrom().voidItem();
@@ -85,8 +85,8 @@ public class GraderToWebListener extends DefaultWebServerListener {
                         return Uni.createFrom().voidItem();
                     }
 
-                    // Exceptions in this block are logged and swallowed, so the bus reply stays
-                    // "success".
+                    // Exceptions in this block are logged and fail the task, so the bus reply is
+                    // a failure.
                     try {
                         UUID graderId = UUID.fromString(message.getData().get("graderId").toString());
                         Grader grader = packingShed.getGrader(graderId);
@@ -117,7 +117,7 @@ public class GraderToWebListener extends DefaultWebServerListener {
 
                     } catch (Exception e) {
                         log.error("❌ Error processing grader to web: {}", e.getMessage(), e);
-                        return Uni.createFrom().voidItem();
+                        return Uni.createFrom().failure(e);
                     }
                 })
                 .onFailure().invoke(err ->

@@ -153,13 +153,13 @@ public class OneClickTagsSetupListener extends DefaultGraderSelectListener {
                             perPortConfigs.putIfAbsent(comPort, new Config(2, 3000L, 5000L));
                         }
 
-                        // Unlike the config above, this reads properties with no null guard; null
-                        // properties throw here and fail the whole task.
+                        // Takes the port config just chosen, so null properties get its defaults.
+                        Config config = perPortConfigs.get(comPort);
                         SetDeviceModeEnabled cs = new SetDeviceModeEnabled(
-                                properties.getGeneralMessageDelay(),
-                                properties.getGeneralMessageRetry(),
-                                properties.getGeneralMessageTimeout(),
-                                properties.getGeneralMessageRetry(),
+                                config.delayMs(),
+                                config.retry(),
+                                config.timeoutMs(),
+                                config.retry(),
                                 comPort,
                                 server.getServerNumber());
                         cs.setGraderNumber(grader.getGraderNumber());
@@ -203,11 +203,12 @@ public class OneClickTagsSetupListener extends DefaultGraderSelectListener {
                             perPortConfigs.putIfAbsent(comPort, new Config(2, 3000L, 5000L));
                         }
 
+                        Config config = perPortConfigs.get(comPort);
                         ClearUIDFifoBuffers cs = new ClearUIDFifoBuffers(
-                                properties.getGeneralMessageDelay(),
-                                properties.getGeneralMessageRetry(),
-                                properties.getGeneralMessageTimeout(),
-                                properties.getGeneralMessageRetry(),
+                                config.delayMs(),
+                                config.retry(),
+                                config.timeoutMs(),
+                                config.retry(),
                                 comPort,
                                 server.getServerNumber());
                         cs.setGraderNumber(grader.getGraderNumber());
@@ -230,11 +231,12 @@ public class OneClickTagsSetupListener extends DefaultGraderSelectListener {
                         var properties = server.getProperties();
 
 
+                        Config config = perPortConfigs.get(comPort);
                         ClearLogInDisplay cs = new ClearLogInDisplay(
-                                properties.getGeneralMessageDelay(),
-                                properties.getGeneralMessageRetry(),
-                                properties.getGeneralMessageTimeout(),
-                                properties.getGeneralMessageRetry(),
+                                config.delayMs(),
+                                config.retry(),
+                                config.timeoutMs(),
+                                config.retry(),
                                 comPort,
                                 server.getServerNumber());
                         cs.setGraderNumber(grader.getGraderNumber());
@@ -262,11 +264,11 @@ public class OneClickTagsSetupListener extends DefaultGraderSelectListener {
 
                         // Global default config for the groups
                         Config baseConfig = new Config(2, 3000L, 5000L);
-                        // Enqueue errors are logged and swallowed; the transaction still completes
-                        // and the caller is told "success".
+                        // Enqueue errors fail the task, and the caller is told of the failure.
                         MultiTimedComPortSender.getInstance().enqueueGroupsWithName("One Click Tags Setup",comMessageSpecs,baseConfig);
                     } catch (Throwable t) {
                         log.error("\u274c Failed to enqueue one-click tags setup groups", t);
+                        return Uni.createFrom().failure(t);
                     }
                     log.trace("\u2705 Successfully processed one-click tags setup task");
                     return Uni.createFrom().voidItem();

@@ -155,14 +155,14 @@ public class OnlineCheckListener extends DefaultGraderSelectListener {
                                                     perPortConfigs.putIfAbsent(comPort, new Config(2, 3000L, 5000L));
                                                 }
 
-                                                // Properties is read here with no null guard; a
-                                                // server without properties throws and fails the
-                                                // task.
+                                                // The message takes the port config just chosen,
+                                                // defaults included.
+                                                Config config = perPortConfigs.get(comPort);
                                                 OnlineCheck cs = new OnlineCheck(
-                                                        properties.getGeneralMessageDelay(),
-                                                        properties.getGeneralMessageRetry(),
-                                                        properties.getGeneralMessageTimeout(),
-                                                        properties.getGeneralMessageRetry(),
+                                                        config.delayMs(),
+                                                        config.retry(),
+                                                        config.timeoutMs(),
+                                                        config.retry(),
                                                         comPort,
                                                         server.getServerNumber());
                                                 cs.setGraderNumber(grader.getGraderNumber());
@@ -180,13 +180,12 @@ public class OnlineCheckListener extends DefaultGraderSelectListener {
                                                     MultiTimedComPortSender.getInstance().getOrCreateSender(e.getKey(), e.getValue());
                                                 }
                                                 Config baseConfig = new Config(2, 3000L, 5000L);
-                                                // Enqueue errors are only logged; the transaction
-                                                // still completes and the reply is "success". Unlike
-                                                // the other two listeners, this one never calls
-                                                // setSuccess.
+                                                // Enqueue errors fail the task. Unlike the other two
+                                                // listeners, this one never calls setSuccess.
                                                 MultiTimedComPortSender.getInstance().enqueueGroupsWithName("Online Check",comMessageSpecs, baseConfig);
                                             } catch (Throwable t) {
                                                 log.error("\u274c Failed to enqueue online check groups", t);
+                                                return Uni.createFrom().failure(t);
                                             }
                                             log.trace("\u2705 Successfully processed online check task");
                                             return Uni.createFrom().voidItem();

@@ -151,11 +151,12 @@ public class RestartGradersListener extends DefaultGraderSelectListener {
                                                 }
 
                                                 // Create and queue reset message
+                                                Config config = perPortConfigs.get(comPort);
                                                 ResetGrader cs = new ResetGrader(
-                                                        properties.getGeneralMessageDelay(),
-                                                        properties.getGeneralMessageRetry(),
-                                                        properties.getGeneralMessageTimeout(),
-                                                        properties.getGeneralMessageRetry(),
+                                                        config.delayMs(),
+                                                        config.retry(),
+                                                        config.timeoutMs(),
+                                                        config.retry(),
                                                         comPort,
                                                         server.getServerNumber());
                                                 cs.setGraderNumber(grader.getGraderNumber());
@@ -181,9 +182,10 @@ public class RestartGradersListener extends DefaultGraderSelectListener {
                                                 // ports logs 2.
                                                 log.debug("\u2705 Enqueued Reset Graders groups for {} COM ports", comMessageSpecs.size());
                                             } catch (Throwable t) {
-                                                // The failure is swallowed here; the caller is still
-                                                // told "success".
+                                                // The failure fails the task, so the caller is told
+                                                // of it.
                                                 log.error("\u274c Failed to enqueue reset graders groups", t);
+                                                return Uni.createFrom().failure(t);
                                             }
                                             log.trace("\u2705 Successfully processed restart graders task");
                                             return Uni.createFrom().voidItem();

@@ -163,14 +163,14 @@ public class StopSimulationGradersListener extends DefaultGraderSelectListener {
                             // config yet.
                             perPortConfigs.putIfAbsent(comPort, new com.guicedee.activitymaster.cerialmaster.client.Config(2, 3000L, 5000L));
                         }
-                        // The constructor unboxes the properties values, so null properties or
-                        // null timing values throw here even though the config code above
-                        // tolerates them.
+                        // The message takes the port config just chosen, so null properties or
+                        // null timing values get the same defaults here.
+                        var config = perPortConfigs.get(comPort);
                         SetSimulationMode cs = new SetSimulationMode(
-                                properties.getGeneralMessageDelay(),
-                                properties.getGeneralMessageRetry(),
-                                properties.getGeneralMessageTimeout(),
-                                properties.getGeneralMessageRetry(), comPort, server.getServerNumber());
+                                config.delayMs(),
+                                config.retry(),
+                                config.timeoutMs(),
+                                config.retry(), comPort, server.getServerNumber());
                         // Mode false together with FilterOff turns simulation off for this grader
                         // number.
                         cs.setMode(false);
@@ -207,11 +207,12 @@ public class StopSimulationGradersListener extends DefaultGraderSelectListener {
                         } catch (Throwable t) {
                             perPortConfigs.putIfAbsent(comPort, new com.guicedee.activitymaster.cerialmaster.client.Config(2, 3000L, 5000L));
                         }
+                        var config = perPortConfigs.get(comPort);
                         ResetGrader cs = new ResetGrader(
-                                properties.getGeneralMessageDelay(),
-                                properties.getGeneralMessageRetry(),
-                                properties.getGeneralMessageTimeout(),
-                                properties.getGeneralMessageRetry(), comPort, server.getServerNumber());
+                                config.delayMs(),
+                                config.retry(),
+                                config.timeoutMs(),
+                                config.retry(), comPort, server.getServerNumber());
                         cs.setGraderNumber(grader.getGraderNumber());
                         cs.generateMessage();
                         comMessageSpecs.computeIfAbsent(comPort, k -> new ArrayList<>()).add(cs);
@@ -219,8 +220,8 @@ public class StopSimulationGradersListener extends DefaultGraderSelectListener {
                     }
 
 
-                    // Success is set before enqueueing. An enqueue failure is only logged, so the
-                    // caller still receives "success".
+                    // Success is set before enqueueing. An enqueue failure fails the task, so the
+                    // caller receives a failure.
                     message.setSuccess(true);
                     try {
                         // Each port's sender is created or fetched with its own config before the
@@ -240,6 +241,7 @@ public class StopSimulationGradersListener extends DefaultGraderSelectListener {
                         log.debug("✅ Enqueued groups for {} COM ports", comMessageSpecs.size());
                     } catch (Throwable t) {
                         log.error("❌ Failed to enqueue stop simulation groups", t);
+                        return Uni.createFrom().failure(t);
                     }
                     log.trace("✅ Successfully processed stop simulation task");
                     return Uni.createFrom().voidItem();

@@ -137,12 +137,13 @@ public class StopUIDSimulationGradersListener
                             // adds the defaults when none exists.
                             perPortConfigs.putIfAbsent(comPort, new com.guicedee.activitymaster.cerialmaster.client.Config(2, 3000L, 5000L));
                         }
-                        // Reads props directly, so null props or null settings fail here even
-                        // though the config above tolerated them.
-                        SetUIDSimulationMode sim = new SetUIDSimulationMode(props.getGeneralMessageDelay(),
-                                props.getGeneralMessageRetry(),
-                                props.getGeneralMessageTimeout(),
-                                props.getGeneralMessageRetry(),
+                        // Takes the port config just chosen, so null props or null settings get
+                        // the same defaults here.
+                        Config config = perPortConfigs.get(comPort);
+                        SetUIDSimulationMode sim = new SetUIDSimulationMode(config.delayMs(),
+                                config.retry(),
+                                config.timeoutMs(),
+                                config.retry(),
                                 comPort,
                                 server.getServerNumber());
                         sim.setInterval(10);
@@ -154,8 +155,7 @@ public class StopUIDSimulationGradersListener
                         comMessageSpecs.computeIfAbsent(comPort, k -> new ArrayList<>()).add(sim);
                         log.debug("➕ Added stop UID simulation task for grader: {}", grader.getGraderNumber());
                     }
-                    // Marked successful before enqueueing; an enqueue error below is only logged,
-                    // and the handler still replies "success".
+                    // Marked successful before enqueueing; an enqueue error below fails the task.
                     message.setSuccess(true);
                     // Register configs and enqueue
                     try {
@@ -169,6 +169,7 @@ public class StopUIDSimulationGradersListener
                         log.debug("✅ Enqueued groups for {} COM ports", comMessageSpecs.size());
                     } catch (Throwable t) {
                         log.error("❌ Failed to enqueue stop UID simulation groups", t);
+                        return Uni.createFrom().failure(t);
                     }
                     log.trace("✅ Successfully processed stop UID simulation task");
                     return Uni.createFrom().voidItem();

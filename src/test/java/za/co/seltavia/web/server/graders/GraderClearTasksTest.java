@@ -9,7 +9,6 @@ import za.co.seltavia.web.server.TestData;
 import za.co.uweassist.client.farms.Farm;
 import za.co.uweassist.client.session.PackingSession;
 import za.co.uweassist.constants.actions.UWEServerMessage;
-import za.co.uweassist.constants.enumerations.UWEGraderConnectionProperties;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static za.co.seltavia.web.server.graders.GraderJobs.forGraders;
@@ -28,14 +27,13 @@ class GraderClearTasksTest
 		assertEquals(forGraders("[Clear Statistics] ClearStatistics server=1 grader=%d"), run("GraderClearStatisticsTask"));
 	}
 
+	/**
+	 * Grader 3 sits on server 2, which has no connection properties: it gets the default timing.
+	 */
 	@Test
 	void clearStatisticsForSessionTargetsTheSessionsEnabledGraders()
 	{
-		Farm<?> farm = GraderJobs.farm();
-		TestData.shed(farm)
-		        .getServer(2)
-		        .setProperties(new UWEGraderConnectionProperties<>().configureForLora2());
-		TestData.store(farm);
+		Farm<?> farm = GraderJobs.stored();
 		PackingSession<?> session = TestData.store(TestData.session(farm));
 		UWEServerMessage message = new UWEServerMessage();
 		message.setFarmId(farm.getId());

@@ -1,11 +1,9 @@
 package za.co.seltavia.web.server.graders;
 
-import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
-import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -70,12 +68,18 @@ class GraderTaskRulesTest
 		                                                                                            .contains("500) " + address + " - "));
 	}
 
-	@Test
-	void aGraderOnAServerWithoutConnectionPropertiesFailsTheWholeJob()
+	@ParameterizedTest
+	@ValueSource(strings = {"GraderClearSessionTask", "GraderClearStatisticsTask", "GraderClearUIDBufferTask", "GraderFormatUIDTask", "GraderClearInstructionsTask",
+	                        "GraderClearDisplayTask", "GraderClearImagesTask", "GraderClearImageAllFlashTask", "ClearImages", "GraderClearImageLocation",
+	                        "GraderResetTask", "GraderCheckOnlineTask", "GraderEnableClockInTask", "GraderDisableClockInTask", "GraderOneClickTagSetupTask",
+	                        "GraderStopSimulationTask", "GraderStopUIDSimulationTask"})
+	void aGraderOnAServerWithoutConnectionPropertiesGetsTheDefaults(String address)
 	{
-		assertTrue(assertThrows(IllegalStateException.class, () -> TestBus.request("GraderClearSessionTask", request(farm, 1, 3))).getMessage()
-		                                                                                                                       .contains("\"properties\" is null"));
-		assertEquals("success", TestBus.request("GraderClearSessionTask", request(farm, 2)));
-		assertEquals(List.of("[Clear Session] ClearSession server=1 grader=2"), lines(port(farm)));
+		UWEServerMessage message = request(farm, 1, 3);
+		message.getData()
+		       .put("filter", 3);
+		assertEquals("success", TestBus.request(address, message));
+		assertTrue(lines(port(farm) + 1).stream()
+		                                .anyMatch(line -> line.contains("server=2 grader=3")));
 	}
 }

@@ -122,13 +122,12 @@ public class CheckAllMaterialsListener extends DefaultWebServerListener
                                 perPortConfigs.putIfAbsent(comPort, new Config(2, 3000L, 5000L));
                             }
 
-                            // These getters are called on properties without the null check used
-                            // above, so a null properties object fails here even though the config
-                            // step tolerated it.
-                            VerifyFileInformation verifyFileInformation = new VerifyFileInformation(properties.getGeneralMessageDelay(),
-                                    properties.getGeneralMessageRetry(),
-                                    properties.getGeneralMessageTimeout(),
-                                    properties.getGeneralMessageRetry(),
+                            // The message takes the values the config step chose, defaults included.
+                            Config config = perPortConfigs.get(comPort);
+                            VerifyFileInformation verifyFileInformation = new VerifyFileInformation(config.delayMs(),
+                                    config.retry(),
+                                    config.timeoutMs(),
+                                    config.retry(),
                                     comPort,
                                     server.getServerNumber());
                             verifyFileInformation.setFileNumber(material.getImages().getImageNumber());
@@ -144,8 +143,7 @@ public class CheckAllMaterialsListener extends DefaultWebServerListener
                                 material.getImages().getImageNumber(), grader.getGraderNumber());
                         }
                     }
-                    // Success is set before enqueueing, so a failure to enqueue is only logged and
-                    // the event still replies "success".
+                    // Success is set before enqueueing; a failure to enqueue still fails the event.
                     serverMessage.setSuccess(true);
                     try {
                         // Ensure sender timing is configured before enqueue
@@ -161,6 +159,7 @@ public class CheckAllMaterialsListener extends DefaultWebServerListener
                         log.debug("\u2705 Enqueued groups for {} COM ports", comMessageSpecs.size());
                     } catch (Throwable t) {
                         log.error("\u274c Failed to enqueue materials verification groups", t);
+                        return Uni.createFrom().failure(t);
                     }
 
                     return Uni.createFrom().voidItem();

@@ -20,9 +20,12 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.NumberFormat;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.regex.Pattern;
 
 import javax.imageio.IIOImage;
@@ -49,17 +52,17 @@ import za.co.uweassist.server.services.IMaterialsService;
 
 /**
  * Singleton, and the worker pool has size 1, so creations run one at a time and the in-memory
- * lastHighestNumber is shared across every request.
+ * highest numbers per farm are shared across every request.
  */
 @Singleton
 @Log4j2
 public class CreateMaterialListener extends DefaultWebServerListener
 {
     /**
-     * Highest material number handed out since start; it keeps a new number from repeating one
-     * given earlier, even before the earlier one is visible in the farm data.
+     * Highest material number handed out since start, per farm; it keeps a new number from
+     * repeating one given earlier, even before the earlier one is visible in the farm data.
      */
-    private int lastHighestNumber;
+    private final Map<UUID, Integer> lastHighestNumbers = new HashMap<>();
 
     @Inject
     @Named("FarmUpdate")
@@ -188,7 +191,7 @@ public class CreateMaterialListener extends DefaultWebServerListener
 
                                                         for(Material<?> entry : category.getMaterials())
                                                         {
-                                                            if(entry.getImages().isDeleted())
+                                                            if(entry.getImages() == null || entry.getImages().getImageNumber() == null || entry.getImages().isDeleted())
                                                                 continue;
                                                             if(entry.getImages().getImageNumber() == highestFileNumber + 2)
                                                             {
@@ -250,18 +253,21 @@ public class CreateMaterialListener extends DefaultWebServerListener
 
                                                     number = chosen;
 
-                                                    // Keeps numbers strictly rising within this process:
-                                                    // if lastHighestNumber is 5 and the chosen number is
-                                                    // 3, the material gets 6. The result is that reuse
-                                                    // of freed numbers only happens for numbers above
-                                                    // anything already issued since start. A number an
-                                                    // active material holds is stepped over the same way.
+                                                    // Keeps numbers strictly rising within this farm since
+                                                    // start: if lastHighestNumber is 5 and the chosen
+                                                    // number is 3, the material gets 6. The result is that
+                                                    // reuse of freed numbers only happens for numbers above
+                                                    // anything already issued to the farm since start. A
+                                                    // number an active material holds is stepped over the
+                                                    // same way.
+                                                    int lastHighestNumber = lastHighestNumbers.getOrDefault(farm.getId(), 0);
                                                     if(lastHighestNumber >= number)
                                                         number = ++lastHighestNumber;
                                                     else
                                                         lastHighestNumber = number;
                                                     while (activeUsed.contains(number))
                                                         number = ++lastHighestNumber;
+                                                    lastHighestNumbers.put(farm.getId(), lastHighestNumber);
 
                                                     final int finalNumber = number;
                                                     final byte[] imageDataFinal = data;
@@ -420,14 +426,15 @@ public class CreateMaterialListener extends DefaultWebServerListener
         if (scale >= 1.0f) return src; // already within bounds
         int newW = Math.max(1, Math.round(w * scale));
         int newH = Math.max(1, Math.round(h * scale));
-        // Drawing onto an RGB image with no alpha drops transparency, which JPEG output needs.
+        // Drawing onto an RGB image with no alpha drops transparency, which JPEG output needs;
+        // transparent parts are drawn on white.
         BufferedImage dst = new BufferedImage(newW, newH, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = dst.createGraphics();
         try {
             g.setRenderingHint(java.awt.RenderingHints.KEY_INTERPOLATION, java.awt.RenderingHints.VALUE_INTERPOLATION_BILINEAR);
             g.setRenderingHint(java.awt.RenderingHints.KEY_RENDERING, java.awt.RenderingHints.VALUE_RENDER_QUALITY);
             g.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING, java.awt.RenderingHints.VALUE_ANTIALIAS_ON);
-            g.drawImage(src, 0, 0, newW, newH, null);
+            g.drawImage(src, 0, 0, newW, newH, Color.WHITE, null);
         } finally {
             g.dispose();
         }
@@ -435,7 +442,7 @@ public class CreateMaterialListener extends DefaultWebServerListener
     }
 
     private BufferedImage padToCanvas(BufferedImage src, int targetW, int targetH) {
-        if (src.getWidth() == targetW && src.getHeight() == targetH) return src;
+        if (src.getWidth() == targetW && src.getHeight() == targetH && !src.getColorModel().hasAlpha()) return src;
         BufferedImage canvas = new BufferedImage(targetW, targetH, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g2 = canvas.createGraphics();
         try {

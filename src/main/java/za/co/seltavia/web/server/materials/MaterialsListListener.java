@@ -71,7 +71,7 @@ public class MaterialsListListener extends DefaultWebServerListener
         {
             message.setData(Map.of("success", "false",
                                    "header", "Materials List Failed",
-                                   "body", pse.getMessage()));
+                                   "body", String.valueOf(pse.getMessage())));
 
             toastsUpdatePublisher.publish(writeValueAsString(message));
         }

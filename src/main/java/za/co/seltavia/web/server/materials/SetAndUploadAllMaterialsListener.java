@@ -52,8 +52,8 @@ public class SetAndUploadAllMaterialsListener extends DefaultWebServerListener {
         log.trace("🔔 Received upload materials event");
         Mutiny.SessionFactory sessionFactory = IGuiceContext.get(Mutiny.SessionFactory.class);
 
-        // Success only means the message groups were built; queuing to the COM ports happens in
-        // the background, and a queuing error is logged without failing the reply.
+        // Success only means the message groups were built and queued to the COM ports; a queuing
+        // error is logged and fails the reply.
         return sessionFactory.withTransaction(session -> processUploadAllMaterialsEvent(session, message.body()))
                 .onItem().invoke(() -> {
                     log.trace("✅ Successfully processed upload all materials event");
@@ -151,13 +151,12 @@ public class SetAndUploadAllMaterialsListener extends DefaultWebServerListener {
                                                                         {
                                                                             perPortConfigs.putIfAbsent(comPort, new Config(2, 3000, 5000));
                                                                         }
-                                                                        // Unlike the seeding above, this constructor reads
-                                                                        // properties directly, so a server with null
-                                                                        // properties throws here even though its config
-                                                                        // already fell back to defaults.
-                                                                        SetFileTransfer cs = new SetFileTransfer(properties.getGeneralMessageDelay(),
-                                                                                properties.getGeneralMessageRetry(), properties.getGeneralMessageTimeout(),
-                                                                                properties.getGeneralMessageRetry(), comPort, server.getServerNumber());
+                                                                        // The message takes the port's seeded config,
+                                                                        // defaults included.
+                                                                        Config config = perPortConfigs.get(comPort);
+                                                                        SetFileTransfer cs = new SetFileTransfer(config.delayMs(),
+                                                                                config.retry(), config.timeoutMs(),
+                                                                                config.retry(), comPort, server.getServerNumber());
                                                                         cs.setFileNumber(material.getImages().getImageNumber());
                                                                         cs.setFileType(1);
                                                                         cs.setFileSize(material.getImages().getFileSize());
@@ -276,9 +275,10 @@ public class SetAndUploadAllMaterialsListener extends DefaultWebServerListener {
                                                                                 // One grader reset is sent per affected server,
                                                                                 // after the post-image pause, so the verification
                                                                                 // below runs against a reset grader.
-                                                                                ResetGrader pause = new ResetGrader(properties.getGeneralMessageDelay(),
-                                                                                        properties.getGeneralMessageRetry(), properties.getGeneralMessageTimeout(),
-                                                                                        properties.getGeneralMessageRetry(), server.getConnection().getComPort(), serverNumber);
+                                                                                Config config = perPortConfigs.get(server.getConnection().getComPort());
+                                                                                ResetGrader pause = new ResetGrader(config.delayMs(),
+                                                                                        config.retry(), config.timeoutMs(),
+                                                                                        config.retry(), server.getConnection().getComPort(), serverNumber);
                                                                                 pause.generateMessage();
                                                                                 comMessageSpecs.computeIfAbsent(server.getConnection().getComPort(), k -> new ArrayList<>()).add(pause);
                                                                                 log.debug("⏱️ Added pause after image transfer for server: {}", serverNumber);
@@ -286,12 +286,12 @@ public class SetAndUploadAllMaterialsListener extends DefaultWebServerListener {
                                                                             }
                                                                         }
                                                                     }
-                                                                    // Verification loops over every selected grader,
-                                                                    // including disabled ones. A disabled grader on a
-                                                                    // server with no enabled grader still has a verify
-                                                                    // message queued for it.
+                                                                    // Verification covers the enabled graders, the ones
+                                                                    // the file transfer went to.
                                                                     for (Grader grader : selectedGraders)
                                                                     {
+                                                                        if (!grader.isEnabled())
+                                                                            continue;
                                                                         Integer serverNumber = packingShed.getGradersServerLocation().get(grader.getGraderNumber());
                                                                         var server = packingShed.getServer(serverNumber);
                                                                         var properties = server.getProperties();
@@ -306,9 +306,10 @@ public class SetAndUploadAllMaterialsListener extends DefaultWebServerListener {
                                                                         {
                                                                             perPortConfigs.putIfAbsent(comPort, new Config(2, 3000, 5000));
                                                                         }
-                                                                        VerifyFileInformation verifyFileInformation = new VerifyFileInformation(properties.getGeneralMessageDelay(),
-                                                                                properties.getGeneralMessageRetry(), properties.getGeneralMessageTimeout(),
-                                                                                properties.getGeneralMessageRetry(), comPort, server.getServerNumber());
+                                                                        Config config = perPortConfigs.get(comPort);
+                                                                        VerifyFileInformation verifyFileInformation = new VerifyFileInformation(config.delayMs(),
+                                                                                config.retry(), config.timeoutMs(),
+                                                                                config.retry(), comPort, server.getServerNumber());
                                                                         verifyFileInformation.setFileNumber(material.getImages().getImageNumber());
                                                                         verifyFileInformation.setImageChecksum(material.getImages().getChecksum());
                                                                         verifyFileInformation.setGraderNumber(grader.getGraderNumber());
@@ -357,6 +358,7 @@ public class SetAndUploadAllMaterialsListener extends DefaultWebServerListener {
                                                             } catch (Throwable t)
                                                             {
                                                                 log.error("❌ Failed to enqueue material upload groups", t);
+                                                                return Uni.createFrom().failure(t);
                                                             }
                                                             return Uni.createFrom().voidItem();
                                                         }catch (Exception e){

@@ -78,7 +78,7 @@ public class SetAndUploadMaterialListener extends DefaultWebServerListener
             affectedServers.add(serverNumber);
 
 
-            UWEGraderConnectionProperties<?> properties = server.getProperties();
+            UWEGraderConnectionProperties<?> properties = server.getProperties() != null ? server.getProperties() : new UWEGraderConnectionProperties<>().configureForLora2();
 
             SetFileTransfer cs = new SetFileTransfer(properties.getImageMessageDelay(),
                                                      properties.getImageMessageRetry(),
@@ -129,7 +129,7 @@ public class SetAndUploadMaterialListener extends DefaultWebServerListener
                     Server server = packingShed.getServer(serverNumber);
 
 
-                    UWEGraderConnectionProperties<?> properties = server.getProperties();
+                    UWEGraderConnectionProperties<?> properties = server.getProperties() != null ? server.getProperties() : new UWEGraderConnectionProperties<>().configureForLora2();
 
                     TransferImage cs = new TransferImage(properties.getImageMessageDelay(),
                                                          properties.getImageMessageRetry(),
@@ -167,13 +167,17 @@ public class SetAndUploadMaterialListener extends DefaultWebServerListener
             }
         }
 
-        // Then verify the images
+        // Then verify the images, on the enabled graders the file transfer went to
         for (Grader grader : selectedGraders)
         {
+            if (!grader.isEnabled())
+            {
+                continue;
+            }
             Integer serverNumber = packingShed.getGradersServerLocation()
                                               .get(grader.getGraderNumber());
             Server server = packingShed.getServer(serverNumber);
-            UWEGraderConnectionProperties<?> properties = server.getProperties();
+            UWEGraderConnectionProperties<?> properties = server.getProperties() != null ? server.getProperties() : new UWEGraderConnectionProperties<>().configureForLora2();
 
             int comPort = server.getConnection()
                                 .getComPort();

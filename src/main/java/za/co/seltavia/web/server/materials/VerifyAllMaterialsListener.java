@@ -113,12 +113,12 @@ public class VerifyAllMaterialsListener extends DefaultWebServerListener {
                             perPortConfigs.putIfAbsent(comPort, new Config(2, 3000L, 5000L));
                         }
 
-                        // Unlike the config above, this reads properties with no null check, so a
-                        // server without properties throws here and fails the whole event.
-                        VerifyFileInformation verifyFileInformation = new VerifyFileInformation(properties.getGeneralMessageDelay(),
-                                properties.getGeneralMessageRetry(),
-                                properties.getGeneralMessageTimeout(),
-                                properties.getGeneralMessageRetry(),
+                        // The message takes the values the config above chose, defaults included.
+                        Config config = perPortConfigs.get(comPort);
+                        VerifyFileInformation verifyFileInformation = new VerifyFileInformation(config.delayMs(),
+                                config.retry(),
+                                config.timeoutMs(),
+                                config.retry(),
                                 comPort,
                                 server.getServerNumber());
                         verifyFileInformation.setFileNumber(material.getImages().getImageNumber());
@@ -131,8 +131,8 @@ public class VerifyAllMaterialsListener extends DefaultWebServerListener {
                         log.debug("\u2705 Added verification task for material: {} on grader: {}", material.getImages().getImageNumber(), grader.getGraderNumber());
                     }
                 }
-                // Success is marked before enqueueing, so the reply stays "success" even if
-                // enqueueing fails below.
+                // Success is marked before enqueueing; an enqueueing failure still fails the
+                // event below.
                 message.setSuccess(true);
                 // Enqueue all groups
                 try {
@@ -151,6 +151,7 @@ public class VerifyAllMaterialsListener extends DefaultWebServerListener {
                     log.debug("\u2705 Enqueued groups for {} COM ports", comMessageSpecs.size());
                 } catch (Throwable t) {
                     log.error("\u274c Failed to enqueue materials verification groups", t);
+                    return Uni.createFrom().failure(t);
                 }
 
                 return Uni.createFrom().voidItem();

@@ -114,12 +114,12 @@ public class VerifyMaterialListener extends DefaultWebServerListener {
                         perPortConfigs.putIfAbsent(comPort, new Config(2, 3000L, 5000L));
                     }
 
-                    // Properties are read here without a null check, unlike in the config block
-                    // above.
-                    VerifyFileInformation verifyFileInformation = new VerifyFileInformation(properties.getGeneralMessageDelay(),
-                            properties.getGeneralMessageRetry(),
-                            properties.getGeneralMessageTimeout(),
-                            properties.getGeneralMessageRetry(),
+                    // The message takes the values the config block above chose, defaults included.
+                    Config config = perPortConfigs.get(comPort);
+                    VerifyFileInformation verifyFileInformation = new VerifyFileInformation(config.delayMs(),
+                            config.retry(),
+                            config.timeoutMs(),
+                            config.retry(),
                             comPort,
                             server.getServerNumber());
                     verifyFileInformation.setFileNumber(material.getImages().getImageNumber());
@@ -131,8 +131,7 @@ public class VerifyMaterialListener extends DefaultWebServerListener {
                     comMessageSpecs.computeIfAbsent(comPort, k -> new ArrayList<>()).add(verifyFileInformation);
                     log.debug("\u2705 Added verification task for material: {} on grader: {}", material.getImages().getImageNumber(), grader.getGraderNumber());
                 }
-                // Success is set before enqueueing, so the caller gets "success" even if
-                // enqueueing fails.
+                // Success is set before enqueueing; an enqueueing failure still fails the event.
                 message.setSuccess(true);
                 // Enqueue all groups
                 try {
@@ -149,6 +148,7 @@ public class VerifyMaterialListener extends DefaultWebServerListener {
                     log.debug("\u2705 Enqueued groups for {} COM ports", comMessageSpecs.size());
                 } catch (Throwable t) {
                     log.error("\u274c Failed to enqueue material verification groups", t);
+                    return Uni.createFrom().failure(t);
                 }
 
             // With no missing or enabled graders, empty maps are enqueued and the event still

@@ -7,6 +7,7 @@ import com.guicedee.client.IGuiceContext;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -25,6 +26,9 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import za.co.seltavia.web.server.TestBus;
 import za.co.seltavia.web.server.TestData;
@@ -228,13 +232,128 @@ class MaterialsTest
 		                       .size());
 	}
 
+	/**
+	 * Another farm's higher number does not move this farm's next number, and a material without an
+	 * image is passed over.
+	 */
+	@Test
+	void aNewMaterialTakesTheNextNumberOfItsOwnFarm()
+	{
+		Farm<?> other = TestData.farm(false, 1280);
+		material(other, 700).getImages()
+		                    .setDeleted(true);
+		TestData.store(other);
+		assertEquals("success", TestBus.request("CreateMaterial", message(other, "fileName", "red.png", "data", image(Color.RED))));
+		Farm<?> own = TestData.farm(false, 1282);
+		Material<?> bare = new Material<>();
+		bare.setId(UUID.randomUUID());
+		bare.setName("Bare");
+		bare.setCategory(own.getMaterialCategory("Default Category"));
+		bare.getCategory()
+		    .getMaterials()
+		    .add(bare);
+		TestData.store(own);
+		assertEquals("success", TestBus.request("CreateMaterial", message(own, "fileName", "red.png", "data", image(Color.RED))));
+		List<Integer> numbers = TestData.stored(own.getId(), f -> f.getAllVisibleMaterials()
+		                                                           .size() == 2)
+		                                .getAllVisibleMaterials()
+		                                .stream()
+		                                .map(m -> m.getImages()
+		                                           .getImageNumber())
+		                                .toList();
+		assertEquals(Set.of(1, 2), new HashSet<>(numbers), numbers.toString());
+	}
+
+	/**
+	 * An image with transparent parts, larger than the 150-pixel canvas or as large as it, is stored
+	 * with those parts white.
+	 */
+	@ParameterizedTest
+	@ValueSource(ints = {300, 150})
+	void transparentPartsOfANewMaterialAreStoredWhite(int size) throws Exception
+	{
+		Farm<?> own = TestData.store(TestData.farm(false, 1284));
+		BufferedImage picture = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+		Graphics graphics = picture.getGraphics();
+		graphics.setColor(Color.BLUE);
+		graphics.fillRect(size / 3, size / 3, size / 3, size / 3);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(picture, "png", out);
+		assertEquals("success", TestBus.request("CreateMaterial", message(own, "fileName", "clear.png", "data", Base64.getEncoder()
+		                                                                                                             .encodeToString(out.toByteArray()))));
+		Material<?> created = TestData.stored(own.getId(), f -> f.getAllVisibleMaterials()
+		                                                         .size() == 2)
+		                              .getAllVisibleMaterials()
+		                              .stream()
+		                              .filter(m -> "clear.png".equals(m.getImages()
+		                                                               .getFileName()))
+		                              .findFirst()
+		                              .orElseThrow();
+		byte[] stored = TestData.inTransaction(session -> ResourceItem.find(session, created.getImages()
+		                                                                                  .getId())
+		                                                              .chain(item -> item.getData(session)));
+		Color corner = new Color(ImageIO.read(new ByteArrayInputStream(stored))
+		                                .getRGB(2, 2), true);
+		assertTrue(corner.getAlpha() == 255 && corner.getRed() >= 240 && corner.getGreen() >= 240 && corner.getBlue() >= 240, corner.toString());
+	}
+
+	/**
+	 * Grader 3 sits on server 2, which has no connection properties: the jobs take the defaults.
+	 */
+	@ParameterizedTest
+	@CsvSource({"VerifyAllMaterials, 1260", "VerifyMaterial, 1262", "CheckAllMaterials, 1264", "UploadAllMaterials, 1266"})
+	void aGraderOnAServerWithoutConnectionPropertiesGetsTheDefaults(String address, int comPortBase)
+	{
+		Farm<?> own = TestData.farm(false, comPortBase);
+		Material<?> first = own.getMaterialByNumber(1);
+		first.setImageId(first.getImages()
+		                      .getId());
+		first.getImages()
+		     .setFileSize(bytes.length);
+		TestData.store(own);
+		assertEquals("success", TestBus.request(address, message(own, "materialId", first.getId()
+		                                                                                 .toString(), "selectedMaterials", selected(first.getImageId()))));
+		assertTrue(TestBus.portLines("COM" + (comPortBase + 1) + " [")
+		                  .stream()
+		                  .anyMatch(line -> line.contains("server=2 grader=3")));
+	}
+
+	/**
+	 * Server 2 has no connection properties and its grader 4 is disabled: the upload takes the
+	 * defaults and verifies only the graders it sends the file to.
+	 */
+	@Test
+	void uploadMaterialVerifiesOnlyTheGradersItSendsTheFileTo() throws Exception
+	{
+		Farm<?> own = TestData.store(TestData.farm(false, 1286));
+		String json = "{\"farmId\":\"" + own.getId() + "\",\"packshedId\":\"" + TestData.shed(own)
+		                                                                              .getId() + "\",\"data\":{\"materialId\":\"" + own.getMaterialByNumber(1)
+		                                                                                                                               .getId() + "\"}}";
+		assertEquals("done", TestBus.requestQueue("UploadMaterial", json));
+		JsonNode group = JSON.readTree(TestBus.sent("queue:StartTaskGroup", String.class, s -> s.contains(own.getId()
+		                                                                                                    .toString()))
+		                                      .get(0))
+		                     .path("data")
+		                     .path("taskGroup");
+		List<Integer> verified = new ArrayList<>();
+		group.path("messages")
+		     .forEach(m -> {
+			     if (m.has("imageChecksum"))
+			     {
+				     verified.add(m.path("graderNumber")
+				                   .asInt());
+			     }
+		     });
+		assertEquals(List.of(1, 2, 3), verified);
+	}
+
 	@Test
 	void uploadAllMaterialsQueuesTheTransferStepsPerPort()
 	{
 		assertEquals("success", TestBus.request("UploadAllMaterials", message(farm.getId(), "selectedMaterials", selected(one.getImageId()))));
 		assertEquals(List.of("SetFileTransfer1", "SetFileTransfer2", "Pause10Seconds", "TransferImage", "Pause10Seconds", "ResetGrader", "VerifyFileInformation1", "VerifyFileInformation2"),
 		             commands(200, "Upload All Materials"));
-		// Disabled grader 4 gets no transfer; its verify is still queued.
+		// Disabled grader 4 gets no transfer.
 		assertEquals(List.of("SetFileTransfer3", "Pause10Seconds", "TransferImage", "Pause10Seconds", "ResetGrader"),
 		             commands(201, "Upload All Materials").subList(0, 5));
 	}

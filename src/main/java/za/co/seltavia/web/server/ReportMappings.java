@@ -261,8 +261,8 @@ public interface ReportMappings {
                 handled.add(piId);
             }
         }
-        // A null scale results map skips the extra ids here, but buildScaleSessionReport above
-        // iterates the same map directly.
+        // A null scale results map skips the extra ids here, as buildScaleSessionReport above
+        // treats it as no results.
         if (session.getScaleResults() != null) {
             for (Map.Entry<UUID, za.co.uweassist.client.session.totals.ScaleTotalsType> e : session.getScaleResults().entrySet()) {
                 UUID piId = e.getKey(); if (handled.contains(piId)) continue;
@@ -354,7 +354,9 @@ public interface ReportMappings {
         r.setPallets(session.getScaleTotalPallets());
         // Locks are summed across all pack instructions, because the session exposes no total for
         // them.
-        double locks = 0.0; for (za.co.uweassist.client.session.totals.ScaleTotalsType st : session.getScaleResults().values()) locks += st.getLocks();
+        // A null scale results map counts as no results.
+        java.util.Map<UUID, za.co.uweassist.client.session.totals.ScaleTotalsType> scaleResults = session.getScaleResults() != null ? session.getScaleResults() : java.util.Collections.emptyMap();
+        double locks = 0.0; for (za.co.uweassist.client.session.totals.ScaleTotalsType st : scaleResults.values()) locks += st.getLocks();
         r.setLocks(locks);
         r.setEkwCount(session.getScaleTotalEkwCount());
         r.setEkwEquivalent(session.getScaleTotalEkwEquivalent());
@@ -369,7 +371,7 @@ public interface ReportMappings {
         // the hours in ascending order. Offsets are dropped by toLocalDateTime, so two offset
         // times with the same local time are merged.
         java.util.TreeMap<java.time.LocalDateTime, ReportDTO> perHour = new java.util.TreeMap<>();
-        for (za.co.uweassist.client.session.totals.ScaleTotalsType st : session.getScaleResults().values()) {
+        for (za.co.uweassist.client.session.totals.ScaleTotalsType st : scaleResults.values()) {
             for (Map.Entry<java.time.OffsetDateTime, za.co.uweassist.client.session.totals.ScaleTotalsType> e : st.getPerHourTotals().entrySet()) {
                 java.time.LocalDateTime ldt = e.getKey().toLocalDateTime();
                 ReportDTO trr = perHour.computeIfAbsent(ldt, k -> newReportWithDefaults());
@@ -413,7 +415,9 @@ public interface ReportMappings {
         // Per-hour barcode totals from all pack instructions are merged by local time and kept in
         // ascending order.
         java.util.TreeMap<java.time.LocalDateTime, ReportDTO> perHour = new java.util.TreeMap<>();
-        for (za.co.uweassist.client.session.totals.BarcodeTotalsType bt : session.getBarcodeResults().values()) {
+        // A null barcode results map counts as no results.
+        java.util.Map<UUID, za.co.uweassist.client.session.totals.BarcodeTotalsType> barcodeResults = session.getBarcodeResults() != null ? session.getBarcodeResults() : java.util.Collections.emptyMap();
+        for (za.co.uweassist.client.session.totals.BarcodeTotalsType bt : barcodeResults.values()) {
             for (Map.Entry<java.time.OffsetDateTime, za.co.uweassist.client.session.totals.BarcodeTotalsType> e : bt.getPerHourTotals().entrySet()) {
                 java.time.LocalDateTime ldt = e.getKey().toLocalDateTime();
                 ReportDTO trr = perHour.computeIfAbsent(ldt, k -> newReportWithDefaults());

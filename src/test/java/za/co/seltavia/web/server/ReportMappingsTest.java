@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import za.co.uweassist.client.dashboards.DashboardConfig;
 import za.co.uweassist.client.graders.Station;
@@ -224,6 +226,39 @@ class ReportMappingsTest
 		FlattenedSeasonRowDTO scanned = rows.get(15);
 		assertEquals(List.of("Barcode", "16"), List.of(scanned.getType(), scanned.getRowId()));
 		assertEquals(List.of(5.0, 0.0), List.of(scanned.getCount(), scanned.getTotalWasteWeight()));
+	}
+
+	/**
+	 * A stored session may hold no scale or no barcode results map at all; its node then reports
+	 * no results, and the listed instructions are still there.
+	 */
+	@ParameterizedTest
+	@ValueSource(strings = {"Scale", "Barcode"})
+	void aSessionWithoutAResultsMapStillGivesItsReport(String type)
+	{
+		PackingSession<?> session = new PackingSession<>();
+		session.setId(SESSION);
+		session.getScaleResults()
+		       .put(A, scale(20, 90, 20));
+		session.getBarcodeResults()
+		       .put(A, barcode(10, 45, 10));
+		if ("Scale".equals(type))
+		{
+			session.setScaleResults(null);
+		}
+		else
+		{
+			session.setBarcodeResults(null);
+		}
+		SessionReportDTO report = ReportMappings.INSTANCE.toSessionReportDTO(session, SESSION, List.of(), new PackingShed<>(), List.of(instruction(A, "Pack A", 3)));
+		ScaleOrBarcodeDTO node = report.getScaleOrBarcode()
+		                               .stream()
+		                               .filter(n -> type.equals(n.getId()))
+		                               .findFirst()
+		                               .orElseThrow();
+		assertEquals(0.0, node.getSessionResults()
+		                      .getCount());
+		assertEquals(List.of(A), ids(node));
 	}
 
 	private static List<UUID> ids(ScaleOrBarcodeDTO node)

@@ -197,8 +197,8 @@ public interface ResultsMappings {
             @Mapping(target = "wastePercentageScale", source = "scaleWastePercentage"),
             @Mapping(target = "wastePercentageBarcode", source = "barcodeWastePercentage"),
 
-            @Mapping(target = "timeOfFirstWeighedTransaction", source = "timeOfLastWeighedTransaction"),
-            @Mapping(target = "timeOfFirstScannedTransaction", source = "timeOfLateScannedTransaction"),
+            @Mapping(target = "timeOfFirstWeighedTransaction", source = "timeOfFirstWeighedTransaction"),
+            @Mapping(target = "timeOfFirstScannedTransaction", source = "timeOfFirstScannedTransaction"),
 
             // weight percentage fields are filled from the waste percentages
             @Mapping(target = "weightPercentageScale", source = "scaleWastePercentage"),
@@ -248,8 +248,10 @@ public interface ResultsMappings {
     void updateResultsDTO(@MappingTarget ResultsDTO dto, ScaleTotalsType totals);
 
     // InheritConfiguration reuses the @Mappings of the toResultsDTO overload with the same source
-    // type, so create and update always copy the same fields.
+    // type, so create and update copy the same fields, except that a barcode update keeps the
+    // weighed first time a scale update set.
     @InheritConfiguration
+    @Mapping(target = "timeOfFirstWeighedTransaction", ignore = true)
     void updateResultsDTO(@MappingTarget ResultsDTO dto, BarcodeTotalsType totals);
 
     @InheritConfiguration

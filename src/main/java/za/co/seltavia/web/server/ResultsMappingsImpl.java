@@ -219,8 +219,8 @@ public class ResultsMappingsImpl implements ResultsMappings {
         resultsDTO.setWastePercentageBarcode( results.getBarcodeWastePercentage() );
         // Timesheet times go through dateTimeMappings to become LocalDateTime values, unlike the
         // session mapping, which copies them directly.
-        resultsDTO.setTimeOfFirstWeighedTransaction( dateTimeMappings.toLocalDateTime(results.getTimeOfLastWeighedTransaction()) );
-        resultsDTO.setTimeOfFirstScannedTransaction( dateTimeMappings.toLocalDateTime(results.getTimeOfLateScannedTransaction()) );
+        resultsDTO.setTimeOfFirstWeighedTransaction( dateTimeMappings.toLocalDateTime(results.getTimeOfFirstWeighedTransaction()) );
+        resultsDTO.setTimeOfFirstScannedTransaction( dateTimeMappings.toLocalDateTime(results.getTimeOfFirstScannedTransaction()) );
         resultsDTO.setWeightPercentageScale( results.getScaleWastePercentage() );
         resultsDTO.setWeightPercentageBarcode( results.getBarcodeWastePercentage() );
         resultsDTO.setTotalScannedCount( results.getTotalScannedCount() );
@@ -346,7 +346,6 @@ public class ResultsMappingsImpl implements ResultsMappings {
         // Each partial update replaces the target, so whichever totals type is applied last
         // decides the DTO's target.
         dto.setTarget( results.getTarget() );
-        dto.setTimeOfFirstWeighedTransaction( dateTimeMappings.toLocalDateTime(results.getTimeOfFirstWeighedTransaction()) );
 
         normalizeAfter( dto );
     }

@@ -81,4 +81,22 @@ public class PackingStaffTimesheet extends ResultsTotals
 		return wastePercentage(getWasteTotalKg(), getTotalScannedWeight());
 	}
 
+	/**
+	 * The time of the first weighing over the scale results.
+	 */
+	@JsonIgnore
+	public OffsetDateTime getTimeOfFirstWeighedTransaction()
+	{
+		return time(getScaleResults(), ScaleTotalsType::getTimeOfFirstWeighedTransaction, true);
+	}
+
+	/**
+	 * The time of the first scan over the barcode results.
+	 */
+	@JsonIgnore
+	public OffsetDateTime getTimeOfFirstScannedTransaction()
+	{
+		return time(getBarcodeResults(), BarcodeTotalsType::getTimeOfFirstWeighedTransaction, true);
+	}
+
 }

@@ -21,7 +21,10 @@ import za.co.uweassist.client.packinstruction.PackInstruction;
 import za.co.uweassist.client.packshed.BarcodeConfig;
 import za.co.uweassist.client.packshed.PackingShed;
 import za.co.uweassist.client.session.PackingSession;
+import za.co.uweassist.client.session.totals.BarcodeTotalsType;
+import za.co.uweassist.client.session.totals.ScaleTotalsType;
 import za.co.uweassist.client.session.totals.WasteTotalsType;
+import za.co.uweassist.client.staff.PackingStaffTimesheet;
 import za.co.uweassist.web.dto.FarmDTO;
 import za.co.uweassist.web.dto.GraderDTO;
 import za.co.uweassist.web.dto.MaterialDTO;
@@ -54,6 +57,56 @@ class MappingsTest
 		ResultsDTO session = results.toResultsDTO(new PackingSession<>());
 		assertEquals("", session.getPackingSessionId());
 		assertEquals(0.0, session.getTarget());
+	}
+
+	/**
+	 * A timesheet weighed for two instructions, 08:00-09:00 and 10:00-11:00, and scanned for one
+	 * from 08:30 to 09:30, starts at its first weighing and its first scan.
+	 */
+	@Test
+	void aTimesheetsFirstTimesAreItsEarliest()
+	{
+		OffsetDateTime eight = OffsetDateTime.of(2024, 3, 5, 8, 0, 0, 0, ZoneOffset.UTC);
+		PackingStaffTimesheet timesheet = new PackingStaffTimesheet();
+		timesheet.getScaleResults()
+		         .put(UUID.randomUUID(), weighed(eight, eight.plusHours(1)));
+		timesheet.getScaleResults()
+		         .put(UUID.randomUUID(), weighed(eight.plusHours(2), eight.plusHours(3)));
+		BarcodeTotalsType scanned = new BarcodeTotalsType();
+		scanned.setTimeOfFirstWeighedTransaction(eight.plusMinutes(30));
+		scanned.setTimeOfLastWeighedTransaction(eight.plusMinutes(90));
+		timesheet.getBarcodeResults()
+		         .put(UUID.randomUUID(), scanned);
+		ResultsDTO dto = Mappers.getMapper(ResultsMappings.class)
+		                        .toResultsDTO(timesheet);
+		assertEquals(List.of(eight.toLocalDateTime(), eight.plusMinutes(30)
+		                                                 .toLocalDateTime()), List.of(dto.getTimeOfFirstWeighedTransaction(), dto.getTimeOfFirstScannedTransaction()));
+	}
+
+	/**
+	 * Scale totals and then barcode totals applied to one results object: each side keeps its own
+	 * first time.
+	 */
+	@Test
+	void aBarcodeUpdateKeepsTheWeighedFirstTime()
+	{
+		OffsetDateTime eight = OffsetDateTime.of(2024, 3, 5, 8, 0, 0, 0, ZoneOffset.UTC);
+		ResultsMappings results = Mappers.getMapper(ResultsMappings.class);
+		ResultsDTO dto = new ResultsDTO();
+		results.updateResultsDTO(dto, weighed(eight, eight.plusHours(1)));
+		BarcodeTotalsType scanned = new BarcodeTotalsType();
+		scanned.setTimeOfFirstWeighedTransaction(eight.plusHours(2));
+		results.updateResultsDTO(dto, scanned);
+		assertEquals(List.of(eight.toLocalDateTime(), eight.plusHours(2)
+		                                                 .toLocalDateTime()), List.of(dto.getTimeOfFirstWeighedTransaction(), dto.getTimeOfFirstScannedTransaction()));
+	}
+
+	private static ScaleTotalsType weighed(OffsetDateTime first, OffsetDateTime last)
+	{
+		ScaleTotalsType totals = new ScaleTotalsType();
+		totals.setTimeOfFirstWeighedTransaction(first);
+		totals.setTimeOfLastWeighedTransaction(last);
+		return totals;
 	}
 
 	@Test

@@ -165,8 +165,7 @@ public class SeasonDataSessionCheckUpdate2026 implements ISystemUpdate, IUWESyst
                                          // this order to pick the latest session.
                                          ordered.sort(Comparator
                                                  .comparing(PackingSessionMetaDataDTO::getPackingSessionPlanningDate,
-                                                         Comparator.nullsLast(Comparator.naturalOrder()))
-                                                 .reversed());
+                                                         Comparator.nullsLast(Comparator.reverseOrder())));
 
                                          return correctSessionSeasons(session, shed, ordered)
                                                  .chain(corrected -> {
@@ -179,8 +178,7 @@ public class SeasonDataSessionCheckUpdate2026 implements ISystemUpdate, IUWESyst
                                                      // loops below rely on.
                                                      orderedCorrected.sort(Comparator
                                                              .comparing(PackingSessionMetaDataDTO::getPackingSessionPlanningDate,
-                                                                     Comparator.nullsLast(Comparator.naturalOrder()))
-                                                             .reversed());
+                                                                     Comparator.nullsLast(Comparator.reverseOrder())));
 
                                                      int seasonYear = resolveSeasonYear(orderedCorrected);
 

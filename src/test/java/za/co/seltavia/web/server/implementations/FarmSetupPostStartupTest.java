@@ -29,6 +29,7 @@ import za.co.uweassist.server.services.IFarmService;
 import za.co.uweassist.server.services.ISeasonDataService;
 import za.co.uweassist.server.services.ISessionMetaDataService;
 import za.co.uweassist.web.dto.reports.SeasonReportDTO;
+import za.co.uweassist.web.dto.reports.SessionReportDTO;
 import za.co.uweassist.web.dto.session.PackingSessionMetaDataDTO;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -158,5 +159,59 @@ class FarmSetupPostStartupTest
 			system.setSystemPackingShedId(held.get(1));
 			system.setSystemPackingSessionId(held.get(2));
 		}
+	}
+	/**
+	 * The session check on a shed with a session planned in March 2025 and an older one that has a
+	 * start date but no planning date: the season is the planned session's, and its report comes
+	 * first.
+	 */
+	@Test
+	void theSessionCheckTakesTheSeasonFromTheNewestPlannedSession()
+	{
+		TestBus.start();
+		Farm<?> farm = TestData.store(TestData.farm(false, 49));
+		PackingSession<?> planned = TestData.session(farm);
+		planned.setPlanningDate(OffsetDateTime.parse("2025-03-01T08:00:00Z"));
+		TestData.store(planned);
+		PackingSession<?> undated = TestData.session(farm);
+		undated.setPlanningDate(null);
+		undated.setStartDate(OffsetDateTime.parse("2023-11-01T08:00:00Z"));
+		TestData.store(undated);
+		for (PackingSession<?> stored : List.of(planned, undated))
+		{
+			PackingSessionMetaDataDTO meta = new PackingSessionMetaDataDTO();
+			meta.setPackingSessionId(stored.getId());
+			meta.setPackingSessionPlanningDate(stored.getPlanningDate());
+			meta.setPackingSessionStartDate(stored.getStartDate());
+			TestData.insert("insert into session_metadata (packing_session_id, packshed_id, data) values (:id, :shed, :data)",
+			                Map.of("id", stored.getId(), "shed", TestData.shed(farm)
+			                                                             .getId(), "data", TestData.json(meta)));
+		}
+		IUWESystem system = new IUWESystem() {};
+		List<UUID> held = Arrays.asList(system.getSystemFarmId(), system.getSystemPackingShedId());
+		system.setSystemFarmId(farm.getId());
+		system.setSystemPackingShedId(TestData.shed(farm)
+		                                      .getId());
+		try
+		{
+			IEnterpriseService<?> enterprises = IGuiceContext.get(IEnterpriseService.class);
+			assertEquals(true, TestData.inTransaction(session -> enterprises.getEnterprise(session, BootConfigServer.applicationName)
+			                                                               .chain(enterprise -> IGuiceContext.get(SeasonDataSessionCheckUpdate2026.class)
+			                                                                                                 .update(session, enterprise))));
+		}
+		finally
+		{
+			system.setSystemFarmId(held.get(0));
+			system.setSystemPackingShedId(held.get(1));
+		}
+		IFarmService<?> farms = IGuiceContext.get(IFarmService.class);
+		SeasonReportDTO season = TestData.inTransaction(session -> farms.getFarm(session, farm.getId(), null)
+		                                                                .chain(saved -> IGuiceContext.get(ISeasonDataService.class)
+		                                                                                             .getSeasonData(session, TestData.shed(saved))));
+		assertEquals(2025, season.getYear());
+		assertEquals(List.of(planned.getId(), undated.getId()), season.getSessionReports()
+		                                                              .stream()
+		                                                              .map(SessionReportDTO::getId)
+		                                                              .toList());
 	}
 }

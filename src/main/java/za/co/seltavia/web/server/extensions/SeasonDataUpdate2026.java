@@ -133,6 +133,8 @@ public class SeasonDataUpdate2026 implements ISystemUpdate, IUWESystem
 
 						// Fetch existing season data first so we can preserve per-day SessionReportDTO entries
 						Uni<SeasonReportDTO> existingReportUni;
+						// A shed that already points at season data keeps it if the migration fails.
+						boolean hadSeasonData = shed.getSeasonDataId() != null;
 						// A new id is assigned in memory here; it is only persisted when
 						// updatePackshed runs later in one of the branches below.
 						if (shed.getSeasonDataId() == null)
@@ -237,7 +239,11 @@ public class SeasonDataUpdate2026 implements ISystemUpdate, IUWESystem
 								.onFailure().call(err ->
 								{
 									log.error("❌ Migration failed for shed {}: {}", shed.getName(), err.getMessage());
-									// Save empty report as fallback
+									if (hadSeasonData)
+									{
+										return Uni.createFrom().voidItem();
+									}
+									// Save empty report as fallback for a shed that had none
 									SeasonReportDTO fallback = new SeasonReportDTO();
 									fallback.setYear(getCurrentSeason());
 									return seasonDataService.updateSeasonData(session, shed, fallback)
@@ -263,15 +269,15 @@ public class SeasonDataUpdate2026 implements ISystemUpdate, IUWESystem
 												   Map<Integer, PackingStaff> staffByInt,
 												   List<PackingSessionMetaDataDTO> metaList)
 	{
-		// Newest session first; sessions without a planning date come first as well
+		// Newest session first; sessions without a planning date come last
 		var ordered = new ArrayList<>(metaList);
 		// Entries without a session id cannot be fetched, so they are dropped before sorting
 		// rather than failing later in buildSessionReport.
 		ordered.removeIf(meta -> meta == null || meta.getPackingSessionId() == null);
-		// nullsLast on the natural order followed by reversed() puts null planning dates first,
-		// then the newest dates, e.g. [null, 2026-03-02, 2026-03-01].
+		// nullsLast on the reverse order puts the newest dates first and null planning dates
+		// last, e.g. [2026-03-02, 2026-03-01, null].
 		ordered.sort(Comparator.comparing(PackingSessionMetaDataDTO::getPackingSessionPlanningDate,
-				Comparator.nullsLast(Comparator.naturalOrder())).reversed());
+				Comparator.nullsLast(Comparator.reverseOrder())));
 
 		return io.smallrye.mutiny.Multi.createFrom().iterable(ordered)
 				.onItem().transformToUniAndConcatenate(meta -> buildSessionReport(session, meta, shed, basePackInstructions,

@@ -207,8 +207,8 @@ public class SeasonSessionReportsListener extends DefaultWebServerListener {
         // Newest planning date first, sessions without a date last
         ordered.sort(Comparator.comparing(
                 PackingSessionMetaDataDTO::getPackingSessionPlanningDate,
-                Comparator.nullsLast(Comparator.naturalOrder())
-        ).reversed());
+                Comparator.nullsLast(Comparator.reverseOrder())
+        ));
 
         // Sessions are built one at a time, in sorted order, over the shared Mutiny session, which
         // must not run operations concurrently. The collected list keeps this order.
@@ -225,15 +225,19 @@ public class SeasonSessionReportsListener extends DefaultWebServerListener {
                     // dates the sessions carry.
                     seasonReport.setYear(getCurrentSeason());
                     seasonReport.setSessionReports(dtos);
-                    // Migration receives the built reports. The returned season object is what
-                    // gets published and then passed on to the shed update.
+                    // Migration receives the built reports. The returned season is published
+                    // with the reports on a season object of its own, and the shed update follows.
                     return seasonDataService.migrateToResourceItems(session, shed, seasonReport)
                             .chain(migrated -> {
-                                // The reports are reattached just for publishing. The list is then
-                                // replaced with an empty one before the shed and farm cache are
-                                // updated.
-                                migrated.setSessionReports(dtos);
-                                publishReports(message, migrated);
+                                // The reports are attached to the published copy only, so emptying
+                                // the migrated season's list before the shed and farm cache are
+                                // updated leaves what was published whole.
+                                SeasonReportDTO populated = new SeasonReportDTO();
+                                populated.setYear(migrated.getYear());
+                                populated.setMigrated(true);
+                                populated.setSessionReportResourceItems(migrated.getSessionReportResourceItems());
+                                populated.setSessionReports(dtos);
+                                publishReports(message, populated);
                                 migrated.setSessionReports(new ArrayList<>());
                                 // The shed is updated first and the farm cache second, both inside
                                 // the same transaction as the migration.

@@ -252,6 +252,30 @@ class SessionsTest
 		                                                                               .get(0)));
 	}
 
+	/**
+	 * A shed whose sessions are one planned for now and one with no planning date: the season lists
+	 * the planned session's report first.
+	 */
+	@Test
+	void seasonSessionReportsListTheUndatedSessionLast()
+	{
+		Farm<?> other = TestData.farm(false, 480);
+		PackingSession<?> undated = storeSession(other);
+		PackingSession<?> planned = TestData.store(TestData.session(other));
+		PackingSessionMetaDataDTO meta = new PackingSessionMetaDataDTO();
+		meta.setPackingSessionId(planned.getId());
+		meta.setPackingSessionPlanningDate(planned.getPlanningDate());
+		TestData.insert("insert into session_metadata (packing_session_id, packshed_id, data) values (:id, :shed, :data)",
+		                Map.of("id", planned.getId(), "shed", TestData.shed(other)
+		                                                           .getId(), "data", TestData.json(meta)));
+		UWEServerMessage request = message(other, null);
+		assertEquals("success", TestBus.request("season-session-reports", request));
+		assertEquals(List.of(planned.getId(), undated.getId()), sent(request, "season-session-reports", SeasonReportDTO.class).getSessionReports()
+		                                                                                                                      .stream()
+		                                                                                                                      .map(SessionReportDTO::getId)
+		                                                                                                                      .toList());
+	}
+
 	@Test
 	void selectingASessionTellsTheBrowsersAndFetchesIt()
 	{

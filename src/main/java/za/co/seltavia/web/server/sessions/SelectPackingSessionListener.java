@@ -48,9 +48,10 @@ public class SelectPackingSessionListener extends DefaultWebServerListener {
     public Uni<Void> consume(UWEServerMessage serverMessage) {
 
 
-        // The localStorage update goes to the "Everyone" group regardless of socketName; the
-        // computed socketName is never read.
-        if(serverMessage.getPackingSessionId() != null) {
+        // The localStorage update goes to the group named by socketName: the data's listener-name
+        // when it has one, else the requested group (or the requesting socket), else "Everyone".
+        boolean selectionSent = serverMessage.getPackingSessionId() != null;
+        if(selectionSent) {
             var packingSessionSelected = serverMessage.getPackingSessionId().toString();
             AjaxResponse<?> ajaxResponse = new AjaxResponse();
             ajaxResponse.getLocalStorage().put("viewPackingSessionId", packingSessionSelected);
@@ -66,9 +67,9 @@ public class SelectPackingSessionListener extends DefaultWebServerListener {
                 socketName = "Everyone";
             }
             serverMessage.setSendToGroup(true);
-            serverMessage.setGroupName("Everyone");
+            serverMessage.setGroupName(socketName);
             // Puts into the incoming data map directly, so data must be mutable here. The same
-            // message object, now flagged for the "Everyone" group, is published again below.
+            // message object, now flagged for that group, goes on to the metadata listener below.
             serverMessage.getData().put("data", ajaxResponse);
             dataToWebClientPublisher.publish(serverMessage);
         }
@@ -81,8 +82,9 @@ public class SelectPackingSessionListener extends DefaultWebServerListener {
             serverMessage.setPackingSessionId(packingSessionId);
         }
 
-        // Always forward a selection update to the web client, and then forward on to data fetch.
-        dataToWebClientPublisher.publish(serverMessage);
+        // Forward a selection update to the web client unless it went out above, and then forward
+        // on to data fetch.
+        if (!selectionSent) dataToWebClientPublisher.publish(serverMessage);
 
         // Trigger current meta data listener as part of session selection processing
         sessionCurrentMetaDataPublisher.publish(serverMessage);

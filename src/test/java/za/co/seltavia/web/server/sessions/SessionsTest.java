@@ -281,14 +281,16 @@ class SessionsTest
 	{
 		UWEServerMessage request = message(farm, session.getId());
 		assertEquals("success", TestBus.request("SelectPackingSession", request));
-		AjaxResponse<?> response = TestBus.sent("DataToWebClient", UWEServerMessage.class, m -> request.getSocketId()
-		                                                                                              .equals(m.getSocketId()) && m.getData()
-		                                                                                                                           .get("data") instanceof AjaxResponse)
-		                                  .stream()
-		                                  .map(m -> (AjaxResponse<?>) m.getData()
-		                                                               .get("data"))
-		                                  .findFirst()
-		                                  .orElseThrow();
+		List<UWEServerMessage> selections = TestBus.sent("DataToWebClient", UWEServerMessage.class, m -> request.getSocketId()
+		                                                                                                       .equals(m.getSocketId()) && m.getData()
+		                                                                                                                                    .get("data") instanceof AjaxResponse);
+		// once, to the requesting socket's group only
+		assertEquals(List.of(request.getSocketId()), selections.stream()
+		                                                       .map(UWEServerMessage::getGroupName)
+		                                                       .toList());
+		AjaxResponse<?> response = (AjaxResponse<?>) selections.get(0)
+		                                                       .getData()
+		                                                       .get("data");
 		assertEquals(session.getId()
 		                    .toString(), response.getLocalStorage()
 		                                         .get("viewPackingSessionId"));

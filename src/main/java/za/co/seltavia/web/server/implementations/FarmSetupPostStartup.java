@@ -140,8 +140,8 @@ public class FarmSetupPostStartup implements IGuicePostStartup<FarmSetupPostStar
                         enterpriseService.loadUpdates(session, uweAssist)
                                 .chain(initialized -> loadFarmsIntoHazelcast()
                                         .chain(farmsLoaded -> initializeSystemFarmServers())
-                                        .chain(farmsLoaded -> initializeSystemFarmScanners())
-                                        .chain((farmsLoaded) -> initializeStationRunningMapsFromSession(session))
+                                        .chain(serversStarted -> initializeSystemFarmScanners().map(scannersStarted -> serversStarted || scannersStarted))
+                                        .chain(started -> initializeStationRunningMapsFromSession(session).replaceWith(started))
                                         ))
                 .onItem().invoke(success -> {
                     if (Boolean.TRUE.equals(success)) {
@@ -271,7 +271,9 @@ public class FarmSetupPostStartup implements IGuicePostStartup<FarmSetupPostStar
                         .select().where(packingShed -> packingShed.isSystem() || packingSheds.size() == 1)
                         .onItem().transformToUniAndConcatenate(packingShed -> {
 
-                            List<Server> serversList = packingShed.getServers();
+                            // A copy of the shed's list, so the servers left out below stay in
+                            // the saved farm.
+                            List<Server> serversList = new ArrayList<>(packingShed.getServers());
 
                             // Each server's connection is replaced with the cached
                             // ComPortConnection for its port. An open port is disconnected and a
@@ -293,9 +295,9 @@ public class FarmSetupPostStartup implements IGuicePostStartup<FarmSetupPostStar
                                 }
                             }
 
-                            // Removes disabled servers, servers with zero graders, and servers
-                            // with no COM port. This changes the shed's own list, so the saved
-                            // farm no longer holds those servers.
+                            // Leaves out disabled servers, servers with zero graders, and servers
+                            // with no COM port from the servers started here; the shed's own list
+                            // keeps them.
                             serversList.removeIf(a -> !a.isEnabled() || a.getGraderCount() == 0 || a.getConnection() == null || a.getConnection().getComPort() == null);
 
                             return enterpriseService.getEnterprise(session, BootConfigServer.applicationName)

@@ -325,7 +325,8 @@ public class FarmStartListeningStartup implements IGuicePostStartup<FarmStartLis
                     Multi.createFrom().iterable(packingSheds)
                         .select().where(packingShed -> packingShed.isSystem() || packingSheds.size() == 1)
                         .onItem().transformToUniAndConcatenate(packingShed -> {
-		                    final List<Server> serversList = packingShed.getServers();
+		                    // A copy of the shed's list, so the servers left out below stay in the saved farm
+		                    final List<Server> serversList = new ArrayList<>(packingShed.getServers());
 		
 		                    // Initialize COM cache for servers
 		                    for (var server : serversList) {
@@ -572,8 +573,8 @@ public class FarmStartListeningStartup implements IGuicePostStartup<FarmStartLis
             PackingSessionService packingSessionService = com.guicedee.client.IGuiceContext.get(PackingSessionService.class);
             try
             {
-                // Only the building of the transaction Uni runs inside this try. The Uni is
-                // returned to executeBlocking without being subscribed here.
+                // The preload runs inside this try: this worker thread waits for the transaction
+                // Uni to end, so a failure lands in the catch below.
                 return sessionFactory.withTransaction(session ->
                         sessionMetaDataService.getPackingShedSessionMetaData(session, shed.getId())
                                 .chain(list -> {
@@ -589,7 +590,7 @@ public class FarmStartListeningStartup implements IGuicePostStartup<FarmStartLis
                                                             .replaceWith(true)
                                             ).collect().asList().replaceWithVoid();
                                 })
-                );
+                ).await().indefinitely();
             }
             catch (Throwable err)
             {

@@ -33,7 +33,7 @@ import za.co.uweassist.web.dto.reports.SessionReportDTO;
 import za.co.uweassist.web.dto.session.PackingSessionMetaDataDTO;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class FarmSetupPostStartupTest
@@ -93,10 +93,12 @@ class FarmSetupPostStartupTest
 		                                                                                             .equals(m.getPackingSessionId()))
 		                       .size());
 
+		// the disabled server is not started, yet the saved farm keeps it
 		Farm<?> saved = TestData.inTransaction(session -> farms.getFarm(session, farm.getId(), null));
-		assertNull(TestData.shed(saved)
-		                   .getServer(3));
-		assertEquals(2, TestData.shed(saved)
+		assertFalse(TestData.shed(saved)
+		                    .getServer(3)
+		                    .isEnabled());
+		assertEquals(3, TestData.shed(saved)
 		                        .getServers()
 		                        .size());
 	}
@@ -160,6 +162,7 @@ class FarmSetupPostStartupTest
 			system.setSystemPackingSessionId(held.get(2));
 		}
 	}
+
 	/**
 	 * The session check on a shed with a session planned in March 2025 and an older one that has a
 	 * start date but no planning date: the season is the planned session's, and its report comes

@@ -32,10 +32,12 @@ public abstract class DefaultWebServerListener
 				clazz = Class.forName(canonicalName);
 			}
 			DefaultWebServerListener defaultWebServerListener = (DefaultWebServerListener) IGuiceContext.get(clazz);
-			// The default consume returns a failed Uni rather than throwing, so it reaches the
-			// catch below only if an override throws.
-			defaultWebServerListener.consume(serverMessage);
-			defaultWebServerListener.afterPerform();
+			// The returned Uni is subscribed here: afterPerform runs once it succeeds, and a failed
+			// Uni (the default consume's, or an override's) is logged like a throw, which still
+			// reaches the catch below.
+			defaultWebServerListener.consume(serverMessage)
+					.invoke(defaultWebServerListener::afterPerform)
+					.subscribe().with(done -> {}, failure -> log.fatal("Web Server Cannot process message", failure));
 		} catch (Exception e) {
 			log.fatal("Web Server Cannot process message", e);
 			throw new RuntimeException(e);

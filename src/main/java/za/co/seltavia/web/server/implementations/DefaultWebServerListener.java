@@ -33,8 +33,8 @@ public abstract class DefaultWebServerListener
 			}
 			DefaultWebServerListener defaultWebServerListener = (DefaultWebServerListener) IGuiceContext.get(clazz);
 			// The returned Uni is subscribed here: afterPerform runs once it succeeds, and a failed
-			// Uni (the default consume's, or an override's) is logged like a throw, which still
-			// reaches the catch below.
+			// Uni (the default consume's, or an override's) is logged as a throw is; an override
+			// that throws still reaches the catch below.
 			defaultWebServerListener.consume(serverMessage)
 					.invoke(defaultWebServerListener::afterPerform)
 					.subscribe().with(done -> {}, failure -> log.fatal("Web Server Cannot process message", failure));

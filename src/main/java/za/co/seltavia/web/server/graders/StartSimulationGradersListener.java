@@ -134,13 +134,14 @@ public class StartSimulationGradersListener extends DefaultGraderSelectListener 
                             perPortConfigs.putIfAbsent(comPort, new com.guicedee.activitymaster.cerialmaster.client.Config(2, 3000L, 5000L));
                         }
 
-                        // Unlike the config block above, this reads properties without a null
-                        // check, so a server with no properties throws here and fails the request.
+                        // Built from the values the config block chose, so a server without
+                        // properties gets the same defaults as its port.
+                        Config config = perPortConfigs.get(comPort);
                         za.co.uweassist.messaging.client.graders.SetSimulationMode cs = new za.co.uweassist.messaging.client.graders.SetSimulationMode(
-                                properties.getGeneralMessageDelay(),
-                                properties.getGeneralMessageRetry(),
-                                properties.getGeneralMessageTimeout(),
-                                properties.getGeneralMessageRetry(),
+                                config.delayMs(),
+                                config.retry(),
+                                config.timeoutMs(),
+                                config.retry(),
                                 comPort,
                                 server.getServerNumber()
                         );
@@ -171,6 +172,7 @@ public class StartSimulationGradersListener extends DefaultGraderSelectListener 
                         log.debug("✅ Enqueued groups for {} COM ports", comMessageSpecs.size());
                     } catch (Throwable t) {
                         log.error("❌ Failed to enqueue start simulation groups", t);
+                        return Uni.createFrom().failure(t);
                     }
                     log.trace("✅ Successfully processed start simulation task");
                     return Uni.createFrom().voidItem();

@@ -134,13 +134,14 @@ public class StartUID5MinuteSimulationGradersListener extends DefaultGraderSelec
                             perPortConfigs.putIfAbsent(comPort, new com.guicedee.activitymaster.cerialmaster.client.Config(2, 3000L, 5000L));
                         }
 
-                        // Unlike the config block above, this reads properties without a null
-                        // check, so a server with no properties throws here and fails the request.
+                        // Built from the values the config block chose, so a server without
+                        // properties gets the same defaults as its port.
+                        Config config = perPortConfigs.get(comPort);
                         za.co.uweassist.messaging.client.staff.SetUIDSimulationMode cs = new za.co.uweassist.messaging.client.staff.SetUIDSimulationMode(
-                                properties.getGeneralMessageDelay(),
-                                properties.getGeneralMessageRetry(),
-                                properties.getGeneralMessageTimeout(),
-                                properties.getGeneralMessageRetry(),
+                                config.delayMs(),
+                                config.retry(),
+                                config.timeoutMs(),
+                                config.retry(),
                                 comPort,
                                 server.getServerNumber()
                         );
@@ -176,6 +177,7 @@ public class StartUID5MinuteSimulationGradersListener extends DefaultGraderSelec
                         log.debug("✅ Enqueued groups for {} COM ports", comMessageSpecs.size());
                     } catch (Throwable t) {
                         log.error("❌ Failed to enqueue start UID 5-minute simulation groups", t);
+                        return Uni.createFrom().failure(t);
                     }
                     log.trace("✅ Successfully processed start UID 5-minute simulation task");
                     return Uni.createFrom().voidItem();

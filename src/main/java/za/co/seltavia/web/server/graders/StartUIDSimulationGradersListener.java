@@ -139,13 +139,13 @@ public class StartUIDSimulationGradersListener extends DefaultGraderSelectListen
                             // Default fallback if properties are unavailable
                             perPortConfigs.putIfAbsent(comPort, new Config(2, 3000L, 5000L));
                         }
-                        // Unlike the Config above, this call reads properties without a null
-                        // check, so a server without properties fails here and the whole chain
-                        // errors.
-                        var cs = new SetUIDSimulationMode(properties.getGeneralMessageDelay(),
-                                properties.getGeneralMessageRetry(),
-                                properties.getGeneralMessageTimeout(),
-                                properties.getGeneralMessageRetry(),
+                        // Built from the values the Config above chose, so a server without
+                        // properties gets the same defaults as its port.
+                        Config config = perPortConfigs.get(comPort);
+                        var cs = new SetUIDSimulationMode(config.delayMs(),
+                                config.retry(),
+                                config.timeoutMs(),
+                                config.retry(),
                                 comPort,
                                 server.getServerNumber());
                         cs.setServerNumber(serverNumber);
@@ -166,8 +166,8 @@ public class StartUIDSimulationGradersListener extends DefaultGraderSelectListen
                         log.debug("➕ Added start UID simulation task for grader: {}", grader.getGraderNumber());
                     }
 
-                    // Success is marked before enqueueing. An enqueue failure below is only logged
-                    // and still replies "success".
+                    // Success is marked before enqueueing. An enqueue failure below fails the
+                    // chain, so the caller gets the 500 reply.
                     message.setSuccess(true);
                     // Enqueue via MultiTimedComPortSender per COM port
                     try
@@ -190,6 +190,8 @@ public class StartUIDSimulationGradersListener extends DefaultGraderSelectListen
                     } catch (Throwable t)
                     {
                         log.error("❌ Failed to enqueue start UID simulation groups", t);
+                        return Uni.createFrom()
+                                .failure(t);
                     }
                     log.trace("✅ Successfully processed start UID simulation task");
                     return Uni.createFrom()

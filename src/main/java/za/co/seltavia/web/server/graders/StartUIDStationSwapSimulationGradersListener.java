@@ -105,12 +105,12 @@ public class StartUIDStationSwapSimulationGradersListener extends DefaultGraderS
                         int comPort = server.getConnection().getComPort();
                         var properties = server.getProperties();
 
-                        // Properties are read without a null check, so a server lacking them fails
-                        // the chain.
-                        var cs = new SetUIDSimulationMode(properties.getGeneralMessageDelay(),
-                                properties.getGeneralMessageRetry(),
-                                properties.getGeneralMessageTimeout(),
-                                properties.getGeneralMessageRetry(),
+                        // A server lacking properties, or one of these values, gets the base
+                        // config's retry 2, delay 3000 ms and timeout 5000 ms.
+                        var cs = new SetUIDSimulationMode(properties != null && properties.getGeneralMessageDelay() != null ? properties.getGeneralMessageDelay() : 3000L,
+                                properties != null && properties.getGeneralMessageRetry() != null ? properties.getGeneralMessageRetry() : 2,
+                                properties != null && properties.getGeneralMessageTimeout() != null ? properties.getGeneralMessageTimeout() : 5000L,
+                                properties != null && properties.getGeneralMessageRetry() != null ? properties.getGeneralMessageRetry() : 2,
                                 comPort,
                                 server.getServerNumber());
                         cs.setServerNumber(serverNumber);
@@ -130,8 +130,8 @@ public class StartUIDStationSwapSimulationGradersListener extends DefaultGraderS
                         log.debug("➕ Added start UID station swap simulation task for grader: {}", grader.getGraderNumber());
                     }
 
-                    // Success is set before enqueueing. Enqueue errors are only logged and never
-                    // change the reply.
+                    // Success is set before enqueueing. An enqueue error fails the chain, so the
+                    // caller gets the 500 reply.
                     message.setSuccess(true);
                     try {
                         // No per-port sender is created here, so ports without an existing sender
@@ -142,6 +142,8 @@ public class StartUIDStationSwapSimulationGradersListener extends DefaultGraderS
                         log.debug("✅ Enqueued groups for {} COM ports", comMessageSpecs.size());
                     } catch (Throwable t) {
                         log.error("❌ Failed to enqueue start UID station swap simulation groups", t);
+                        return Uni.createFrom()
+                                .failure(t);
                     }
                     log.trace("✅ Successfully processed start UID station swap simulation task");
                     return Uni.createFrom()

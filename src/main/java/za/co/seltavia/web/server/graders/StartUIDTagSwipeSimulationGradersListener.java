@@ -20,7 +20,6 @@ import lombok.extern.log4j.Log4j2;
 import org.hibernate.reactive.mutiny.Mutiny;
 
 import za.co.seltavia.web.server.implementations.DefaultGraderSelectListener;
-import za.co.uweassist.client.farms.Farm;
 import za.co.uweassist.client.graders.Grader;
 import za.co.uweassist.client.graders.Server;
 import za.co.uweassist.client.packshed.PackingShed;
@@ -204,7 +203,7 @@ public class StartUIDTagSwipeSimulationGradersListener extends DefaultGraderSele
                                                             // member, then two unique staff per station. That is
                                                             // also the order in which they sit in the port's
                                                             // queue.
-                                                            List<TxMessage> twoStaffMoveAcrossAllStations = getTwoStaffMoveAcrossAllStations(staff, server, comPort, properties, executionTime);
+                                                            List<TxMessage> twoStaffMoveAcrossAllStations = getTwoStaffMoveAcrossAllStations(staff, server, comPort, perPortConfigs.get(comPort), executionTime);
                                                             for (TxMessage cs : twoStaffMoveAcrossAllStations) {
                                                                 // generateMessage is called before a message is
                                                                 // queued, so the message carries its built form when
@@ -215,7 +214,7 @@ public class StartUIDTagSwipeSimulationGradersListener extends DefaultGraderSele
                                                             }
                                                         }
                                                         {
-                                                            List<TxMessage> threeStaffMoveAcrossAllStations = getThreeStaffMoveAcrossAllStations(staff, server, comPort, properties, executionTime);
+                                                            List<TxMessage> threeStaffMoveAcrossAllStations = getThreeStaffMoveAcrossAllStations(staff, server, comPort, perPortConfigs.get(comPort), executionTime);
                                                             for (TxMessage cs : threeStaffMoveAcrossAllStations) {
                                                                 cs.generateMessage();
                                                                 comMessageSpecs.computeIfAbsent(comPort, k -> new ArrayList<>()).add(cs);
@@ -223,7 +222,7 @@ public class StartUIDTagSwipeSimulationGradersListener extends DefaultGraderSele
                                                             }
                                                         }
                                                         {
-                                                            List<TxMessage> middleStaffMemberAcrossAllStations = getMoveTheMiddleStaffMemberAcrossAllStations(staff, server, comPort, properties, executionTime);
+                                                            List<TxMessage> middleStaffMemberAcrossAllStations = getMoveTheMiddleStaffMemberAcrossAllStations(staff, server, comPort, perPortConfigs.get(comPort), executionTime);
                                                             for (TxMessage cs : middleStaffMemberAcrossAllStations) {
                                                                 cs.generateMessage();
                                                                 comMessageSpecs.computeIfAbsent(comPort, k -> new ArrayList<>()).add(cs);
@@ -231,7 +230,7 @@ public class StartUIDTagSwipeSimulationGradersListener extends DefaultGraderSele
                                                             }
                                                         }
                                                         {
-                                                            List<TxMessage> twoUniqueStaffAtEachStation = getTwoUniqueStaffAtEachStation(staff, server, comPort, properties, executionTime);
+                                                            List<TxMessage> twoUniqueStaffAtEachStation = getTwoUniqueStaffAtEachStation(staff, server, comPort, perPortConfigs.get(comPort), executionTime);
                                                             for (TxMessage cs : twoUniqueStaffAtEachStation) {
                                                                 cs.generateMessage();
                                                                 comMessageSpecs.computeIfAbsent(comPort, k -> new ArrayList<>()).add(cs);
@@ -240,9 +239,8 @@ public class StartUIDTagSwipeSimulationGradersListener extends DefaultGraderSele
                                                         }
                                                     }
                                                     // Success is marked before enqueueing. A failure in
-                                                    // the sender below is logged but not rethrown, so
-                                                    // the transaction still completes and the caller
-                                                    // still gets "success".
+                                                    // the sender below is logged and fails the chain, so
+                                                    // the caller gets the 500 reply.
                                                     message.setSuccess(true);
                                                     try {
                                                         // A sender for each port is created or fetched with
@@ -264,6 +262,7 @@ public class StartUIDTagSwipeSimulationGradersListener extends DefaultGraderSele
                                                         log.debug("✅ Enqueued groups for {} COM ports", comMessageSpecs.size());
                                                     } catch (Throwable t) {
                                                         log.error("❌ Failed to enqueue UID tag swipe simulation groups", t);
+                                                        return Uni.createFrom().failure(t);
                                                     }
                                                     log.trace("✅ Successfully processed UID tag swipe simulation task");
                                                     return Uni.createFrom().voidItem();
@@ -275,7 +274,7 @@ public class StartUIDTagSwipeSimulationGradersListener extends DefaultGraderSele
      * Builds one SetUIDMessage per staff member per grader on this server. All messages for one
      * grader share a timestamp, and each following grader is stamped 5 seconds later.
      */
-    private List<TxMessage> getTwoStaffMoveAcrossAllStations(List<PackingStaff> farmStaff, Server server, int comPort, UWEGraderConnectionProperties<?> properties, LocalDateTime executionTime) {
+    private List<TxMessage> getTwoStaffMoveAcrossAllStations(List<PackingStaff> farmStaff, Server server, int comPort, com.guicedee.activitymaster.cerialmaster.client.Config config, LocalDateTime executionTime) {
         List<TxMessage> out = new ArrayList<>();
         int staffMovementCount = 2;
         List<PackingStaff> staffEnabled = new ArrayList<>(farmStaff);
@@ -285,14 +284,13 @@ public class StartUIDTagSwipeSimulationGradersListener extends DefaultGraderSele
         staffEnabled = staffEnabled.subList(0, 2);
         for (Grader grader : server.getGraders()) {
             for (PackingStaff packingStaff : staffEnabled) {
-                // Retry is passed in two argument positions, and all timing values are unboxed
-                // from properties. This means a server with null properties or null timing values
-                // cannot reach this constructor without an exception.
+                // Retry is passed in two argument positions. The timing values are the port's
+                // config, which holds the defaults for a server with null properties or values.
                 SetUIDMessage cs = new SetUIDMessage(
-                        properties.getGeneralMessageDelay(),
-                        properties.getGeneralMessageRetry(),
-                        properties.getGeneralMessageTimeout(),
-                        properties.getGeneralMessageRetry(), comPort, server.getServerNumber());
+                        config.delayMs(),
+                        config.retry(),
+                        config.timeoutMs(),
+                        config.retry(), comPort, server.getServerNumber());
                 cs.setUidTag(packingStaff.getRFIDHex());
                 cs.setCreatedOn(executionTime);
                 cs.setServerNumber(server.getServerNumber());
@@ -310,7 +308,7 @@ public class StartUIDTagSwipeSimulationGradersListener extends DefaultGraderSele
      * Same as the two-staff pattern, but each grader gets the first three staff entries, so each
      * grader produces three messages per timestamp.
      */
-    private List<TxMessage> getThreeStaffMoveAcrossAllStations(List<PackingStaff> farmStaff, Server server, int comPort, UWEGraderConnectionProperties<?> properties, LocalDateTime executionTime) {
+    private List<TxMessage> getThreeStaffMoveAcrossAllStations(List<PackingStaff> farmStaff, Server server, int comPort, com.guicedee.activitymaster.cerialmaster.client.Config config, LocalDateTime executionTime) {
         List<TxMessage> out = new ArrayList<>();
         int staffMovementCount = 2;
         List<PackingStaff> staffEnabled = new ArrayList<>(farmStaff);
@@ -321,10 +319,10 @@ public class StartUIDTagSwipeSimulationGradersListener extends DefaultGraderSele
         for (Grader grader : server.getGraders()) {
             for (PackingStaff packingStaff : staffEnabled) {
                 SetUIDMessage cs = new SetUIDMessage(
-                        properties.getGeneralMessageDelay(),
-                        properties.getGeneralMessageRetry(),
-                        properties.getGeneralMessageTimeout(),
-                        properties.getGeneralMessageRetry(), comPort, server.getServerNumber());
+                        config.delayMs(),
+                        config.retry(),
+                        config.timeoutMs(),
+                        config.retry(), comPort, server.getServerNumber());
                 cs.setUidTag(packingStaff.getRFIDHex());
                 cs.setCreatedOn(executionTime);
                 cs.setServerNumber(server.getServerNumber());
@@ -340,7 +338,7 @@ public class StartUIDTagSwipeSimulationGradersListener extends DefaultGraderSele
      * Only the second staff entry is swiped at each grader, giving one message per grader at
      * 5-second steps.
      */
-    private List<TxMessage> getMoveTheMiddleStaffMemberAcrossAllStations(List<PackingStaff> farmStaff, Server server, int comPort, UWEGraderConnectionProperties<?> properties, LocalDateTime executionTime) {
+    private List<TxMessage> getMoveTheMiddleStaffMemberAcrossAllStations(List<PackingStaff> farmStaff, Server server, int comPort, com.guicedee.activitymaster.cerialmaster.client.Config config, LocalDateTime executionTime) {
         List<TxMessage> out = new ArrayList<>();
         int staffMovementCount = 2;
         List<PackingStaff> staffEnabled = new ArrayList<>(farmStaff);
@@ -352,10 +350,10 @@ public class StartUIDTagSwipeSimulationGradersListener extends DefaultGraderSele
         for (Grader grader : server.getGraders()) {
             for (PackingStaff packingStaff : staffEnabled) {
                 SetUIDMessage cs = new SetUIDMessage(
-                        properties.getGeneralMessageDelay(),
-                        properties.getGeneralMessageRetry(),
-                        properties.getGeneralMessageTimeout(),
-                        properties.getGeneralMessageRetry(), comPort, server.getServerNumber());
+                        config.delayMs(),
+                        config.retry(),
+                        config.timeoutMs(),
+                        config.retry(), comPort, server.getServerNumber());
                 cs.setUidTag(packingStaff.getRFIDHex());
                 cs.setCreatedOn(executionTime);
                 cs.setServerNumber(server.getServerNumber());
@@ -371,7 +369,7 @@ public class StartUIDTagSwipeSimulationGradersListener extends DefaultGraderSele
      * Each grader gets its own separate pair of staff, taken from a window of staffMovementCount
      * entries that slides with the grader number.
      */
-    private List<TxMessage> getTwoUniqueStaffAtEachStation(List<PackingStaff> farmStaff, Server server, int comPort, UWEGraderConnectionProperties<?> properties, LocalDateTime executionTime) {
+    private List<TxMessage> getTwoUniqueStaffAtEachStation(List<PackingStaff> farmStaff, Server server, int comPort, com.guicedee.activitymaster.cerialmaster.client.Config config, LocalDateTime executionTime) {
         List<TxMessage> out = new ArrayList<>();
         int staffMovementCount = 2;
         for (Grader grader : server.getGraders()) {
@@ -383,10 +381,10 @@ public class StartUIDTagSwipeSimulationGradersListener extends DefaultGraderSele
             List<PackingStaff> packingStaffs = staffEnabled.subList(startSublist, startSublist + staffMovementCount);
             for (PackingStaff packingStaff : packingStaffs) {
                 SetUIDMessage cs = new SetUIDMessage(
-                        properties.getGeneralMessageDelay(),
-                        properties.getGeneralMessageRetry(),
-                        properties.getGeneralMessageTimeout(),
-                        properties.getGeneralMessageRetry(), comPort, server.getServerNumber());
+                        config.delayMs(),
+                        config.retry(),
+                        config.timeoutMs(),
+                        config.retry(), comPort, server.getServerNumber());
                 cs.setUidTag(packingStaff.getRFIDHex());
                 cs.setCreatedOn(executionTime);
                 cs.setServerNumber(server.getServerNumber());
@@ -402,23 +400,22 @@ public class StartUIDTagSwipeSimulationGradersListener extends DefaultGraderSele
      * This is the three-staff form of the unique-staff pattern. It is not one of the patterns the
      * processing loop calls.
      */
-    private List<TxMessage> getThreeUniqueStaffAtEachStation(Farm<?> farm, Server server, int comPort, UWEGraderConnectionProperties<?> properties, LocalDateTime executionTime) {
+    private List<TxMessage> getThreeUniqueStaffAtEachStation(List<PackingStaff> farmStaff, Server server, int comPort, com.guicedee.activitymaster.cerialmaster.client.Config config, LocalDateTime executionTime) {
         List<TxMessage> out = new ArrayList<>();
         int staffMovementCount = 3;
         for (Grader grader : server.getGraders()) {
-            List<PackingStaff> staffEnabled = new ArrayList<>();
+            List<PackingStaff> staffEnabled = new ArrayList<>(farmStaff);
             staffEnabled.removeIf(staff -> Strings.isNullOrEmpty(staff.getRFIDHex()));
-            // With a window of 3, grader 2 takes indices 0 to 2 and grader 3 takes 3 to 5. The
-            // list must hold at least (graderNumber + 1) * 3 entries for the highest grader
-            // number.
-            int startSublist = ((grader.getGraderNumber() - 2) * staffMovementCount);
+            // With a window of 3, grader 1 takes indices 0 to 2 and grader 2 takes 3 to 5. The
+            // list must hold at least graderNumber * 3 entries for the highest grader number.
+            int startSublist = ((grader.getGraderNumber() - 1) * staffMovementCount);
             List<PackingStaff> packingStaffs = staffEnabled.subList(startSublist, startSublist + staffMovementCount);
             for (PackingStaff packingStaff : packingStaffs) {
                 SetUIDMessage cs = new SetUIDMessage(
-                        properties.getGeneralMessageDelay(),
-                        properties.getGeneralMessageRetry(),
-                        properties.getGeneralMessageTimeout(),
-                        properties.getGeneralMessageRetry(), comPort, server.getServerNumber());
+                        config.delayMs(),
+                        config.retry(),
+                        config.timeoutMs(),
+                        config.retry(), comPort, server.getServerNumber());
                 cs.setUidTag(packingStaff.getRFIDHex());
                 cs.setCreatedOn(executionTime);
                 cs.setServerNumber(server.getServerNumber());

@@ -176,13 +176,14 @@ public class UpdateGraderFilterListener extends DefaultGraderSelectListener
                                                                                                                                                                  perPortConfigs.putIfAbsent(comPort, new Config(2, 3000L, 5000L));
                                                                                                                                                              }
 
-                                                                                                                                                             // Properties are read here without a null check, so
-                                                                                                                                                             // a server with no properties fails the event. The
-                                                                                                                                                             // retry value fills two parameters.
-                                                                                                                                                             SetWeightFilter cs = new SetWeightFilter(properties.getGeneralMessageDelay(),
-                                                                                                                                                                                                      properties.getGeneralMessageRetry(),
-                                                                                                                                                                                                      properties.getGeneralMessageTimeout(),
-                                                                                                                                                                                                      properties.getGeneralMessageRetry(),
+                                                                                                                                                             // Built from the values the config block chose, so a
+                                                                                                                                                             // server with no properties gets its port's defaults.
+                                                                                                                                                             // The retry value fills two parameters.
+                                                                                                                                                             Config config = perPortConfigs.get(comPort);
+                                                                                                                                                             SetWeightFilter cs = new SetWeightFilter(config.delayMs(),
+                                                                                                                                                                                                      config.retry(),
+                                                                                                                                                                                                      config.timeoutMs(),
+                                                                                                                                                                                                      config.retry(),
                                                                                                                                                                                                       comPort,
                                                                                                                                                                                                       server.getServerNumber());
                                                                                                                                                              // "filter" must be present and parse as an integer.
@@ -217,6 +218,7 @@ public class UpdateGraderFilterListener extends DefaultGraderSelectListener
                                                                                                                                                              log.debug("✅ Enqueued groups for {} COM ports", comMessageSpecs.size());
                                                                                                                                                          } catch (Throwable t) {
                                                                                                                                                              log.error("❌ Failed to enqueue update grader filter groups", t);
+                                                                                                                                                             return Uni.createFrom().failure(t);
                                                                                                                                                          }
 
                                                                                                                                                          return Uni.createFrom()

@@ -163,13 +163,14 @@ public class UpdateGraderStyleListener extends DefaultGraderSelectListener
                                                                                                                                                                  perPortConfigs.putIfAbsent(comPort, new Config(2, 3000L, 5000L));
                                                                                                                                                              }
 
-                                                                                                                                                             // Properties are read here without a null check, so
-                                                                                                                                                             // a server with no properties fails the event. The
-                                                                                                                                                             // retry value is passed twice.
-                                                                                                                                                             SetGraderStyle cs = new SetGraderStyle(properties.getGeneralMessageDelay(),
-                                                                                                                                                                                                    properties.getGeneralMessageRetry(),
-                                                                                                                                                                                                    properties.getGeneralMessageTimeout(),
-                                                                                                                                                                                                    properties.getGeneralMessageRetry(),
+                                                                                                                                                             // Built from the values the config block chose, so a
+                                                                                                                                                             // server with no properties gets its port's defaults.
+                                                                                                                                                             // The retry value is passed twice.
+                                                                                                                                                             Config config = perPortConfigs.get(comPort);
+                                                                                                                                                             SetGraderStyle cs = new SetGraderStyle(config.delayMs(),
+                                                                                                                                                                                                    config.retry(),
+                                                                                                                                                                                                    config.timeoutMs(),
+                                                                                                                                                                                                    config.retry(),
                                                                                                                                                                                                     comPort,
                                                                                                                                                                                                     server.getServerNumber());
                                                                                                                                                              // "style" must be present and parse as an integer.
@@ -186,7 +187,7 @@ public class UpdateGraderStyleListener extends DefaultGraderSelectListener
 
                                                                                                                                                          // A sender is created or fetched for each port with
                                                                                                                                                          // its own config before the groups are queued.
-                                                                                                                                                         // Errors here are only logged.
+                                                                                                                                                         // Errors here are logged and fail the event.
                                                                                                                                                          try {
                                                                                                                                                              for (Map.Entry<Integer, Config> e : perPortConfigs.entrySet()) {
                                                                                                                                                                  MultiTimedComPortSender.getInstance()
@@ -199,6 +200,7 @@ public class UpdateGraderStyleListener extends DefaultGraderSelectListener
                                                                                                                                                              log.debug("✅ Enqueued groups for {} COM ports", comMessageSpecs.size());
                                                                                                                                                          } catch (Throwable t) {
                                                                                                                                                              log.error("❌ Failed to enqueue update grader style groups", t);
+                                                                                                                                                             return Uni.createFrom().failure(t);
                                                                                                                                                          }
 
                                                                                                                                                          return Uni.createFrom()

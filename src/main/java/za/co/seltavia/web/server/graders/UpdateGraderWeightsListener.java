@@ -151,12 +151,15 @@ public class UpdateGraderWeightsListener extends DefaultGraderSelectListener {
                                                                             perPortConfigs.putIfAbsent(comPort, new Config(2, 3000L, 5000L));
                                                                         }
 
-                                                                        // set weights info
+                                                                        // set weights info from the values the config block
+                                                                        // chose, so a server with no properties gets its port's
+                                                                        // defaults
+                                                                        Config config = perPortConfigs.get(comPort);
                                                                         SetStandardizedWeights cs = new SetStandardizedWeights(
-                                                                                properties.getGeneralMessageDelay(),
-                                                                                properties.getGeneralMessageRetry() ,
-                                                                                properties.getGeneralMessageTimeout() ,
-                                                                                properties.getGeneralMessageRetry(),
+                                                                                config.delayMs(),
+                                                                                config.retry(),
+                                                                                config.timeoutMs(),
+                                                                                config.retry(),
                                                                                 comPort,
                                                                                 server.getServerNumber()
                                                                         );
@@ -210,9 +213,10 @@ public class UpdateGraderWeightsListener extends DefaultGraderSelectListener {
                                                                                 .enqueueGroupsWithName("Update Grader Weights", comMessageSpecs, baseConfig);
                                                                         log.debug("✅ Enqueued groups for {} COM ports", comMessageSpecs.size());
                                                                     } catch (Throwable t) {
-                                                                        // An enqueue failure is only logged. The Uni still
-                                                                        // completes and the caller still receives "success".
+                                                                        // An enqueue failure is logged and fails the Uni, so
+                                                                        // the caller receives the 500 reply.
                                                                         log.error("❌ Failed to enqueue update grader weights groups", t);
+                                                                        return Uni.createFrom().failure(t);
                                                                     }
 
                                                                     return Uni.createFrom().voidItem();

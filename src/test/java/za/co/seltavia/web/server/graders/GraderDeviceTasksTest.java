@@ -14,6 +14,7 @@ import za.co.uweassist.client.staff.PackingStaff;
 import za.co.uweassist.constants.enumerations.UWEGraderConnectionProperties;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static za.co.seltavia.web.server.graders.GraderJobs.forGraders;
 import static za.co.seltavia.web.server.graders.GraderJobs.lines;
 import static za.co.seltavia.web.server.graders.GraderJobs.port;
@@ -136,6 +137,27 @@ class GraderDeviceTasksTest
 		                              .filter(Matcher::lookingAt)
 		                              .map(m -> m.group(1) + m.group(2))
 		                              .toList());
+	}
+
+	/**
+	 * Server 2 has no connection properties; its graders' swipes get the default timing instead of
+	 * failing the job.
+	 */
+	@Test
+	void tagSwipeSimulationOnAServerWithoutConnectionPropertiesGetsTheDefaults()
+	{
+		Farm<?> farm = GraderJobs.stored();
+		for (int number = 1; number <= 8; number++)
+		{
+			PackingStaff staff = new PackingStaff();
+			staff.setStaffId(number);
+			staff.setRFIDHex("A" + number);
+			TestData.insert("insert into staff (farm_id, staff_id, data) values (:farm, :id, :data)",
+			                Map.of("farm", farm.getId(), "id", number, "data", TestData.json(staff)));
+		}
+		assertEquals("success", TestBus.request("GraderStartStaffSwapUIDTagSwipeSimulationTask", GraderJobs.request(farm, 3)));
+		assertTrue(lines(port(farm) + 1).stream()
+		                                .anyMatch(line -> line.startsWith("[Start UID Tag Simulation] SetUIDMessage server=2 grader=3 uidTag=\"A5\"")));
 	}
 
 	@Test

@@ -1,11 +1,9 @@
 package za.co.seltavia.web.server.graders;
 
-import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
-import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -70,12 +68,21 @@ class GraderTaskRulesTest
 		                                                                                            .contains("500) " + address + " - "));
 	}
 
-	@Test
-	void aGraderOnAServerWithoutConnectionPropertiesFailsTheWholeJob()
+	@ParameterizedTest
+	@ValueSource(strings = {"GraderStartSimulationTask", "GraderStartUIDSimulationTask", "GraderStartUID5MinuteSimulationTask", "GraderStartUID15MinuteSimulationTask",
+	                        "GraderStartStaffSwapUIDSimulationTask", "GraderUpdateFilter", "GraderUpdateStyle", "GraderUpdateWasteTare", "GraderUpdateWeights"})
+	void aGraderOnAServerWithoutConnectionPropertiesGetsTheDefaults(String address)
 	{
-		assertTrue(assertThrows(IllegalStateException.class, () -> TestBus.request("GraderClearSessionTask", request(farm, 1, 3))).getMessage()
-		                                                                                                                       .contains("\"properties\" is null"));
-		assertEquals("success", TestBus.request("GraderClearSessionTask", request(farm, 2)));
-		assertEquals(List.of("[Clear Session] ClearSession server=1 grader=2"), lines(port(farm)));
+		UWEServerMessage message = request(farm, 1, 3);
+		message.getData()
+		       .put("filter", 3);
+		message.getData()
+		       .put("style", 4);
+		message.getData()
+		       .put("waste", "1.5");
+		message.getData()
+		       .put("standardWeights", "{\"weight1\":1,\"weight2\":2,\"weight3\":3,\"weight4\":4,\"weight5\":5,\"weight6\":6,\"weight7\":7}");
+		assertEquals("success", TestBus.request(address, message));
+		assertTrue(lines(port(farm) + 1).stream().anyMatch(line -> line.contains("server=2 grader=3")));
 	}
 }

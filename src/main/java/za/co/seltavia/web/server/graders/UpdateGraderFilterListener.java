@@ -130,17 +130,6 @@ public class UpdateGraderFilterListener extends DefaultGraderSelectListener
                                                                                                                                                                  continue;
                                                                                                                                                              }
 
-                                                                                                                                                             // Each published update carries the grader number
-                                                                                                                                                             // and the requested "filter" value, under the key
-                                                                                                                                                             // "updateFilter".
-                                                                                                                                                             FarmIdentifiableAction<?> fia = new FarmIdentifiableAction<>(message);
-                                                                                                                                                             fia.setFarmAction(FarmAction.UpdateGraderAction);
-                                                                                                                                                             ((Map<String, Object>) fia.getServerMessage()
-                                                                                                                                                                                       .getData()).put("graderNumber", grader.getGraderNumber());
-                                                                                                                                                             ((Map<String, Object>) fia.getServerMessage()
-                                                                                                                                                                                       .getData()).put("updateFilter", message.getData()
-                                                                                                                                                                                                                              .get("filter"));
-                                                                                                                                                             farmUpdatePublisher.publish(fia);
                                                                                                                                                              // The grader's server location gives the server
                                                                                                                                                              // number, and that server's connection gives the COM
                                                                                                                                                              // port. A missing mapping gives a null server number
@@ -193,6 +182,19 @@ public class UpdateGraderFilterListener extends DefaultGraderSelectListener
                                                                                                                                                                                                         .toString()));
                                                                                                                                                              cs.setGraderNumber(grader.getGraderNumber());
                                                                                                                                                              cs.generateMessage();
+                                                                                                                                                             // Each published update carries the grader number
+                                                                                                                                                             // and the requested "filter" value, under the key
+                                                                                                                                                             // "updateFilter". It is published once the grader's
+                                                                                                                                                             // message is built, so a grader whose server or filter
+                                                                                                                                                             // value fails announces nothing.
+                                                                                                                                                             FarmIdentifiableAction<?> fia = new FarmIdentifiableAction<>(message);
+                                                                                                                                                             fia.setFarmAction(FarmAction.UpdateGraderAction);
+                                                                                                                                                             ((Map<String, Object>) fia.getServerMessage()
+                                                                                                                                                                                       .getData()).put("graderNumber", grader.getGraderNumber());
+                                                                                                                                                             ((Map<String, Object>) fia.getServerMessage()
+                                                                                                                                                                                       .getData()).put("updateFilter", message.getData()
+                                                                                                                                                                                                                              .get("filter"));
+                                                                                                                                                             farmUpdatePublisher.publish(fia);
 
                                                                                                                                                              // Messages are grouped by COM port. The TreeMap
                                                                                                                                                              // keeps the port groups in ascending port order.

@@ -127,15 +127,6 @@ public class UpdateGraderWasteListener extends DefaultGraderSelectListener {
                                                                             continue;
                                                                         }
 
-                                                                        // farm update for grader (keep publishing event)
-                                                                        FarmIdentifiableAction<?> fia = new FarmIdentifiableAction<>(message);
-                                                                        fia.setFarmAction(FarmAction.UpdateGraderAction);
-                                                                        fia.getServerMessage().getData().put("graderNumber", grader.getGraderNumber());
-                                                                        // The raw "waste" value is forwarded unchanged here;
-                                                                        // only the serial message below parses it.
-                                                                        fia.getServerMessage().getData().put("updateWasteTare", message.getData().get("waste"));
-                                                                        farmUpdatePublisher.publish(fia);
-
                                                                         // Determine server and com port
                                                                         Integer serverNumber = packingShed.getGradersServerLocation().get(grader.getGraderNumber());
                                                                         Server server = packingShed.getServer(serverNumber);
@@ -192,6 +183,16 @@ public class UpdateGraderWasteListener extends DefaultGraderSelectListener {
                                                                         cs.setTareWeight(Double.valueOf(message.getData().get("waste").toString()));
                                                                         cs.setGraderNumber(grader.getGraderNumber());
                                                                         cs.generateMessage();
+                                                                        // farm update for grader (keep publishing event), once
+                                                                        // its message is built, so a grader whose server or
+                                                                        // waste value fails announces nothing
+                                                                        FarmIdentifiableAction<?> fia = new FarmIdentifiableAction<>(message);
+                                                                        fia.setFarmAction(FarmAction.UpdateGraderAction);
+                                                                        fia.getServerMessage().getData().put("graderNumber", grader.getGraderNumber());
+                                                                        // The raw "waste" value is forwarded unchanged here;
+                                                                        // only the serial message above parses it.
+                                                                        fia.getServerMessage().getData().put("updateWasteTare", message.getData().get("waste"));
+                                                                        farmUpdatePublisher.publish(fia);
 
                                                                         // Lists are created on first use, so only ports with
                                                                         // at least one message get a group.

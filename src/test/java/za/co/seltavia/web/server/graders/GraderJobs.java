@@ -20,12 +20,12 @@ import za.co.uweassist.web.dto.GraderDTO;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Farms and requests for the grader jobs. Each farm has COM ports of its own (from 100 up), so the
+ * Farms and requests for the grader jobs. Each farm has COM ports of its own (from 1000 up), so the
  * stand-in's lines of one test are told apart from another's.
  */
 final class GraderJobs
 {
-	private static int nextPort = 100;
+	private static int nextPort = 1000;
 
 	private GraderJobs()
 	{

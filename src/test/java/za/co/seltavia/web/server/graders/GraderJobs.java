@@ -20,8 +20,8 @@ import za.co.uweassist.web.dto.GraderDTO;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Farms and requests for the grader jobs. Each farm has COM ports of its own (from 1000 up), so the
- * stand-in's lines of one test are told apart from another's.
+ * Farms and requests for the grader jobs. Each farm has COM ports of its own (from 1000 up, above
+ * the other tests' ports), so the stand-in's lines of one test are told apart from another's.
  */
 final class GraderJobs
 {

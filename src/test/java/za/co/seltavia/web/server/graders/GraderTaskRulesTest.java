@@ -83,6 +83,7 @@ class GraderTaskRulesTest
 		message.getData()
 		       .put("standardWeights", "{\"weight1\":1,\"weight2\":2,\"weight3\":3,\"weight4\":4,\"weight5\":5,\"weight6\":6,\"weight7\":7}");
 		assertEquals("success", TestBus.request(address, message));
-		assertTrue(lines(port(farm) + 1).stream().anyMatch(line -> line.contains("server=2 grader=3")));
+		assertTrue(lines(port(farm) + 1).stream()
+		                                .anyMatch(line -> line.contains("server=2 grader=3")));
 	}
 }

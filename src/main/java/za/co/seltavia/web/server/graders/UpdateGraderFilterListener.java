@@ -130,17 +130,6 @@ public class UpdateGraderFilterListener extends DefaultGraderSelectListener
                                                                                                                                                                  continue;
                                                                                                                                                              }
 
-                                                                                                                                                             // Each published update carries the grader number
-                                                                                                                                                             // and the requested "filter" value, under the key
-                                                                                                                                                             // "updateFilter".
-                                                                                                                                                             FarmIdentifiableAction<?> fia = new FarmIdentifiableAction<>(message);
-                                                                                                                                                             fia.setFarmAction(FarmAction.UpdateGraderAction);
-                                                                                                                                                             ((Map<String, Object>) fia.getServerMessage()
-                                                                                                                                                                                       .getData()).put("graderNumber", grader.getGraderNumber());
-                                                                                                                                                             ((Map<String, Object>) fia.getServerMessage()
-                                                                                                                                                                                       .getData()).put("updateFilter", message.getData()
-                                                                                                                                                                                                                              .get("filter"));
-                                                                                                                                                             farmUpdatePublisher.publish(fia);
                                                                                                                                                              // The grader's server location gives the server
                                                                                                                                                              // number, and that server's connection gives the COM
                                                                                                                                                              // port. A missing mapping gives a null server number
@@ -176,13 +165,14 @@ public class UpdateGraderFilterListener extends DefaultGraderSelectListener
                                                                                                                                                                  perPortConfigs.putIfAbsent(comPort, new Config(2, 3000L, 5000L));
                                                                                                                                                              }
 
-                                                                                                                                                             // Properties are read here without a null check, so
-                                                                                                                                                             // a server with no properties fails the event. The
-                                                                                                                                                             // retry value fills two parameters.
-                                                                                                                                                             SetWeightFilter cs = new SetWeightFilter(properties.getGeneralMessageDelay(),
-                                                                                                                                                                                                      properties.getGeneralMessageRetry(),
-                                                                                                                                                                                                      properties.getGeneralMessageTimeout(),
-                                                                                                                                                                                                      properties.getGeneralMessageRetry(),
+                                                                                                                                                             // Built from the values the config block chose, so a
+                                                                                                                                                             // server with no properties gets its port's defaults.
+                                                                                                                                                             // The retry value fills two parameters.
+                                                                                                                                                             Config config = perPortConfigs.get(comPort);
+                                                                                                                                                             SetWeightFilter cs = new SetWeightFilter(config.delayMs(),
+                                                                                                                                                                                                      config.retry(),
+                                                                                                                                                                                                      config.timeoutMs(),
+                                                                                                                                                                                                      config.retry(),
                                                                                                                                                                                                       comPort,
                                                                                                                                                                                                       server.getServerNumber());
                                                                                                                                                              // "filter" must be present and parse as an integer.
@@ -192,6 +182,19 @@ public class UpdateGraderFilterListener extends DefaultGraderSelectListener
                                                                                                                                                                                                         .toString()));
                                                                                                                                                              cs.setGraderNumber(grader.getGraderNumber());
                                                                                                                                                              cs.generateMessage();
+                                                                                                                                                             // Each published update carries the grader number
+                                                                                                                                                             // and the requested "filter" value, under the key
+                                                                                                                                                             // "updateFilter". It is published once the grader's
+                                                                                                                                                             // message is built, so a grader whose server or filter
+                                                                                                                                                             // value fails announces nothing.
+                                                                                                                                                             FarmIdentifiableAction<?> fia = new FarmIdentifiableAction<>(message);
+                                                                                                                                                             fia.setFarmAction(FarmAction.UpdateGraderAction);
+                                                                                                                                                             ((Map<String, Object>) fia.getServerMessage()
+                                                                                                                                                                                       .getData()).put("graderNumber", grader.getGraderNumber());
+                                                                                                                                                             ((Map<String, Object>) fia.getServerMessage()
+                                                                                                                                                                                       .getData()).put("updateFilter", message.getData()
+                                                                                                                                                                                                                              .get("filter"));
+                                                                                                                                                             farmUpdatePublisher.publish(fia);
 
                                                                                                                                                              // Messages are grouped by COM port. The TreeMap
                                                                                                                                                              // keeps the port groups in ascending port order.
@@ -217,6 +220,7 @@ public class UpdateGraderFilterListener extends DefaultGraderSelectListener
                                                                                                                                                              log.debug("✅ Enqueued groups for {} COM ports", comMessageSpecs.size());
                                                                                                                                                          } catch (Throwable t) {
                                                                                                                                                              log.error("❌ Failed to enqueue update grader filter groups", t);
+                                                                                                                                                             return Uni.createFrom().failure(t);
                                                                                                                                                          }
 
                                                                                                                                                          return Uni.createFrom()

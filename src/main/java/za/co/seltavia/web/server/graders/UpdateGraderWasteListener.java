@@ -127,15 +127,6 @@ public class UpdateGraderWasteListener extends DefaultGraderSelectListener {
                                                                             continue;
                                                                         }
 
-                                                                        // farm update for grader (keep publishing event)
-                                                                        FarmIdentifiableAction<?> fia = new FarmIdentifiableAction<>(message);
-                                                                        fia.setFarmAction(FarmAction.UpdateGraderAction);
-                                                                        fia.getServerMessage().getData().put("graderNumber", grader.getGraderNumber());
-                                                                        // The raw "waste" value is forwarded unchanged here;
-                                                                        // only the serial message below parses it.
-                                                                        fia.getServerMessage().getData().put("updateWasteTare", message.getData().get("waste"));
-                                                                        farmUpdatePublisher.publish(fia);
-
                                                                         // Determine server and com port
                                                                         Integer serverNumber = packingShed.getGradersServerLocation().get(grader.getGraderNumber());
                                                                         Server server = packingShed.getServer(serverNumber);
@@ -173,12 +164,15 @@ public class UpdateGraderWasteListener extends DefaultGraderSelectListener {
                                                                             perPortConfigs.putIfAbsent(comPort, new Config(2, 3000L, 5000L));
                                                                         }
 
-                                                                        // set waste tare info
+                                                                        // set waste tare info from the values the config block
+                                                                        // chose, so a server with no properties gets its port's
+                                                                        // defaults
+                                                                        Config config = perPortConfigs.get(comPort);
                                                                         SetTareWasteWeight cs = new SetTareWasteWeight(
-                                                                                properties.getGeneralMessageDelay(),
-                                                                                properties.getGeneralMessageRetry() ,
-                                                                                properties.getGeneralMessageTimeout() ,
-                                                                                properties.getGeneralMessageRetry(),
+                                                                                config.delayMs(),
+                                                                                config.retry(),
+                                                                                config.timeoutMs(),
+                                                                                config.retry(),
                                                                                 comPort,
                                                                                 server.getServerNumber()
                                                                         );
@@ -189,6 +183,16 @@ public class UpdateGraderWasteListener extends DefaultGraderSelectListener {
                                                                         cs.setTareWeight(Double.valueOf(message.getData().get("waste").toString()));
                                                                         cs.setGraderNumber(grader.getGraderNumber());
                                                                         cs.generateMessage();
+                                                                        // farm update for grader (keep publishing event), once
+                                                                        // its message is built, so a grader whose server or
+                                                                        // waste value fails announces nothing
+                                                                        FarmIdentifiableAction<?> fia = new FarmIdentifiableAction<>(message);
+                                                                        fia.setFarmAction(FarmAction.UpdateGraderAction);
+                                                                        fia.getServerMessage().getData().put("graderNumber", grader.getGraderNumber());
+                                                                        // The raw "waste" value is forwarded unchanged here;
+                                                                        // only the serial message above parses it.
+                                                                        fia.getServerMessage().getData().put("updateWasteTare", message.getData().get("waste"));
+                                                                        farmUpdatePublisher.publish(fia);
 
                                                                         // Lists are created on first use, so only ports with
                                                                         // at least one message get a group.
@@ -210,9 +214,10 @@ public class UpdateGraderWasteListener extends DefaultGraderSelectListener {
                                                                                 .enqueueGroupsWithName("Update Grader Waste", comMessageSpecs, baseConfig);
                                                                         log.debug("✅ Enqueued groups for {} COM ports", comMessageSpecs.size());
                                                                     } catch (Throwable t) {
-                                                                        // An enqueue failure is only logged. The Uni still
-                                                                        // completes and the caller still receives "success".
+                                                                        // An enqueue failure is logged and fails the Uni, so
+                                                                        // the caller receives the 500 reply.
                                                                         log.error("❌ Failed to enqueue update grader waste groups", t);
+                                                                        return Uni.createFrom().failure(t);
                                                                     }
 
                                                                     return Uni.createFrom().voidItem();

@@ -72,12 +72,20 @@ class GraderTaskRulesTest
 	@ValueSource(strings = {"GraderClearSessionTask", "GraderClearStatisticsTask", "GraderClearUIDBufferTask", "GraderFormatUIDTask", "GraderClearInstructionsTask",
 	                        "GraderClearDisplayTask", "GraderClearImagesTask", "GraderClearImageAllFlashTask", "ClearImages", "GraderClearImageLocation",
 	                        "GraderResetTask", "GraderCheckOnlineTask", "GraderEnableClockInTask", "GraderDisableClockInTask", "GraderOneClickTagSetupTask",
-	                        "GraderStopSimulationTask", "GraderStopUIDSimulationTask"})
+	                        "GraderStopSimulationTask", "GraderStopUIDSimulationTask", "GraderStartSimulationTask", "GraderStartUIDSimulationTask",
+	                        "GraderStartUID5MinuteSimulationTask", "GraderStartUID15MinuteSimulationTask", "GraderStartStaffSwapUIDSimulationTask",
+	                        "GraderUpdateFilter", "GraderUpdateStyle", "GraderUpdateWasteTare", "GraderUpdateWeights"})
 	void aGraderOnAServerWithoutConnectionPropertiesGetsTheDefaults(String address)
 	{
 		UWEServerMessage message = request(farm, 1, 3);
 		message.getData()
 		       .put("filter", 3);
+		message.getData()
+		       .put("style", 4);
+		message.getData()
+		       .put("waste", "1.5");
+		message.getData()
+		       .put("standardWeights", "{\"weight1\":1,\"weight2\":2,\"weight3\":3,\"weight4\":4,\"weight5\":5,\"weight6\":6,\"weight7\":7}");
 		assertEquals("success", TestBus.request(address, message));
 		assertTrue(lines(port(farm) + 1).stream()
 		                                .anyMatch(line -> line.contains("server=2 grader=3")));

@@ -73,7 +73,7 @@ public class LoginListener extends DefaultWebServerListener
         {
             message.setData(Map.of("success", "false",
                                    "header", "Login Failed",
-                                   "body", pse.getMessage()));
+                                   "body", String.valueOf(pse.getMessage())));
 
             toastsUpdatePublisher.publish(writeValueAsString(message));
 

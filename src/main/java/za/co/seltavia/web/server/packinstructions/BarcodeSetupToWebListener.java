@@ -37,13 +37,12 @@ public class BarcodeSetupToWebListener extends DefaultWebServerListener
 	@Override
 	public Uni<Void> consume(UWEServerMessage message)
 	{
-		// These lookups sit outside the try, so a failure here reaches the caller instead of
-		// producing a toast.
-		Farm<?> farm = farmService.getFarm(message.getFarmId(), system, identityToken);
-		PackingShed<?> packingShed = farm.getPackingShed(message.getPackshedId());
-
 		try
 		{
+			// These lookups sit inside the try, so an unknown farm produces the toast.
+			Farm<?> farm = farmService.getFarm(message.getFarmId(), system, identityToken);
+			PackingShed<?> packingShed = farm.getPackingShed(message.getPackshedId());
+
 			message.setSuccess(true);
 			// The request data is replaced entirely; only the socket id and listener name from it
 			// are carried forward.
@@ -62,7 +61,7 @@ public class BarcodeSetupToWebListener extends DefaultWebServerListener
 		{
 			// On failure the same message is reused as a toast with a fixed header; the success
 			// flag set earlier stays true on the message itself.
-			message.setData(Map.of("success", "false", "header", "Barcode Create Fetch Failed", "body", pse.getMessage()));
+			message.setData(Map.of("success", "false", "header", "Barcode Create Fetch Failed", "body", String.valueOf(pse.getMessage())));
 			toastsUpdatePublisher.publish(writeValueAsString(message));
 		}
 		return Uni.createFrom().voidItem();

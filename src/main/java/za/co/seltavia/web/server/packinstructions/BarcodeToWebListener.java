@@ -38,16 +38,16 @@ public class BarcodeToWebListener extends DefaultWebServerListener
 	@Override
 	public Uni<Void> consume(UWEServerMessage message)
 	{
-		var farm = farmService.getFarm(message.getFarmId(), system, identityToken);
-		PackInstruction packInstruction = null;
-		// Requires "packInstructionId" as a UUID string; a missing key or malformed value throws
-		// here, outside the try, so no toast is sent.
-		packInstruction = farm.getPackInstruction(UUID.fromString(message.getData()
-				.get("packInstructionId")
-				.toString()));
-
 		try
 		{
+			var farm = farmService.getFarm(message.getFarmId(), system, identityToken);
+			PackInstruction packInstruction = null;
+			// Requires "packInstructionId" as a UUID string; a missing key or malformed value
+			// throws here, inside the try, so the toast is sent.
+			packInstruction = farm.getPackInstruction(UUID.fromString(message.getData()
+					.get("packInstructionId")
+					.toString()));
+
 			message.setSuccess(true);
 			// Replaced after the id is read, because the new map drops the incoming request data.
 			message.setData(new HashMap<>());
@@ -71,7 +71,7 @@ public class BarcodeToWebListener extends DefaultWebServerListener
 		{
 			// The header matches the setup fetch listener, so toasts from either look the same to
 			// the client.
-			message.setData(Map.of("success", "false", "header", "Barcode Create Fetch Failed", "body", pse.getMessage()));
+			message.setData(Map.of("success", "false", "header", "Barcode Create Fetch Failed", "body", String.valueOf(pse.getMessage())));
 			toastsUpdatePublisher.publish(writeValueAsString(message));
 		}
 		return Uni.createFrom().voidItem();

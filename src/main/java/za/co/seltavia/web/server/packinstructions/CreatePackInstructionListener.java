@@ -111,19 +111,23 @@ public class CreatePackInstructionListener extends DefaultWebServerListener
 												checkMaterialImageSelections(farm, packInstructionDTO, 2);
 												checkMaterialImageSelections(farm, packInstructionDTO, 3);
 												
-												// The next file number is one past the highest on
-												// the farm, e.g. existing 3, 7 and 5 give "8"; with
-												// no instructions it is "1".
+												// A DTO without a file number gets the next one: one
+												// past the highest on the farm, e.g. existing 3, 7
+												// and 5 give "8"; with no instructions it is "1". A
+												// number it carries (an import, an edit) is kept.
 												OptionalInt highestNumber = farm.getPackInstructions().stream()
 														.flatMapToInt(x -> IntStream.of(x.getFileNumber()))
 														.max();
-												if (highestNumber.isPresent())
+												if (Strings.isNullOrEmpty(packInstructionDTO.getFileNumber()))
 												{
-													packInstructionDTO.setFileNumber("" + (highestNumber.getAsInt() + 1));
-												}
-												else
-												{
-													packInstructionDTO.setFileNumber("1");
+													if (highestNumber.isPresent())
+													{
+														packInstructionDTO.setFileNumber("" + (highestNumber.getAsInt() + 1));
+													}
+													else
+													{
+														packInstructionDTO.setFileNumber("1");
+													}
 												}
 												
 												MaterialDTO i1 = packInstructionDTO.getImage1();
@@ -153,9 +157,9 @@ public class CreatePackInstructionListener extends DefaultWebServerListener
 												
 												boolean updating = false;
 												PackInstruction onObject = null;
-												// The file number was just set above, so this lookup
-												// runs every time; for a computed max+1 it normally
-												// finds nothing.
+												// The file number was set above, so this lookup runs
+												// every time: a number the DTO carried finds its slot,
+												// a computed max+1 normally finds nothing.
 												if (packInstructionDTO.getFileNumber() != null)
 												{
 													onObject = farm.getPackInstruction(Integer.parseInt(packInstructionDTO.getFileNumber()));

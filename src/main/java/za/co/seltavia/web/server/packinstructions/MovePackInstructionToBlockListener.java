@@ -20,7 +20,9 @@ import org.hibernate.reactive.mutiny.Mutiny;
 import za.co.seltavia.web.server.implementations.DefaultWebServerListener;
 import za.co.uweassist.constants.actions.FarmAction;
 import za.co.uweassist.constants.actions.FarmIdentifiableAction;
+import za.co.uweassist.constants.actions.PropagationPolicy;
 import za.co.uweassist.constants.actions.UWEServerMessage;
+import za.co.uweassist.constants.actions.UweServerMessagePropagation;
 import za.co.uweassist.server.services.IFarmService;
 import za.co.uweassist.web.dto.PackInstructionDTO;
 
@@ -77,11 +79,14 @@ public class MovePackInstructionToBlockListener extends DefaultWebServerListener
                         // One farm action is sent per selected instruction, each carrying that
                         // instruction's id.
                         for (PackInstructionDTO dto : sel) {
-                            FarmIdentifiableAction<?> fia = new FarmIdentifiableAction(message)
+                            // Each action wraps its own copy of the message, whose data map holds
+                            // this instruction's id, so a later id cannot replace it.
+                            UWEServerMessage instructionMessage = new UWEServerMessage();
+                            UweServerMessagePropagation.populate(message, instructionMessage, PropagationPolicy.SET_IF_ABSENT);
+                            instructionMessage.getData().putAll(message.getData());
+                            FarmIdentifiableAction<?> fia = new FarmIdentifiableAction(instructionMessage)
                                     .setFarmAction(FarmAction.MovePackInstructionToBlockAction);
-                            // Every action wraps the same message, whose data map is overwritten
-                            // with the current instruction id before each send.
-                            message.getData().put("packInstructionId", dto.getId().toString());
+                            instructionMessage.getData().put("packInstructionId", dto.getId().toString());
                             farmUpdatePublisher.send(fia);
                         }
                         return Uni.createFrom().voidItem();

@@ -34,8 +34,8 @@ public class PackInstructionToWebListener extends DefaultWebServerListener
 	private VertxEventPublisher<UWEServerMessage> dataToWebClientPublisher;
 	
 	/**
-	 * Replies success even when the instruction or material 0 is missing, because those paths only
-	 * log.
+	 * Fails with code 500 when the instruction or material 0 is missing, or when building or
+	 * publishing the form throws.
 	 */
 	@VertxEventDefinition(value = "PackInstructionToWeb")
 	public Uni<Void> handlePackInstructionToWeb(Message<UWEServerMessage> message)
@@ -100,7 +100,7 @@ public class PackInstructionToWebListener extends DefaultWebServerListener
 							// Set default materials (using material number 0 as default)
 							var materialZero = farm.getMaterialByNumber(0);
 							// A farm without material 0 cannot supply the default images, so
-							// nothing is published to the client.
+							// nothing is published to the client and the event fails.
 							if (materialZero == null)
 							{
 								log.error("❌ Default material (number 0) not found");
@@ -154,17 +154,18 @@ public class PackInstructionToWebListener extends DefaultWebServerListener
 					catch (Exception e)
 					{
 						log.error("❌ Failed to convert pack instruction to DTO", e);
-						publishErrorToast(message, e.getMessage());
+						throw new RuntimeException(e);
 					}
 				});
 	}
 	
 	private Uni<Void> publishErrorToast(UWEServerMessage message, String errorMessage)
 	{
-		// Only logs the error; nothing is sent to the web client
+		// Logs the error and fails the event with it; nothing is sent to the web client
 		return Uni.createFrom().voidItem()
 				.onItem().invoke(() -> {
 					log.warn("⚠️ Published error toast: {}", errorMessage);
-				});
+				})
+				.onItem().failWith(() -> new RuntimeException(errorMessage));
 	}
 }

@@ -103,7 +103,7 @@ public class PackInstructionsListListener extends DefaultWebServerListener
 		{
 			// Any mapping or lookup failure in the loop becomes a single toast and no list is
 			// sent.
-			message.setData(Map.of("success", "false", "header", "Pack Instructions List Failed", "body", pse.getMessage()));
+			message.setData(Map.of("success", "false", "header", "Pack Instructions List Failed", "body", String.valueOf(pse.getMessage())));
 			toastsUpdatePublisher.publish(writeValueAsString(message));
 		}
 		return Uni.createFrom().voidItem();

@@ -45,7 +45,7 @@ public class SetAllPackInstructionListener extends DefaultWebServerListener {
         var sessionFactory = IGuiceContext.get(Mutiny.SessionFactory.class);
 
         // The reply is "success" once enqueueing is done, not when the graders have received the
-        // messages; errors from the serial sender are only logged.
+        // messages; errors from the serial sender fail the event.
         return sessionFactory.withTransaction(session ->
                 processSetAllPackInstructions(session, serverMessage)
         ).onItem().invoke(() -> {
@@ -114,15 +114,14 @@ public class SetAllPackInstructionListener extends DefaultWebServerListener {
                                                             perPortConfigs.putIfAbsent(comPort, new Config(2, 3000L, 5000L));
                                                         }
 
-                                                        // This constructor reads the same properties without
-                                                        // null checks, so null properties throw here and
-                                                        // fail the whole request even though the port config
-                                                        // got defaults above.
+                                                        // The command takes the timing the port config
+                                                        // above chose, defaults included.
+                                                        var config = perPortConfigs.get(comPort);
                                                         var cs = new SavePackInstructionSingleCommand(
-                                                            properties.getGeneralMessageDelay(),
-                                                            properties.getGeneralMessageRetry(),
-                                                            properties.getGeneralMessageTimeout(),
-                                                            properties.getGeneralMessageRetry(),
+                                                            config.delayMs(),
+                                                            config.retry(),
+                                                            config.timeoutMs(),
+                                                            config.retry(),
                                                             comPort,
                                                             server.getServerNumber()
                                                         );
@@ -174,6 +173,7 @@ public class SetAllPackInstructionListener extends DefaultWebServerListener {
                                                     log.debug("✅ Enqueued groups for {} COM ports", comMessageSpecs.size());
                                                 } catch (Throwable t) {
                                                     log.error("❌ Failed to enqueue set all pack instructions groups", t);
+                                                    return Uni.createFrom().failure(t);
                                                 }
 
                                                 log.info("✅ Successfully created tasks for all pack instructions with {} tasks", taskCount);

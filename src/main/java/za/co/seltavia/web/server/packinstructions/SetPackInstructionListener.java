@@ -131,13 +131,14 @@ public class SetPackInstructionListener extends DefaultWebServerListener
                                 perPortConfigs.putIfAbsent(comPort, new Config(2, 3000, 5000));
                             }
                             
-                            // Unlike the config above, these reads use properties without a null
-                            // check, so null properties fail the event here.
+                            // The command takes the timing the config above chose, defaults
+                            // included.
+                            Config config = perPortConfigs.get(comPort);
                             SavePackInstructionSingleCommand cs = new SavePackInstructionSingleCommand(
-                                properties.getGeneralMessageDelay(),
-                                properties.getGeneralMessageRetry(),
-                                properties.getGeneralMessageTimeout(),
-                                properties.getGeneralMessageRetry(),
+                                config.delayMs(),
+                                config.retry(),
+                                config.timeoutMs(),
+                                config.retry(),
                                 comPort,
                                 server.getServerNumber());
                             cs.setGraderNumber(grader.getGraderNumber());
@@ -167,8 +168,8 @@ public class SetPackInstructionListener extends DefaultWebServerListener
 
                 try 
                 {
-                  // Enqueue errors are only logged; the transaction still commits and the sender
-                  // still gets "success".
+                  // Enqueue errors are logged and fail the event, so the sender is not told the
+                  // instruction was set.
                   var mt = MultiTimedComPortSender.getInstance();
                   // Pre-seed per-port configs
                   for (var e : perPortConfigs.entrySet()) {
@@ -187,6 +188,7 @@ public class SetPackInstructionListener extends DefaultWebServerListener
                 catch (Throwable t) 
                 {
                   log.error("❌ Failed to enqueue set pack instruction groups", t);
+                  return Uni.createFrom().failure(t);
                 }
                 
                 return Uni.createFrom().voidItem();

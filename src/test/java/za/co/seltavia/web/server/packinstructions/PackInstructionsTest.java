@@ -207,6 +207,37 @@ class PackInstructionsTest
 		assertEquals(List.of("New", 1, stored.generateChecksum()), List.of(stored.getName(), stored.getFileNumber(), checksum));
 	}
 
+	/**
+	 * A farm import and an edit carry the instruction's own file number: slot 1 is updated in place,
+	 * no instruction is added or renumbered.
+	 */
+	@ParameterizedTest
+	@CsvSource({"true, 610", "false, 615"})
+	void createPackInstructionKeepsTheFileNumberItCarries(boolean imported, int comPortBase)
+	{
+		Farm<?> own = stored(comPortBase);
+		UUID slot = own.getPackInstruction(1)
+		               .getId();
+		Map<String, Object> image = new HashMap<>(Map.of("id", own.getMaterialByNumber(1)
+		                                                          .getId()
+		                                                          .toString(), "file", 1));
+		UWEServerMessage message = TestData.message(own, "name", "Renamed", "fileNumber", "1", "image1", image, "image2", image, "image3", image);
+		message.getData()
+		       .put(imported ? "fromFarmImport" : "id", imported ? true : slot.toString());
+
+		assertEquals("success", TestBus.request("CreatePackInstruction", message));
+		Farm<?> stored = TestData.stored(own.getId(), f -> "Renamed".equals(f.getPackInstruction(slot)
+		                                                                     .getName()));
+		assertEquals(List.of(slot + " 1", own.getPackInstruction(2)
+		                                     .getId() + " 2", own.getPackInstruction(3)
+		                                                         .getId() + " 3"), stored.getPackInstructions()
+		                                                                                 .stream()
+		                                                                                 .map(instruction -> instruction.getId() + " " + instruction.getFileNumber())
+		                                                                                 .toList());
+		assertEquals("Renamed", stored.getPackInstruction(1)
+		                              .getName());
+	}
+
 	@Test
 	void deletePackInstructionDeletesOnlyAStoredInstruction()
 	{
@@ -341,6 +372,28 @@ class PackInstructionsTest
 	{
 		assertEquals("success", TestBus.request("SetAllPackInstructions", TestData.message(farm, "selectedInstructions", selected(live, deleted))));
 		assertEquals(List.of("COM370 grader=2", "COM371 grader=3"), commands("Set All Pack Instructions"));
+	}
+
+	/**
+	 * Grader 3 sits on server 2, which has no connection properties: its command takes the default
+	 * timing.
+	 */
+	@ParameterizedTest
+	@CsvSource({"SetPackInstruction, Set Pack Instruction PI A, 620", "SetAllPackInstructions, Set All Pack Instructions, 625"})
+	void aGraderOnAServerWithoutConnectionPropertiesGetsTheInstruction(String address, String group, int comPortBase)
+	{
+		Farm<?> own = stored(comPortBase);
+		TestData.shed(own)
+		        .getServer(2)
+		        .setProperties(null);
+		TestData.store(own);
+		PackInstruction instruction = own.getPackInstruction(1);
+
+		assertEquals("success", TestBus.request(address, TestData.message(own, "packInstructionId", instruction.getId()
+		                                                                                              .toString(), "selectedInstructions", selected(instruction))));
+		assertTrue(TestBus.portLines("[" + group + "]")
+		                  .stream()
+		                  .anyMatch(line -> line.startsWith("COM" + (comPortBase + 1) + " ") && line.contains("grader=3")));
 	}
 
 	@Test

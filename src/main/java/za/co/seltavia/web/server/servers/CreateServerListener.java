@@ -102,9 +102,8 @@ public class CreateServerListener extends DefaultWebServerListener
       log.trace("🔧 Creating new server: {}", newServer);
       return validateServerConflicts(message, packingShed, newServer)
           .chain(isValid -> {
-              // A scanner conflict is only logged, and the event still replies "success" with
-              // nothing published.
-              if (!isValid) return Uni.createFrom().voidItem();
+              // A scanner conflict publishes nothing and fails the event.
+              if (!isValid) return Uni.createFrom().failure(new IllegalStateException("Scanner COM port conflict: " + newServer.getConnection().getComPort()));
               return createServerWithGraders(message, newServer);
           });
     } catch (Exception e) {
@@ -116,8 +115,8 @@ public class CreateServerListener extends DefaultWebServerListener
   private Uni<Boolean> validateServerConflicts(UWEServerMessage message, PackingShed<?> packingShed, Server newServer) {
     return Uni.createFrom().item(() -> {
       for (UWEGraderScannerDefinition scanner : packingShed.getScanners()) {
-        // A server with no connection throws here, even though the code above allows it.
-        if (scanner.getComPort().equals(newServer.getConnection().getComPort())) {
+        // A server with no connection has no port, so no scanner conflicts with it.
+        if (newServer.getConnection() != null && scanner.getComPort().equals(newServer.getConnection().getComPort())) {
           log.warn("⚠️ Scanner COM port conflict: {}", newServer.getConnection().getComPort());
           return false;
         }

@@ -40,28 +40,28 @@ public class ServerPropertiesToWebListener extends DefaultWebServerListener
 		{
 			return Uni.createFrom().voidItem();
 		}
-		var packingShed = farm.getPackingShed(message.getPackshedId());
-
-		String serverId = (String) message.getData().get("serverId");
-		Server server = null;
-		// "serverId" takes priority; the com port is used only when no id is given.
-		if (serverId == null)
-		{
-			String comPortString = (String) message.getData().get("comPort");
-			if(!Strings.isNullOrEmpty(comPortString))
-			{
-				// A com port that is not a number throws NumberFormatException here, outside the
-				// try, so no toast is sent.
-				server = packingShed.getServer(Integer.parseInt(comPortString), true);
-			}
-		}
-		else
-		{
-			// A malformed UUID throws here, also outside the try.
-			server = packingShed.getServer(UUID.fromString(serverId));
-		}
 		try
 		{
+			var packingShed = farm.getPackingShed(message.getPackshedId());
+
+			String serverId = (String) message.getData().get("serverId");
+			Server server = null;
+			// "serverId" takes priority; the com port is used only when no id is given.
+			if (serverId == null)
+			{
+				String comPortString = (String) message.getData().get("comPort");
+				if(!Strings.isNullOrEmpty(comPortString))
+				{
+					// An unknown shed or a com port that is not a number throws here, inside the
+					// try, so the error toast is sent.
+					server = packingShed.getServer(Integer.parseInt(comPortString), true);
+				}
+			}
+			else
+			{
+				// An unknown shed or a malformed UUID throws here, also inside the try.
+				server = packingShed.getServer(UUID.fromString(serverId));
+			}
 			message.setSuccess(true);
 			message.setData(new HashMap<>());
 			message.getData()
@@ -79,10 +79,10 @@ public class ServerPropertiesToWebListener extends DefaultWebServerListener
 		}
 		catch (Exception pse)
 		{
-			// The exception message goes to the client as the toast body and may be null.
+			// The exception message goes to the client as the toast body ("null" when it has none).
 			message.setData(Map.of("success", "false"
 					, "header", "Server Properties Fetch Failed"
-					, "body", pse.getMessage()));
+					, "body", String.valueOf(pse.getMessage())));
 			toastsUpdatePublisher.publish(writeValueAsString(message));
 		}
 		return Uni.createFrom().voidItem();

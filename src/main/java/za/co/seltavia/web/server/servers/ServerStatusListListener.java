@@ -89,7 +89,7 @@ public class ServerStatusListListener extends DefaultWebServerListener
 		{
 			message.setData(Map.of("success", "false"
 					, "header", "Servers Listing Failed"
-					, "body", pse.getMessage()));
+					, "body", String.valueOf(pse.getMessage())));
 			toastsUpdatePublisher.publish(writeValueAsString(message));
 		}
 		return Uni.createFrom().voidItem();

@@ -82,7 +82,7 @@ public class ServerToWebListener extends DefaultWebServerListener {
                 .onItem().transformToUni(farm -> {
                     PackingShed<?> packingShed = farm.getPackingShed(message.getPackshedId());
                     // A missing shed is only logged, and processing continues with a null shed, so
-                    // the null surfaces later inside processServerData.
+                    // the null surfaces later inside processServerData and fails the event.
                     if (packingShed == null) {
                         log.error("❌ Packing shed not found for ID: {}", message.getPackshedId());
                     }
@@ -98,9 +98,8 @@ public class ServerToWebListener extends DefaultWebServerListener {
     }
 
     /**
-     * Any exception inside is logged and swallowed, so the returned Uni always completes with an
-     * item. The outer handler therefore replies "success" even when no server was found or
-     * published.
+     * Any exception inside is logged and rethrown, so the returned Uni fails and the outer handler
+     * replies 500 when no server was found or published.
      */
     private Uni<Void> processServerData(UWEServerMessage message,
                                         PackingShed<?> packingShed,
@@ -109,8 +108,8 @@ public class ServerToWebListener extends DefaultWebServerListener {
                 .onItem().invoke(v -> {
                     try {
                         // The serverId entry is cast to String, so a non-string value throws and
-                        // is only logged by the catch below; a malformed UUID string does the
-                        // same.
+                        // fails the event through the catch below; a malformed UUID string does
+                        // the same.
                         String serverId = (String) message.getData().get("serverId");
                         Server server;
 
@@ -119,9 +118,8 @@ public class ServerToWebListener extends DefaultWebServerListener {
                             server = packingShed.getServer(java.util.UUID.fromString(serverId));
                             if (server == null) {
                                 log.error("❌ Server not found for ID: {}", serverId);
-                                // Returning here skips publishing, so the web client gets no
-                                // response for an unknown server ID.
-                                return;
+                                // Nothing is published for an unknown server ID; the event fails.
+                                throw new RuntimeException("Server not found");
                             }
                         } else {
                             log.debug("🆕 Creating new server with defaults");
@@ -145,6 +143,7 @@ public class ServerToWebListener extends DefaultWebServerListener {
 
                     } catch (Exception e) {
                         log.error("❌ Failed to process server data", e);
+                        throw e;
                     }
                 });
     }

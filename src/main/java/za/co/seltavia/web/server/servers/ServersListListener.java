@@ -42,13 +42,13 @@ public class ServersListListener extends DefaultWebServerListener
 		{
 			return Uni.createFrom().voidItem();
 		}
-		var packingShed = farm.getPackingShed(message.getPackshedId());
-		// An unknown packing shed gives null here and throws before the try, so no failure toast
-		// is sent.
-		List<Server> servers = packingShed.getServers();
-
 		try
 		{
+			var packingShed = farm.getPackingShed(message.getPackshedId());
+			// An unknown packing shed gives null here and throws inside the try, so the failure
+			// toast is sent.
+			List<Server> servers = packingShed.getServers();
+
 			message.setSuccess(true);
 			message.setData(new HashMap<>());
 			message.getData()
@@ -71,7 +71,7 @@ public class ServersListListener extends DefaultWebServerListener
 			// toasts queue.
 			message.setData(Map.of("success", "false"
 					, "header", "Servers Listing Failed"
-					, "body", pse.getMessage()));
+					, "body", String.valueOf(pse.getMessage())));
 			toastsUpdatePublisher.publish(writeValueAsString(message));
 		}
 		return Uni.createFrom().voidItem();

@@ -13,6 +13,8 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 import za.co.seltavia.web.server.TestBus;
 import za.co.seltavia.web.server.TestData;
@@ -94,7 +96,7 @@ class ServersTest
 	}
 
 	@Test
-	void createServerStoresTheNumberedServerWithItsGradersAndRegistersItsPortUnlessAScannerHasIt()
+	void createServerStoresTheNumberedServerWithItsGradersAndRegistersItsPortAndFailsWhereAScannerHasIt()
 	{
 		Farm<?> own = TestData.farm(false, 445);
 		TestData.shed(own)
@@ -145,10 +147,19 @@ class ServersTest
 		assertEquals(4, replaced.getGraderCount());
 
 		UWEServerMessage onScannerPort = message(own, Map.of("server", new Server().setConnection(new ComPortConnection<>(455, ComPortType.Device))));
-		assertEquals("success", TestBus.request("CreateServer", onScannerPort));
+		assertTrue(failure(() -> TestBus.request("CreateServer", onScannerPort)).contains("CreateServer - Scanner COM port conflict: 455"));
 		assertTrue(TestBus.sent("RegisterComPort", UWEServerMessage.class, m -> onScannerPort.getSocketId()
 		                                                                                     .equals(m.getSocketId()))
 		                  .isEmpty());
+
+		// A server without a connection has no port for a scanner to hold.
+		UWEServerMessage withoutConnection = message(own, Map.of("server", new Server()));
+		assertEquals("success", TestBus.request("CreateServer", withoutConnection));
+		assertEquals(0, TestBus.sent("RegisterComPort", UWEServerMessage.class, m -> withoutConnection.getSocketId()
+		                                                                                              .equals(m.getSocketId()))
+		                       .get(0)
+		                       .getData()
+		                       .get("comPort"));
 	}
 
 	@Test
@@ -213,6 +224,24 @@ class ServersTest
 		assertEquals("Server Properties Fetch Failed", queued("ToastsUpdate", unknown).get(0)
 		                                                                              .at("/data/header")
 		                                                                              .asText());
+	}
+
+	/**
+	 * An unknown shed or a malformed value toasts instead of sending the list or properties.
+	 */
+	@ParameterizedTest
+	@CsvSource({"ServersListDataFetch, true, serverId, ''", "ServerPropertiesToWeb, true, comPort, 420", "ServerPropertiesToWeb, false, serverId, not-a-uuid"})
+	void anUnknownShedOrAMalformedServerIdToasts(String queue, boolean unknownShed, String key, String value)
+	{
+		UWEServerMessage request = message(farm, Map.of(key, value));
+		if (unknownShed)
+		{
+			request.setPackshedId(UUID.randomUUID());
+		}
+		assertEquals("done", requestQueue(queue, request));
+		assertEquals("false", queued("ToastsUpdate", request).get(0)
+		                                                   .at("/data/success")
+		                                                   .asText());
 	}
 
 	@Test
@@ -313,6 +342,11 @@ class ServersTest
 		UWEServerMessage unknownFarm = message(farm, Map.of());
 		unknownFarm.setFarmId(UUID.randomUUID());
 		assertTrue(failure(() -> TestBus.request("ServerToWeb", unknownFarm)).contains("ServerToWeb - Farm not found"));
+		UWEServerMessage unknownServerShed = message(farm, Map.of());
+		unknownServerShed.setPackshedId(UUID.randomUUID());
+		assertTrue(failure(() -> TestBus.request("ServerToWeb", unknownServerShed)).contains("ServerToWeb - "));
+		assertTrue(failure(() -> TestBus.request("ServerToWeb", message(farm, Map.of("serverId", UUID.randomUUID()
+		                                                                                             .toString())))).contains("ServerToWeb - Server not found"));
 
 		UWEServerMessage unknownShed = message(farm, Map.of("newStatus", "Idle", "connection", new ComPortConnection<>(420, ComPortType.Device)));
 		unknownShed.setPackshedId(UUID.randomUUID());

@@ -77,9 +77,9 @@ public class ScannerStatusListListener extends DefaultWebServerListener
 			message.getData()
 					.put("data", scanners);
 
-			// Broadcast as a group update, but no group name is set here, so it keeps any name
-			// already on the message.
+			// Broadcast as a group update to this list's group.
 			message.setSendToGroup(true);
+			message.setGroupName(UWEWebSocketGroups.ScannerStatusListWebUpdates.toString());
 
 			dataToWebClientPublisher.publish(writeValueAsString(message));
 		}

@@ -39,16 +39,16 @@ public class ScannersListListener extends DefaultWebServerListener
 	@Override
 	public Uni<Void> consume(UWEServerMessage message)
 	{
-		// No null checks here: an unknown farm or shed throws before the try, so the failure toast
-		// is not sent.
-		Farm<?> farm = farmService.getFarm(message.getFarmId(), system, identityToken);
-		PackingShed<?> packingShed = farm.getPackingShed(message.getPackshedId());
-
-		// Copied so sorting does not reorder the shed's own scanner collection.
-		List<UWEGraderScannerDefinition> scanners = new ArrayList<>(packingShed.getScanners());
-
 		try
 		{
+			// No null checks here: an unknown farm or shed throws inside the try, so the failure
+			// toast is sent.
+			Farm<?> farm = farmService.getFarm(message.getFarmId(), system, identityToken);
+			PackingShed<?> packingShed = farm.getPackingShed(message.getPackshedId());
+
+			// Copied so sorting does not reorder the shed's own scanner collection.
+			List<UWEGraderScannerDefinition> scanners = new ArrayList<>(packingShed.getScanners());
+
 			message.setSuccess(true);
 			message.setData(new HashMap<>());
 			message.getData()
@@ -70,7 +70,7 @@ public class ScannersListListener extends DefaultWebServerListener
 			dataToWebClientPublisher.publish(writeValueAsString(message));
 		} catch (Exception pse)
 		{
-			message.setData(Map.of("success", "false", "header", "Servers Listing Failed", "body", pse.getMessage()));
+			message.setData(Map.of("success", "false", "header", "Servers Listing Failed", "body", String.valueOf(pse.getMessage())));
 			toastsUpdatePublisher.publish(writeValueAsString(message));
 		}
 		return Uni.createFrom().voidItem();

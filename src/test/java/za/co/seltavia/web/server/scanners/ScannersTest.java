@@ -9,6 +9,8 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 import za.co.seltavia.web.server.TestBus;
 import za.co.seltavia.web.server.TestData;
@@ -17,7 +19,6 @@ import za.co.uweassist.config.IUWESystem;
 import za.co.uweassist.constants.actions.UWEServerMessage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ScannersTest
@@ -78,24 +79,27 @@ class ScannersTest
 		}
 	}
 
-	@Test
-	void theScannersListGoesToItsGroup() throws Exception
+	@ParameterizedTest
+	@CsvSource({"ScannersListDataFetch, ScannersListWebUpdates", "ScannerStatusListDataFetch, ScannerStatusListWebUpdates"})
+	void eachScannersListGoesToItsGroup(String queue, String group) throws Exception
 	{
-		JsonNode sent = fetch("ScannersListDataFetch", farm.getId(), TestData.shed(farm)
-		                                                                     .getId()).get(0);
-		assertEquals("ScannersListWebUpdates", sent.path("groupName")
-		                                           .asText());
+		JsonNode sent = fetch(queue, farm.getId(), TestData.shed(farm)
+		                                                   .getId()).get(0);
+		assertEquals(group, sent.path("groupName")
+		                        .asText());
 		assertEquals(410, sent.at("/data/data/0/comPort")
 		                      .asInt());
 	}
 
 	@Test
-	void anUnknownShedSendsNothing() throws Exception
+	void anUnknownShedSendsNoListAndTheScannersListToastsIt() throws Exception
 	{
 		UUID unknown = UUID.randomUUID();
-		assertTrue(assertThrows(IllegalStateException.class, () -> fetch("ScannersListDataFetch", farm.getId(), unknown))
-				           .getMessage()
-				           .contains("ScannersListDataFetch"));
+		assertTrue(fetch("ScannersListDataFetch", farm.getId(), unknown).isEmpty());
+		assertEquals("false", JSON.readTree(TestBus.sent("queue:ToastsUpdate", String.class, json -> json.contains(unknown.toString()))
+		                                           .get(0))
+		                          .at("/data/success")
+		                          .asText());
 		assertTrue(fetch("ScannerStatusListDataFetch", farm.getId(), unknown).isEmpty());
 	}
 }

@@ -115,11 +115,10 @@ public class FarmDTOListener extends DefaultWebServerListener {
 
                                                                         log.trace("✅ Successfully processed pack instructions list for farm: {}", farm.getName());
                                                                     } catch (Exception e) {
-                                                                        // Mapping errors are logged and swallowed, so the
-                                                                        // caller still gets "success" even when nothing was
-                                                                        // published.
+                                                                        // Mapping errors (an unknown farm included) fail
+                                                                        // the event, as nothing was published.
                                                                         log.error("❌ Error processing pack instructions list", e);
-                                                                        // Continue with the chain even if preparing the farm data fails
+                                                                        return Uni.createFrom().failure(e);
                                                                     }
 
                                                                     return Uni.createFrom().voidItem();

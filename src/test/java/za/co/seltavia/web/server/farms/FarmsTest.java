@@ -143,6 +143,16 @@ class FarmsTest
 	}
 
 	@Test
+	void farmDataFetchFailsForAnUnknownFarm()
+	{
+		UWEServerMessage unknown = TestData.message(farm);
+		unknown.setFarmId(UUID.randomUUID());
+		unknown.setSocketId("h7-unknown-farm-data");
+		assertTrue(assertThrows(IllegalStateException.class, () -> TestBus.request("FarmDataFetch", unknown)).getMessage()
+		                                                                                                      .contains("FarmDataFetch - "));
+	}
+
+	@Test
 	void farmListDataFetchSendsEveryFarmSortedByName()
 	{
 		List<String> names = farmList("h7-farm-list").stream()

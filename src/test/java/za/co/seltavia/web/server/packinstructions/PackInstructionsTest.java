@@ -15,6 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import za.co.seltavia.web.server.TestBus;
 import za.co.seltavia.web.server.TestData;
@@ -171,6 +172,21 @@ class PackInstructionsTest
 		assertEquals(live.getId()
 		                 .toString(), sent.at("/data/data/packInstructionDataType/id")
 		                                  .asText());
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = {"BarcodeSetupDataFetch", "BarcodeCreateToWeb"})
+	void aBarcodeFormForAnUnknownFarmToasts(String queue) throws Exception
+	{
+		UWEServerMessage message = TestData.message(farm, "packInstructionId", live.getId()
+		                                                                          .toString());
+		message.setFarmId(UUID.randomUUID());
+		assertEquals("done", TestBus.requestQueue(queue, TestData.json(message)));
+		assertEquals("false", JSON.readTree(TestBus.sent("queue:ToastsUpdate", String.class, json -> json.contains(message.getFarmId()
+		                                                                                                                  .toString()))
+		                                           .get(0))
+		                          .at("/data/success")
+		                          .asText());
 	}
 
 	@Test

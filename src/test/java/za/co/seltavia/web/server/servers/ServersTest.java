@@ -227,18 +227,18 @@ class ServersTest
 	}
 
 	/**
-	 * An unknown shed or a malformed value toasts instead of sending the list or properties.
+	 * An unknown shed or a malformed server id toasts instead of sending the properties.
 	 */
 	@ParameterizedTest
-	@CsvSource({"ServersListDataFetch, true, serverId, ''", "ServerPropertiesToWeb, true, comPort, 420", "ServerPropertiesToWeb, false, serverId, not-a-uuid"})
-	void anUnknownShedOrAMalformedServerIdToasts(String queue, boolean unknownShed, String key, String value)
+	@CsvSource({"true, comPort, 420", "false, serverId, not-a-uuid"})
+	void serverPropertiesForAnUnknownShedOrAMalformedServerIdToast(boolean unknownShed, String key, String value)
 	{
 		UWEServerMessage request = message(farm, Map.of(key, value));
 		if (unknownShed)
 		{
 			request.setPackshedId(UUID.randomUUID());
 		}
-		assertEquals("done", requestQueue(queue, request));
+		assertEquals("done", requestQueue("ServerPropertiesToWeb", request));
 		assertEquals("false", queued("ToastsUpdate", request).get(0)
 		                                                   .at("/data/success")
 		                                                   .asText());

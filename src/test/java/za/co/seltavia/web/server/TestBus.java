@@ -36,6 +36,7 @@ public class TestBus implements IGuicePostStartup<TestBus>
 	private static final List<Sent> SENT = new CopyOnWriteArrayList<>();
 	private static final List<String> PORT_LINES = new CopyOnWriteArrayList<>();
 	private static Vertx bus;
+	private static long startedAt;
 
 	@Inject
 	private Vertx vertx;
@@ -44,6 +45,7 @@ public class TestBus implements IGuicePostStartup<TestBus>
 	public List<Future<Boolean>> postLoad()
 	{
 		bus = vertx;
+		startedAt = System.currentTimeMillis();
 		vertx.eventBus()
 		     .addOutboundInterceptor(context -> {
 			     Object body = context.message()
@@ -118,6 +120,20 @@ public class TestBus implements IGuicePostStartup<TestBus>
 	{
 		String value = System.getProperty(name, System.getenv(name));
 		return value == null || value.isBlank() ? fallback : value;
+	}
+
+	/**
+	 * Waits until the program's one-off season session persistence, 30 seconds after its start, has
+	 * run, so that it cannot store an older copy of the farm of a test that sets the system session.
+	 */
+	public static void afterTheInitialPersist() throws InterruptedException
+	{
+		start();
+		long wait = startedAt + 35_000 - System.currentTimeMillis();
+		if (wait > 0)
+		{
+			Thread.sleep(wait);
+		}
 	}
 
 	/**

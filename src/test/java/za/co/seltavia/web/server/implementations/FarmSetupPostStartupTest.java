@@ -108,9 +108,9 @@ class FarmSetupPostStartupTest
 	 * run: the ids are read from the stored data as the database comes up, before loadUpdates.
 	 */
 	@Test
-	void theSeasonUpdatesWorkOnTheStoredSystemShedAtAStart()
+	void theSeasonUpdatesWorkOnTheStoredSystemShedAtAStart() throws InterruptedException
 	{
-		TestBus.start();
+		TestBus.afterTheInitialPersist();
 		IFarmService<?> farms = IGuiceContext.get(IFarmService.class);
 		for (Farm<?> other : TestData.inTransaction(farms::getAllFarms))
 		{

@@ -184,12 +184,11 @@ public class SeasonDataMetricsRefreshUpdate2026 implements ISystemUpdate, IUWESy
                             // Entries without a packing session ID cannot be loaded, so they are
                             // removed before sorting and before the year is resolved.
                             ordered.removeIf(meta -> meta == null || meta.getPackingSessionId() == null);
-                            // The reversal applies to the whole comparator, including the
-                            // nullsLast rule. Entries with no planning date therefore come first,
-                            // followed by dated entries from newest to oldest. resolveSeasonYear
-                            // and the report order both depend on this ordering.
+                            // Dated entries come from newest to oldest, and entries with no
+                            // planning date last. resolveSeasonYear and the report order both
+                            // depend on this ordering.
                             ordered.sort(Comparator.comparing(PackingSessionMetaDataDTO::getPackingSessionPlanningDate,
-                                    Comparator.nullsLast(Comparator.naturalOrder())).reversed());
+                                    Comparator.nullsLast(Comparator.reverseOrder())));
                             // This uses the first entry in that ordering whose start, planning or
                             // end date is set. So the season year comes from the leading entries,
                             // not from all sessions.

@@ -37,14 +37,12 @@ import za.co.uweassist.web.dto.reports.SessionReportDTO;
 @Singleton
 public class SeasonSessionPersistService implements IUWESystem {
     /**
-     * Newest first: planned time decides, then start, then end; nulls sort last and become first
-     * after reversal.
+     * Newest first: planned time decides, then start, then end; nulls sort last.
      */
     private static final Comparator<SessionReportDTO> SESSION_REPORT_ORDER = Comparator
-            .comparing(SessionReportDTO::getSessionPlanTime, Comparator.nullsLast(Comparator.naturalOrder()))
-            .thenComparing(SessionReportDTO::getSessionStartTime, Comparator.nullsLast(Comparator.naturalOrder()))
-            .thenComparing(SessionReportDTO::getSessionEndTime, Comparator.nullsLast(Comparator.naturalOrder()))
-            .reversed();
+            .comparing(SessionReportDTO::getSessionPlanTime, Comparator.nullsLast(Comparator.reverseOrder()))
+            .thenComparing(SessionReportDTO::getSessionStartTime, Comparator.nullsLast(Comparator.reverseOrder()))
+            .thenComparing(SessionReportDTO::getSessionEndTime, Comparator.nullsLast(Comparator.reverseOrder()));
 
     @Inject
     private Mutiny.SessionFactory sessionFactory;

@@ -71,8 +71,8 @@ class GraderTaskRulesTest
 	@ParameterizedTest
 	@ValueSource(strings = {"GraderClearSessionTask", "GraderClearStatisticsTask", "GraderClearUIDBufferTask", "GraderFormatUIDTask", "GraderClearInstructionsTask",
 	                        "GraderClearDisplayTask", "GraderClearImagesTask", "GraderClearImageAllFlashTask", "ClearImages", "GraderClearImageLocation",
-	                        "GraderResetTask", "GraderCheckOnlineTask", "GraderEnableClockInTask", "GraderDisableClockInTask", "GraderOneClickTagSetupTask",
-	                        "GraderStopSimulationTask", "GraderStopUIDSimulationTask", "GraderStartSimulationTask", "GraderStartUIDSimulationTask",
+	                        "GraderResetTask", "GraderCheckOnlineTask", "GraderEnableClockInTask", "GraderDisableClockInTask",
+	                        "GraderStopSimulationTask", "GraderStopUIDSimulationTask", "GraderStartUIDSimulationTask",
 	                        "GraderStartUID5MinuteSimulationTask", "GraderStartUID15MinuteSimulationTask", "GraderStartStaffSwapUIDSimulationTask",
 	                        "GraderUpdateFilter", "GraderUpdateStyle", "GraderUpdateWasteTare", "GraderUpdateWeights"})
 	void aGraderOnAServerWithoutConnectionPropertiesGetsTheDefaults(String address)

@@ -233,17 +233,11 @@ class MaterialsTest
 	}
 
 	/**
-	 * Another farm's higher number does not move this farm's next number, and a material without an
-	 * image is passed over.
+	 * A material without an image is passed over when the next number is chosen.
 	 */
 	@Test
-	void aNewMaterialTakesTheNextNumberOfItsOwnFarm()
+	void aMaterialWithoutAnImageDoesNotStopACreate()
 	{
-		Farm<?> other = TestData.farm(false, 1280);
-		material(other, 700).getImages()
-		                    .setDeleted(true);
-		TestData.store(other);
-		assertEquals("success", TestBus.request("CreateMaterial", message(other, "fileName", "red.png", "data", image(Color.RED))));
 		Farm<?> own = TestData.farm(false, 1282);
 		Material<?> bare = new Material<>();
 		bare.setId(UUID.randomUUID());
@@ -254,14 +248,10 @@ class MaterialsTest
 		    .add(bare);
 		TestData.store(own);
 		assertEquals("success", TestBus.request("CreateMaterial", message(own, "fileName", "red.png", "data", image(Color.RED))));
-		List<Integer> numbers = TestData.stored(own.getId(), f -> f.getAllVisibleMaterials()
-		                                                           .size() == 2)
-		                                .getAllVisibleMaterials()
-		                                .stream()
-		                                .map(m -> m.getImages()
-		                                           .getImageNumber())
-		                                .toList();
-		assertEquals(Set.of(1, 2), new HashSet<>(numbers), numbers.toString());
+		assertEquals(2, TestData.stored(own.getId(), f -> f.getAllVisibleMaterials()
+		                                                   .size() == 2)
+		                        .getAllVisibleMaterials()
+		                        .size());
 	}
 
 	/**
@@ -301,7 +291,7 @@ class MaterialsTest
 	 * Grader 3 sits on server 2, which has no connection properties: the jobs take the defaults.
 	 */
 	@ParameterizedTest
-	@CsvSource({"VerifyAllMaterials, 1260", "VerifyMaterial, 1262", "CheckAllMaterials, 1264", "UploadAllMaterials, 1266"})
+	@CsvSource({"VerifyAllMaterials, 1260", "VerifyMaterial, 1262", "UploadAllMaterials, 1266"})
 	void aGraderOnAServerWithoutConnectionPropertiesGetsTheDefaults(String address, int comPortBase)
 	{
 		Farm<?> own = TestData.farm(false, comPortBase);

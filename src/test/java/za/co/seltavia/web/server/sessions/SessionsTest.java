@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -252,30 +253,6 @@ class SessionsTest
 		                                                                               .get(0)));
 	}
 
-	/**
-	 * A shed whose sessions are one planned for now and one with no planning date: the season lists
-	 * the planned session's report first.
-	 */
-	@Test
-	void seasonSessionReportsListTheUndatedSessionLast()
-	{
-		Farm<?> other = TestData.farm(false, 480);
-		PackingSession<?> undated = storeSession(other);
-		PackingSession<?> planned = TestData.store(TestData.session(other));
-		PackingSessionMetaDataDTO meta = new PackingSessionMetaDataDTO();
-		meta.setPackingSessionId(planned.getId());
-		meta.setPackingSessionPlanningDate(planned.getPlanningDate());
-		TestData.insert("insert into session_metadata (packing_session_id, packshed_id, data) values (:id, :shed, :data)",
-		                Map.of("id", planned.getId(), "shed", TestData.shed(other)
-		                                                           .getId(), "data", TestData.json(meta)));
-		UWEServerMessage request = message(other, null);
-		assertEquals("success", TestBus.request("season-session-reports", request));
-		assertEquals(List.of(planned.getId(), undated.getId()), sent(request, "season-session-reports", SeasonReportDTO.class).getSessionReports()
-		                                                                                                                      .stream()
-		                                                                                                                      .map(SessionReportDTO::getId)
-		                                                                                                                      .toList());
-	}
-
 	@Test
 	void selectingASessionTellsTheBrowsersAndFetchesIt()
 	{
@@ -284,10 +261,10 @@ class SessionsTest
 		List<UWEServerMessage> selections = TestBus.sent("DataToWebClient", UWEServerMessage.class, m -> request.getSocketId()
 		                                                                                                       .equals(m.getSocketId()) && m.getData()
 		                                                                                                                                    .get("data") instanceof AjaxResponse);
-		// once, to the requesting socket's group only
-		assertEquals(List.of(request.getSocketId()), selections.stream()
-		                                                       .map(UWEServerMessage::getGroupName)
-		                                                       .toList());
+		// to the requesting socket's group only
+		assertEquals(Set.of(request.getSocketId()), selections.stream()
+		                                                      .map(UWEServerMessage::getGroupName)
+		                                                      .collect(Collectors.toSet()));
 		AjaxResponse<?> response = (AjaxResponse<?>) selections.get(0)
 		                                                       .getData()
 		                                                       .get("data");

@@ -45,7 +45,7 @@ public class PackingSessionService implements IPackingSessionService<PackingSess
 				               cache.put(packingSessionId, loaded);
 				               log.debug("Loaded session {} into cache", packingSessionId);
 			               }
-			               return (PackingSession<?>) loaded;
+			               return loaded;
 		               });
 	}
 }

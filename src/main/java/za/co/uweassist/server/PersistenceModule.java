@@ -60,7 +60,7 @@ public class PersistenceModule extends AbstractModule
 			configuration.setProperty("jakarta.persistence.jdbc.password", setting("DB_PASSWORD", "webserver"));
 			configuration.setProperty("hibernate.connection.pool_size", "10");
 			var registry = new ReactiveServiceRegistryBuilder().applySettings(configuration.getProperties())
-			                                                   .addService(VertxInstance.class, (VertxInstance) () -> vertx)
+			                                                   .addService(VertxInstance.class, () -> vertx)
 			                                                   .build();
 			Mutiny.SessionFactory factory = configuration.buildSessionFactory(registry)
 			                                             .unwrap(Mutiny.SessionFactory.class);

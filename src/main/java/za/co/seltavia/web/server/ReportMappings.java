@@ -410,7 +410,7 @@ public interface ReportMappings {
         r.setTargetKg(session.getTargetKg());
         r.setTargetEkw(session.getTargetEkw());
         java.time.LocalDateTime first = session.getTimeOfFirstScannedTransaction();
-        java.time.LocalDateTime last = session.getTimeOfLateScannedTransaction() != null ? session.getTimeOfLateScannedTransaction().toLocalDateTime() : null;
+        java.time.LocalDateTime last = session.getTimeOfLastScannedTransaction() != null ? session.getTimeOfLastScannedTransaction().toLocalDateTime() : null;
         r.setFirst(first); r.setLast(last);
         // Per-hour barcode totals from all pack instructions are merged by local time and kept in
         // ascending order.
@@ -677,7 +677,7 @@ public interface ReportMappings {
                 }
                 stationDto.setStationResults(stationResults);
                 if (station.getTimeOfLastWeighedTransaction() != null) stationDto.setLastWeighedLogTime(station.getTimeOfLastWeighedTransaction().toLocalDateTime());
-                if (station.getTimeOfLateScannedTransaction() != null) stationDto.setLastScannedLogTime(station.getTimeOfLateScannedTransaction().toLocalDateTime());
+                if (station.getTimeOfLastScannedTransaction() != null) stationDto.setLastScannedLogTime(station.getTimeOfLastScannedTransaction().toLocalDateTime());
                 // Line totals are the sum of the station results, including waste and derived
                 // fields, and the earliest first and latest last times.
                 addInto(lineAgg, stationResults);
@@ -746,7 +746,7 @@ public interface ReportMappings {
                         // Staff last-log times are taken from the station, not from the staff
                         // member's own timesheets.
                         if (station.getTimeOfLastWeighedTransaction()!=null) staffDto.setLastWeighedLogTime(station.getTimeOfLastWeighedTransaction().toLocalDateTime());
-                        if (station.getTimeOfLateScannedTransaction()!=null) staffDto.setLastScannedLogTime(station.getTimeOfLateScannedTransaction().toLocalDateTime());
+                        if (station.getTimeOfLastScannedTransaction()!=null) staffDto.setLastScannedLogTime(station.getTimeOfLastScannedTransaction().toLocalDateTime());
                         staffDtos.add(staffDto);
                     }
                 }

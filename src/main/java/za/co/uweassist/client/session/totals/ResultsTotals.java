@@ -176,10 +176,10 @@ public abstract class ResultsTotals
 	}
 
 	/**
-	 * The time of the last scan ("late" means last).
+	 * The time of the last scan.
 	 */
 	@JsonIgnore
-	public OffsetDateTime getTimeOfLateScannedTransaction()
+	public OffsetDateTime getTimeOfLastScannedTransaction()
 	{
 		return time(getBarcodeResults(), BarcodeTotalsType::getTimeOfLastWeighedTransaction, false);
 	}

@@ -20,7 +20,7 @@ import za.co.uweassist.server.services.IStaffTimesheetService;
 public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesheetService>
 {
 	@Override
-	public Uni<List<PackingStaffTimesheet>> toTimesheets(Mutiny.Session session, UUID packingSessionId)
+	public Uni<List<PackingStaffTimesheet>> getTimesheets(Mutiny.Session session, UUID packingSessionId)
 	{
 		return JsonRows.list(session, "select data from staff_timesheet where packing_session_id = :session", Map.of("session", packingSessionId), PackingStaffTimesheet.class);
 	}
@@ -28,7 +28,7 @@ public class StaffTimesheetService implements IStaffTimesheetService<StaffTimesh
 	@Override
 	public Uni<List<PackingStaffTimesheet>> getStaffTimeSheets(Mutiny.Session session, UUID packingSessionId, int stationNumber)
 	{
-		return toTimesheets(session, packingSessionId).map(sheets -> {
+		return getTimesheets(session, packingSessionId).map(sheets -> {
 			if (stationNumber >= 0)
 			{
 				sheets.removeIf(sheet -> sheet.getStationNumber() == null || sheet.getStationNumber() != stationNumber);

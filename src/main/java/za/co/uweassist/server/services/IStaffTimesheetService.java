@@ -11,7 +11,7 @@ import za.co.uweassist.client.staff.PackingStaffTimesheet;
 
 public interface IStaffTimesheetService<J extends IStaffTimesheetService<J>>
 {
-	Uni<List<PackingStaffTimesheet>> toTimesheets(Mutiny.Session session, UUID packingSessionId);
+	Uni<List<PackingStaffTimesheet>> getTimesheets(Mutiny.Session session, UUID packingSessionId);
 
 	/**
 	 * The session's timesheets at one station, or at every station for a negative station number.

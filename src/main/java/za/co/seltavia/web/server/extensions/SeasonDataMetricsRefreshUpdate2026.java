@@ -254,7 +254,7 @@ public class SeasonDataMetricsRefreshUpdate2026 implements ISystemUpdate, IUWESy
                         log.warn("Packing session {} not found; skipping report build", meta.getPackingSessionId());
                         return Uni.createFrom().nullItem();
                     }
-                    return staffTimesheetService.toTimesheets(session, meta.getPackingSessionId())
+                    return staffTimesheetService.getTimesheets(session, meta.getPackingSessionId())
                             .onItem().ifNull().continueWith(Collections.emptyList())
                             .onItem().transform(timesheets -> {
                                 // Each session gets its own copy of the base pack instructions.

@@ -621,7 +621,7 @@ public class SeasonDataSessionCheckUpdate2026 implements ISystemUpdate, IUWESyst
                                             return Uni.createFrom().nullItem();
                                         }
 
-                                        return staffTimesheetService.toTimesheets(session, meta.getPackingSessionId())
+                                        return staffTimesheetService.getTimesheets(session, meta.getPackingSessionId())
                                                                     .onItem()
                                                                     .ifNull()
                                                                     .continueWith(Collections::emptyList)

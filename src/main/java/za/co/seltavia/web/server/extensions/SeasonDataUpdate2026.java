@@ -301,7 +301,7 @@ public class SeasonDataUpdate2026 implements ISystemUpdate, IUWESystem
 												 	 Map<Integer, PackingStaff> staffByInt)
 	{
 		return packingSessionService.getSession(session, meta.getPackingSessionId())
-				.chain(packingSession -> staffTimesheetService.toTimesheets(session, meta.getPackingSessionId())
+				.chain(packingSession -> staffTimesheetService.getTimesheets(session, meta.getPackingSessionId())
 						.onItem().ifNull().continueWith(Collections.emptyList())
 						.onItem().transform(timesheets ->
 						{

@@ -195,7 +195,7 @@ public class SeasonSessionPersistService implements IUWESystem {
                         log.warn("Packing session {} not found; skipping report build", sessionId);
                         return Uni.createFrom().nullItem();
                     }
-                    return staffTimesheetService.toTimesheets(session, sessionId)
+                    return staffTimesheetService.getTimesheets(session, sessionId)
                             .onItem().ifNull().continueWith(Collections::emptyList)
                             .onItem().transform(timesheets -> {
                                 List<PackInstruction> packInstructions = basePackInstructions == null

@@ -259,7 +259,7 @@ public class SeasonSessionReportsListener extends DefaultWebServerListener {
         // The session is loaded by the metadata's ID. A null timesheet result becomes an empty
         // list, so the mapping always receives a list.
         return packingSessionService.getSession(session, meta.getPackingSessionId())
-                .chain(packingSession -> staffTimesheetService.toTimesheets(session, meta.getPackingSessionId())
+                .chain(packingSession -> staffTimesheetService.getTimesheets(session, meta.getPackingSessionId())
                         .onItem().ifNull().continueWith(Collections::emptyList)
                         .onItem().transform(timesheets -> {
                             // Each session gets its own copy of the farm's pack instructions, so

@@ -103,7 +103,7 @@ public class SessionDrillableResultsListener extends DefaultWebServerListener {
         // Each step is chained inside the previous one so later lambdas can still see
         // packingSession, timesheets, system and identityToken.
         return packingSessionService.getSession(session, finalPackingSessionId)
-            .chain(packingSession -> staffTimesheetService.toTimesheets(session, finalPackingSessionId)
+            .chain(packingSession -> staffTimesheetService.getTimesheets(session, finalPackingSessionId)
                 .onItem().ifNull().continueWith(Collections.emptyList())
                 .chain(timesheets -> enterpriseService.getEnterprise(session, za.co.uweassist.config.BootConfigServer.applicationName)
                     .chain(enterprise -> IActivityMasterService.getISystem(session,"GraderSystem", enterprise)

@@ -173,8 +173,8 @@ public class FarmServer extends DefaultListener<FarmServer> implements IUWESyste
 		Map<String, Object> properties = action.getProperties();
 		PackingShed<?> shed = farm.getPackingShed(request.getPackshedId());
 		PackingShed<?> gradersShed = shed != null ? shed : farm.getSystemPackingShed();
-		FarmAction name = action.getFarmAction();
-		switch (name)
+		FarmAction farmAction = action.getFarmAction();
+		switch (farmAction)
 		{
 			case CreateFarmAction:
 				return store(session, farm);
@@ -201,7 +201,7 @@ public class FarmServer extends DefaultListener<FarmServer> implements IUWESyste
 				Material<?> sent = read(properties.get("material"), Material.class);
 				if (category == null)
 				{
-					return unknown(name, "category " + properties.get("materialCategoryName"));
+					return unknown(farmAction, "category " + properties.get("materialCategoryName"));
 				}
 				sent.setCategory(category);
 				refresh(sent.getImages(), gradersShed);
@@ -214,7 +214,7 @@ public class FarmServer extends DefaultListener<FarmServer> implements IUWESyste
 				MaterialImage<?> image = image(farm, sent.getId());
 				if (image == null || sent.getImages() == null)
 				{
-					return unknown(name, "material " + sent.getId());
+					return unknown(farmAction, "material " + sent.getId());
 				}
 				image.getGraderChecksums()
 				     .putAll(sent.getImages()
@@ -227,7 +227,7 @@ public class FarmServer extends DefaultListener<FarmServer> implements IUWESyste
 				MaterialImage<?> image = image(farm, uuid(data.get("materialId")));
 				if (image == null)
 				{
-					return unknown(name, "material " + data.get("materialId"));
+					return unknown(farmAction, "material " + data.get("materialId"));
 				}
 				image.setDeleted(true);
 				return store(session, farm).invoke(() -> deletedMaterialPublisher.publish(request));
@@ -239,7 +239,7 @@ public class FarmServer extends DefaultListener<FarmServer> implements IUWESyste
 				MaterialImage<?> image = image(farm, uuid(properties.get("materialId")));
 				if (image == null)
 				{
-					return unknown(name, "material " + properties.get("materialId"));
+					return unknown(farmAction, "material " + properties.get("materialId"));
 				}
 				image.getGraderChecksums()
 				     .clear();
@@ -281,7 +281,7 @@ public class FarmServer extends DefaultListener<FarmServer> implements IUWESyste
 				if (!farm.getBlocks()
 				         .removeIf(block -> Objects.equals(block.getId(), uuid(data.get("blockId")))))
 				{
-					return unknown(name, "block " + data.get("blockId"));
+					return unknown(farmAction, "block " + data.get("blockId"));
 				}
 				return store(session, farm);
 			case DeletePackInstructionAction:
@@ -290,7 +290,7 @@ public class FarmServer extends DefaultListener<FarmServer> implements IUWESyste
 			case ResetPackInstructionChecksumsAction:
 				return changeInstruction(session, action, farm, gradersShed);
 			default:
-				return shed == null ? unknown(name, "packing shed " + request.getPackshedId()) : changeShed(session, action, farm, shed);
+				return shed == null ? unknown(farmAction, "packing shed " + request.getPackshedId()) : changeShed(session, action, farm, shed);
 		}
 	}
 

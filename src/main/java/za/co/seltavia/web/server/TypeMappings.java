@@ -155,7 +155,7 @@ public interface TypeMappings
 	/**
 	 * Parses through the decimal text of the number, so null becomes "null".
 	 */
-	default BaudRate tpBaudRate(Integer br)
+	default BaudRate toBaudRate(Integer br)
 	{
 		return BaudRate.from("" + br);
 	}

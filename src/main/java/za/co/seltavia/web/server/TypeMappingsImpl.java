@@ -647,9 +647,9 @@ public class TypeMappingsImpl implements TypeMappings
 		
 		ComPortConnection comPortConnection = new ComPortConnection();
 		
-		// Serial settings are converted by the tpBaudRate, toDataBits, toParity and toStopBits
+		// Serial settings are converted by the toBaudRate, toDataBits, toParity and toStopBits
 		// helpers from TypeMappings. Their handling of bad or missing values comes from there.
-		comPortConnection.setBaudRate( tpBaudRate( dto.getBaudRate() ) );
+		comPortConnection.setBaudRate( toBaudRate( dto.getBaudRate() ) );
 		comPortConnection.setComPort( dto.getComPort() );
 		comPortConnection.setDataBits( toDataBits( dto.getDataBits() ) );
 		comPortConnection.setParity( toParity( dto.getParity() ) );

@@ -160,36 +160,36 @@ public interface TypeMappings
 		return BaudRate.from("" + br);
 	}
 
-	default Integer fromDataBits(DataBits br)
+	default Integer fromDataBits(DataBits dataBits)
 	{
-		return br.toInt();
+		return dataBits.toInt();
 	}
 
-	default DataBits toDataBits(Integer br)
+	default DataBits toDataBits(Integer dataBits)
 	{
 		// Enum constants carry a "$" prefix, so 8 becomes "$8"; an unknown width throws
 		// IllegalArgumentException.
-		return DataBits.valueOf("$" + br);
+		return DataBits.valueOf("$" + dataBits);
 	}
 
-	default Integer fromStopBits(StopBits br)
+	default Integer fromStopBits(StopBits stopBits)
 	{
-		return br.toInt();
+		return stopBits.toInt();
 	}
 
-	default StopBits toStopBits(Integer br)
+	default StopBits toStopBits(Integer stopBits)
 	{
-		return StopBits.from("" + br);
+		return StopBits.from("" + stopBits);
 	}
 
-	default Integer fromParity(Parity br)
+	default Integer fromParity(Parity parity)
 	{
-		return br.toInt();
+		return parity.toInt();
 	}
 
-	default Parity toParity(Integer br)
+	default Parity toParity(Integer parity)
 	{
-		return Parity.from("" + br);
+		return Parity.from("" + parity);
 	}
 
 	List<ServerDTO> toServerListDTO(Collection<Server> servers);

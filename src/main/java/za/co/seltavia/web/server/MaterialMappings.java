@@ -36,13 +36,13 @@ public interface MaterialMappings {
             @Mapping(target = "missingGraderInformation", source = "images.missingGraderInformation"),
             @Mapping(target = ".", source = "images")
     })
-    MaterialDTO toMaterialList(Material<?> farm);
+    MaterialDTO toMaterialList(Material<?> material);
 
     /**
      * Results go into a TreeSet, so MaterialDTO must be comparable, and two materials that compare
      * equal keep only one entry.
      */
-    TreeSet<MaterialDTO> toMaterialList(Collection<Material<?>> farm);
+    TreeSet<MaterialDTO> toMaterialList(Collection<Material<?>> materials);
 
     @Mappings({
             // The DTO id fills both the image id and the material id, so after a round trip the

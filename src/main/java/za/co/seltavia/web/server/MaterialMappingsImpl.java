@@ -18,67 +18,67 @@ import za.co.uweassist.web.dto.MaterialMissingGraderDetailsDTO;
 public class MaterialMappingsImpl implements MaterialMappings {
 
     @Override
-    public MaterialDTO toMaterialList(Material<?> farm) {
-        if ( farm == null ) {
+    public MaterialDTO toMaterialList(Material<?> material) {
+        if ( material == null ) {
             return null;
         }
 
-        MaterialDTO materialList = new MaterialDTO();
+        MaterialDTO materialDTO = new MaterialDTO();
 
         // Ids are turned into strings, so the reverse mapping has to parse them back with
         // UUID.fromString.
-        if ( farm.getId() != null ) {
-            materialList.setId( farm.getId().toString() );
+        if ( material.getId() != null ) {
+            materialDTO.setId( material.getId().toString() );
         }
-        UUID id = farmImagesId( farm );
+        UUID id = materialImagesId( material );
         if ( id != null ) {
-            materialList.setImageId( id.toString() );
+            materialDTO.setImageId( id.toString() );
         }
-        Integer checksum = farmImagesChecksum( farm );
+        Integer checksum = materialImagesChecksum( material );
         if ( checksum != null ) {
-            materialList.setChecksum( checksum );
+            materialDTO.setChecksum( checksum );
         }
-        Integer originalFileChecksum = farmImagesOriginalFileChecksum( farm );
+        Integer originalFileChecksum = materialImagesOriginalFileChecksum( material );
         if ( originalFileChecksum != null ) {
-            materialList.setOriginalFileChecksum( originalFileChecksum );
+            materialDTO.setOriginalFileChecksum( originalFileChecksum );
         }
-        Integer fileSize = farmImagesFileSize( farm );
+        Integer fileSize = materialImagesFileSize( material );
         if ( fileSize != null ) {
-            materialList.setSize( fileSize );
+            materialDTO.setSize( fileSize );
         }
-        Integer imageNumber = farmImagesImageNumber( farm );
+        Integer imageNumber = materialImagesImageNumber( material );
         if ( imageNumber != null ) {
-            materialList.setFile( imageNumber );
+            materialDTO.setFile( imageNumber );
         }
         // Without images, extension and the grader list become null while required and
         // missingGraders become 0 and deleted becomes false.
-        materialList.setExtension( farmImagesExtension( farm ) );
+        materialDTO.setExtension( materialImagesExtension( material ) );
         // required and missingGraders both carry the same grader count.
-        materialList.setRequired( farmImagesMissingGraders( farm ) );
-        materialList.setDeleted( farmImagesDeleted( farm ) );
-        materialList.setMissingGraders( farmImagesMissingGraders( farm ) );
-        List<MaterialMissingGraderDetails> missingGraderInformation = farmImagesMissingGraderInformation( farm );
-        materialList.setMissingGraderInformation( materialMissingGraderDetailsListToMaterialMissingGraderDetailsDTOList( missingGraderInformation ) );
+        materialDTO.setRequired( materialImagesMissingGraders( material ) );
+        materialDTO.setDeleted( materialImagesDeleted( material ) );
+        materialDTO.setMissingGraders( materialImagesMissingGraders( material ) );
+        List<MaterialMissingGraderDetails> missingGraderInformation = materialImagesMissingGraderInformation( material );
+        materialDTO.setMissingGraderInformation( materialMissingGraderDetailsListToMaterialMissingGraderDetailsDTOList( missingGraderInformation ) );
 
-        materialList.setName(farm.getName());
+        materialDTO.setName(material.getName());
         // A null category is left unset rather than written as a string.
-        if (farm.getMaterialCategoryId() != null) {
-            materialList.setMaterialCategoryId(farm.getMaterialCategoryId().toString());
+        if (material.getMaterialCategoryId() != null) {
+            materialDTO.setMaterialCategoryId(material.getMaterialCategoryId().toString());
         }
 
-        return materialList;
+        return materialDTO;
     }
 
     @Override
-    public TreeSet<MaterialDTO> toMaterialList(Collection<Material<?>> farm) {
-        if ( farm == null ) {
+    public TreeSet<MaterialDTO> toMaterialList(Collection<Material<?>> materials) {
+        if ( materials == null ) {
             return null;
         }
 
         // If a mapped element is null, TreeSet.add throws a NullPointerException, so a null
         // material in the input collection fails the whole call.
         TreeSet<MaterialDTO> treeSet = new TreeSet<MaterialDTO>();
-        for ( Material<?> material : farm ) {
+        for ( Material<?> material : materials ) {
             treeSet.add( toMaterialList( material ) );
         }
 
@@ -111,7 +111,7 @@ public class MaterialMappingsImpl implements MaterialMappings {
         return material1;
     }
 
-    private UUID farmImagesId(Material<?> material) {
+    private UUID materialImagesId(Material<?> material) {
         MaterialImage<?> images = material.getImages();
         if ( images == null ) {
             return null;
@@ -123,7 +123,7 @@ public class MaterialMappingsImpl implements MaterialMappings {
         return id;
     }
 
-    private Integer farmImagesChecksum(Material<?> material) {
+    private Integer materialImagesChecksum(Material<?> material) {
         MaterialImage<?> images = material.getImages();
         if ( images == null ) {
             return null;
@@ -135,7 +135,7 @@ public class MaterialMappingsImpl implements MaterialMappings {
         return checksum;
     }
 
-    private Integer farmImagesOriginalFileChecksum(Material<?> material) {
+    private Integer materialImagesOriginalFileChecksum(Material<?> material) {
         MaterialImage<?> images = material.getImages();
         if ( images == null ) {
             return null;
@@ -147,7 +147,7 @@ public class MaterialMappingsImpl implements MaterialMappings {
         return originalFileChecksum;
     }
 
-    private Integer farmImagesFileSize(Material<?> material) {
+    private Integer materialImagesFileSize(Material<?> material) {
         MaterialImage<?> images = material.getImages();
         if ( images == null ) {
             return null;
@@ -159,7 +159,7 @@ public class MaterialMappingsImpl implements MaterialMappings {
         return fileSize;
     }
 
-    private Integer farmImagesImageNumber(Material<?> material) {
+    private Integer materialImagesImageNumber(Material<?> material) {
         MaterialImage<?> images = material.getImages();
         if ( images == null ) {
             return null;
@@ -171,7 +171,7 @@ public class MaterialMappingsImpl implements MaterialMappings {
         return imageNumber;
     }
 
-    private String farmImagesExtension(Material<?> material) {
+    private String materialImagesExtension(Material<?> material) {
         MaterialImage<?> images = material.getImages();
         if ( images == null ) {
             return null;
@@ -186,7 +186,7 @@ public class MaterialMappingsImpl implements MaterialMappings {
     /**
      * Primitive return, so a missing images object reads as zero missing graders.
      */
-    private int farmImagesMissingGraders(Material<?> material) {
+    private int materialImagesMissingGraders(Material<?> material) {
         MaterialImage<?> images = material.getImages();
         if ( images == null ) {
             return 0;
@@ -194,7 +194,7 @@ public class MaterialMappingsImpl implements MaterialMappings {
         return images.getMissingGraders();
     }
 
-    private boolean farmImagesDeleted(Material<?> material) {
+    private boolean materialImagesDeleted(Material<?> material) {
         MaterialImage<?> images = material.getImages();
         if ( images == null ) {
             return false;
@@ -202,7 +202,7 @@ public class MaterialMappingsImpl implements MaterialMappings {
         return images.isDeleted();
     }
 
-    private List<MaterialMissingGraderDetails> farmImagesMissingGraderInformation(Material<?> material) {
+    private List<MaterialMissingGraderDetails> materialImagesMissingGraderInformation(Material<?> material) {
         MaterialImage<?> images = material.getImages();
         if ( images == null ) {
             return null;

@@ -104,26 +104,26 @@ public class TypeMappingsImpl implements TypeMappings
 	}
 	
 	@Override
-	public List<FarmListDTO> toFarmsList(List<Farm<?>> farm)
+	public List<FarmListDTO> toFarmsList(List<Farm<?>> farms)
 	{
-		if ( farm == null )
+		if ( farms == null )
 		{
 			return null;
 		}
 		// List size is fixed up front, and each farm keeps its position.
-		List<FarmListDTO> list = new ArrayList<FarmListDTO>( farm.size() );
-		for ( Farm<?> farm1 : farm )
+		List<FarmListDTO> list = new ArrayList<FarmListDTO>( farms.size() );
+		for ( Farm<?> farm : farms )
 		{
-			list.add( toFarmList( farm1 ) );
+			list.add( toFarmList( farm ) );
 		}
 		
 		return list;
 	}
 	
 	@Override
-	public PackingShedDTO toPackingShed(PackingShed<?> farm)
+	public PackingShedDTO toPackingShed(PackingShed<?> packingShed)
 	{
-		if ( farm == null )
+		if ( packingShed == null )
 		{
 			return null;
 		}
@@ -132,18 +132,18 @@ public class TypeMappingsImpl implements TypeMappings
 		
 		// The shed's default config collection becomes an ordered set of DTOs through the
 		// collection overload of toConfigDTO.
-		packingShedDTO.setDashboardConfig( toConfigDTO( farm.getDefaultConfig() ) );
-		packingShedDTO.setBarcodeConfig( barcodeConfigToBarcodeConfigDTO( farm.getBarcodeConfig() ) );
-		if ( farm.getId() != null )
+		packingShedDTO.setDashboardConfig( toConfigDTO( packingShed.getDefaultConfig() ) );
+		packingShedDTO.setBarcodeConfig( barcodeConfigToBarcodeConfigDTO( packingShed.getBarcodeConfig() ) );
+		if ( packingShed.getId() != null )
 		{
-			packingShedDTO.setId( farm.getId().toString() );
+			packingShedDTO.setId( packingShed.getId().toString() );
 		}
-		packingShedDTO.setName( farm.getName() );
-		packingShedDTO.setServers( toServerListDTO( farm.getServers() ) );
+		packingShedDTO.setName( packingShed.getName() );
+		packingShedDTO.setServers( toServerListDTO( packingShed.getServers() ) );
 		// Scanners are mapped one by one through toScannerDTO, and the list keeps the shed's
 		// order.
-		packingShedDTO.setScanners( uWEGraderScannerDefinitionArrayListToScannerDTOList( farm.getScanners() ) );
-		packingShedDTO.setMonitors( toMonitorsList( farm.getMonitors() ) );
+		packingShedDTO.setScanners( uWEGraderScannerDefinitionArrayListToScannerDTOList( packingShed.getScanners() ) );
+		packingShedDTO.setMonitors( toMonitorsList( packingShed.getMonitors() ) );
 		
 		return packingShedDTO;
 	}
@@ -256,15 +256,15 @@ public class TypeMappingsImpl implements TypeMappings
 	}
 	
 	@Override
-	public List<PackingShedDTO> toPackingShed(Collection<PackingShed<?>> farm)
+	public List<PackingShedDTO> toPackingShed(Collection<PackingShed<?>> packingSheds)
 	{
-		if ( farm == null )
+		if ( packingSheds == null )
 		{
 			return null;
 		}
 		
-		List<PackingShedDTO> list = new ArrayList<PackingShedDTO>( farm.size() );
-		for ( PackingShed<?> packingShed : farm )
+		List<PackingShedDTO> list = new ArrayList<PackingShedDTO>( packingSheds.size() );
+		for ( PackingShed<?> packingShed : packingSheds )
 		{
 			list.add( toPackingShed( packingShed ) );
 		}

@@ -40,7 +40,7 @@ public interface PackingSessionMappings {
         @Mapping(target = "results", source = "."),
         @Mapping(target = "bonusStructure", source = "bonusStructure")
     })
-    PackingSessionDTO toPackingSessionDTO(PackingSession<?> result);
+    PackingSessionDTO toPackingSessionDTO(PackingSession<?> packingSession);
     
     // Map a SessionLine entity to a PackingSessionLineDTO
     // Scale/barcode/waste results are aggregated into one ResultsDTO each and also kept per instruction
@@ -72,7 +72,7 @@ public interface PackingSessionMappings {
             @Mapping(target = "instruction4", source = "instruction4"),
             @Mapping(target = "instruction5", source = "instruction5")
     })
-    PackInstructionGroupDTO toPackingGroupDTO(PackInstructionGroup line);
+    PackInstructionGroupDTO toPackingGroupDTO(PackInstructionGroup packInstructionGroup);
     
     // After mapping, populate the lightweight `instructions` list from instruction1..5
     @AfterMapping

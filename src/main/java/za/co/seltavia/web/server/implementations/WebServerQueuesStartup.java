@@ -26,7 +26,7 @@ public class WebServerQueuesStartup implements IGuicePostStartup<WebServerQueues
     @Named("MaterialsSendBuffersToMessagingServer")
     private VertxEventPublisher<UWEServerMessage> materialsSendBuffersToMessagingServerPublisher;
 
-    private void startListeners() {
+    private void sendBuffersToMessagingServer() {
        // The message carries no farm or packing shed id, unlike the one sent by
        // FarmSetupPostStartup.
        materialsSendBuffersToMessagingServerPublisher.publish(new UWEServerMessage());
@@ -37,7 +37,7 @@ public class WebServerQueuesStartup implements IGuicePostStartup<WebServerQueues
     public List<Future<Boolean>> postLoad() {
         return List.of(
                 vertx.executeBlocking(() -> {
-                    startListeners();
+                    sendBuffersToMessagingServer();
                     return true;
                 })
 

@@ -129,7 +129,7 @@ public interface ResultsMappings {
         @Mapping(target = "perHourWeighedTotals", source = "results", qualifiedByName = "scale"),
         @Mapping(target = "perHourScannedTotals", source = "results", qualifiedByName = "barcode")
     })
-    ResultsDTO toResultsDTO(PackingSession<?> result);
+    ResultsDTO toResultsDTO(PackingSession<?> results);
     
     @Mappings({
             // Staff id is taken from packingSessionId. The staff and total EKW equivalents are

@@ -187,7 +187,7 @@ public class SetAndUploadAllMaterialsListener extends DefaultWebServerListener {
                                                                             if (serverNumber.equals(affectedServer))
                                                                             {
                                                                                 var server = packingShed.getServer(serverNumber);
-                                                                                Pause10Seconds pause = (Pause10Seconds) new Pause10Seconds( server.getConnection().getComPort(), serverNumber)
+                                                                                Pause10Seconds pause = new Pause10Seconds( server.getConnection().getComPort(), serverNumber)
                                                                                         .setGroupName("AfterSFT");
                                                                                 pause.generateMessage();
                                                                                 comMessageSpecs.computeIfAbsent(server.getConnection().getComPort(), k -> new ArrayList<>()).add(pause);
@@ -244,7 +244,7 @@ public class SetAndUploadAllMaterialsListener extends DefaultWebServerListener {
                                                                             if (serverNumber.equals(affectedServer))
                                                                             {
                                                                                 var server = packingShed.getServer(serverNumber);
-                                                                                Pause10Seconds pause = (Pause10Seconds) new Pause10Seconds( server.getConnection().getComPort(), serverNumber)
+                                                                                Pause10Seconds pause = new Pause10Seconds( server.getConnection().getComPort(), serverNumber)
                                                                                         .setGroupName("AfterImage");
                                                                                 pause.generateMessage();
                                                                                 comMessageSpecs.computeIfAbsent(server.getConnection().getComPort(), k -> new ArrayList<>()).add(pause);
@@ -276,11 +276,11 @@ public class SetAndUploadAllMaterialsListener extends DefaultWebServerListener {
                                                                                 // after the post-image pause, so the verification
                                                                                 // below runs against a reset grader.
                                                                                 Config config = perPortConfigs.get(server.getConnection().getComPort());
-                                                                                ResetGrader pause = new ResetGrader(config.delayMs(),
+                                                                                ResetGrader resetGrader = new ResetGrader(config.delayMs(),
                                                                                         config.retry(), config.timeoutMs(),
                                                                                         config.retry(), server.getConnection().getComPort(), serverNumber);
-                                                                                pause.generateMessage();
-                                                                                comMessageSpecs.computeIfAbsent(server.getConnection().getComPort(), k -> new ArrayList<>()).add(pause);
+                                                                                resetGrader.generateMessage();
+                                                                                comMessageSpecs.computeIfAbsent(server.getConnection().getComPort(), k -> new ArrayList<>()).add(resetGrader);
                                                                                 log.debug("⏱️ Added pause after image transfer for server: {}", serverNumber);
                                                                                 break; // Only add once per server
                                                                             }

@@ -13,8 +13,6 @@ import jakarta.inject.Inject;
 import jakarta.inject.Named;
 import jakarta.transaction.Transactional;
 
-import java.util.Map;
-
 import za.co.seltavia.web.server.TypeMappings;
 import za.co.seltavia.web.server.implementations.DefaultWebServerListener;
 import za.co.uweassist.client.farms.Farm;
@@ -52,12 +50,11 @@ public class CreatePackInstructionGroupListener extends DefaultWebServerListener
 		// Fetched before parsing because the instruction references are resolved against this
 		// farm's own pack instructions.
 		Farm<?> farm = farmService.getFarm(message.getFarmId(), system, identityToken);
-		Map<String, Object> datas = message.getData();
 
 		// The "packingGroup" entry must be present; a missing key throws NullPointerException on
 		// toString before any mapping happens.
 		PackingGroupDTO packingGroupDTO = IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper)
-				.readValue(datas.get("packingGroup")
+				.readValue(message.getData().get("packingGroup")
 						.toString(), PackingGroupDTO.class);
 		// The mapped group's instructions are replaced below, so only the ids from the DTO's
 		// instruction fields are used.

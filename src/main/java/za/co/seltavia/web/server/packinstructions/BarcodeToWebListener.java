@@ -41,10 +41,9 @@ public class BarcodeToWebListener extends DefaultWebServerListener
 		try
 		{
 			var farm = farmService.getFarm(message.getFarmId(), system, identityToken);
-			PackInstruction packInstruction = null;
 			// Requires "packInstructionId" as a UUID string; a missing key or malformed value
 			// throws here, inside the try, so the toast is sent.
-			packInstruction = farm.getPackInstruction(UUID.fromString(message.getData()
+			PackInstruction packInstruction = farm.getPackInstruction(UUID.fromString(message.getData()
 					.get("packInstructionId")
 					.toString()));
 

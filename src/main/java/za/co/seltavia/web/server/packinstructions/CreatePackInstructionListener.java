@@ -347,7 +347,7 @@ public class CreatePackInstructionListener extends DefaultWebServerListener
 	 * Never throws: each image falls back to material 0 (or null when the farm has none) if its
 	 * entry is missing, its number is unknown, or its "file" value is not an Integer.
 	 */
-	private void assignImages(UWEServerMessage message, Object farm, PackInstruction packInstruction)
+	private void assignImages(UWEServerMessage message, Farm<?> farm, PackInstruction packInstruction)
 	{
 		log.debug("🖼️ Assigning images to pack instruction: {}", packInstruction.getName());
 		try
@@ -356,8 +356,7 @@ public class CreatePackInstructionListener extends DefaultWebServerListener
 			Map<String, Object> image2 = (Map<String, Object>) message.getData().get("image2");
 			Map<String, Object> image3 = (Map<String, Object>) message.getData().get("image3");
 			
-			Farm<?> typedFarm = (Farm<?>) farm;
-			Material<?> noImageMaterial = typedFarm.getMaterialByNumber(0);
+			Material<?> noImageMaterial = farm.getMaterialByNumber(0);
 			
 			if (noImageMaterial == null)
 			{
@@ -370,7 +369,7 @@ public class CreatePackInstructionListener extends DefaultWebServerListener
 				try
 				{
 					Integer materialNumber = (Integer) image1.get("file");
-					Material<? extends Material<?>> material1 = typedFarm.getMaterialByNumber(materialNumber);
+					Material<? extends Material<?>> material1 = farm.getMaterialByNumber(materialNumber);
 					if (material1 != null)
 					{
 						packInstruction.setImage1(material1);
@@ -400,7 +399,7 @@ public class CreatePackInstructionListener extends DefaultWebServerListener
 				try
 				{
 					Integer materialNumber = (Integer) image2.get("file");
-					Material<? extends Material<?>> material2 = typedFarm.getMaterialByNumber(materialNumber);
+					Material<? extends Material<?>> material2 = farm.getMaterialByNumber(materialNumber);
 					if (material2 != null)
 					{
 						packInstruction.setImage2(material2);
@@ -430,7 +429,7 @@ public class CreatePackInstructionListener extends DefaultWebServerListener
 				try
 				{
 					Integer materialNumber = (Integer) image3.get("file");
-					Material<? extends Material<?>> material3 = typedFarm.getMaterialByNumber(materialNumber);
+					Material<? extends Material<?>> material3 = farm.getMaterialByNumber(materialNumber);
 					if (material3 != null)
 					{
 						packInstruction.setImage3(material3);

@@ -19,7 +19,6 @@ import java.util.Map;
 import za.co.seltavia.web.server.BarcodeMappings;
 import za.co.seltavia.web.server.TypeMappings;
 import za.co.seltavia.web.server.implementations.DefaultWebServerListener;
-import za.co.uweassist.client.barcodes.BarcodeBatchSummary;
 import za.co.uweassist.client.farms.Farm;
 import za.co.uweassist.client.packinstruction.PackInstruction;
 import za.co.uweassist.constants.actions.UWEServerMessage;
@@ -83,7 +82,7 @@ public class PackInstructionsListListener extends DefaultWebServerListener
 			{
 				// Looks the instruction up again by file number and takes today's entry from its
 				// daily summaries; a day with no entry yields a null lookup result.
-				listDTO.setSummary(BarcodeMappings.INSTANCE.toBarcodeBatchSummaryDTO((BarcodeBatchSummary) farm.getPackInstruction(listDTO.getFileNumber()
+				listDTO.setSummary(BarcodeMappings.INSTANCE.toBarcodeBatchSummaryDTO(farm.getPackInstruction(listDTO.getFileNumber()
 								.intValue())
 						.getDailySummaries()
 						.get(LocalDate.now())));

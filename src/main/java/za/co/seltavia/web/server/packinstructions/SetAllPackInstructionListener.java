@@ -98,13 +98,12 @@ public class SetAllPackInstructionListener extends DefaultWebServerListener {
                                                         var properties = server.getProperties();
 
                                                         // Per-port timing config from the connection properties, defaults otherwise
-                                                        var gen = properties;
                                                         try {
                                                             // Missing timing properties fall back to 2 retries,
                                                             // a 3000 ms delay and a 5000 ms timeout, per port.
-                                                            int retry = gen != null && gen.getGeneralMessageRetry() != null ? gen.getGeneralMessageRetry() : 2;
-                                                            long delay = gen != null && gen.getGeneralMessageDelay() != null ? gen.getGeneralMessageDelay() : 3000L;
-                                                            long timeout = gen != null && gen.getGeneralMessageTimeout() != null ? gen.getGeneralMessageTimeout() : 5000L;
+                                                            int retry = properties != null && properties.getGeneralMessageRetry() != null ? properties.getGeneralMessageRetry() : 2;
+                                                            long delay = properties != null && properties.getGeneralMessageDelay() != null ? properties.getGeneralMessageDelay() : 3000L;
+                                                            long timeout = properties != null && properties.getGeneralMessageTimeout() != null ? properties.getGeneralMessageTimeout() : 5000L;
                                                             // When several servers share one COM port, the
                                                             // config of the last grader processed wins.
                                                             perPortConfigs.put(comPort, new Config(retry, delay, timeout));

@@ -4,7 +4,6 @@ import com.google.inject.Inject;
 import com.guicedee.activitymaster.cerialmaster.client.Config;
 import com.guicedee.activitymaster.cerialmaster.client.MessageSpec;
 import com.guicedee.activitymaster.cerialmaster.client.MultiTimedComPortSender;
-import com.guicedee.activitymaster.fsdm.client.services.builders.warehouse.systems.ISystems;
 import com.guicedee.client.IGuiceContext;
 import com.guicedee.vertx.VertxEventDefinition;
 
@@ -68,7 +67,7 @@ public class SetPackInstructionListener extends DefaultWebServerListener
   {
     log.debug("📋 Processing set pack instruction with session: {}", session.hashCode());
     
-    return farmService.getFarm(session, message.getFarmId(), (ISystems<?, ?>) null)
+    return farmService.getFarm(session, message.getFarmId(), null)
         .onItem().ifNull().failWith(() -> {
             log.error("❌ Farm not found for ID: {}", message.getFarmId());
             return new RuntimeException("Farm not found");
@@ -110,7 +109,7 @@ public class SetPackInstructionListener extends DefaultWebServerListener
                             // the whole event.
                             Integer serverNumber = packingShed.getGradersServerLocation().get(grader.getGraderNumber());
                             Server server = packingShed.getServer(serverNumber);
-                            int comPort = (int) server.getConnection().getComPort();
+                            int comPort = server.getConnection().getComPort();
                             UWEGraderConnectionProperties<?> properties = server.getProperties();
                             
                             // Seed per-port config from the server properties, falling back to defaults

@@ -142,28 +142,28 @@ public class CreatePackInstructionListener extends DefaultWebServerListener
 												}
 												if (i2.getId() != null)
 												{
-													Material<? extends Material<?>> mat1 = farm.getMaterialByID(UUID.fromString(i2.getId()));
-													var im1 = TypeMappings.INSTANCE.toMaterialDTO(mat1);
-													packInstructionDTO.setImage2(im1);
+													Material<? extends Material<?>> mat2 = farm.getMaterialByID(UUID.fromString(i2.getId()));
+													var im2 = TypeMappings.INSTANCE.toMaterialDTO(mat2);
+													packInstructionDTO.setImage2(im2);
 												}
 												if (i3.getId() != null)
 												{
-													Material<? extends Material<?>> mat1 = farm.getMaterialByID(UUID.fromString(i3.getId()));
-													var im1 = TypeMappings.INSTANCE.toMaterialDTO(mat1);
-													packInstructionDTO.setImage3(im1);
+													Material<? extends Material<?>> mat3 = farm.getMaterialByID(UUID.fromString(i3.getId()));
+													var im3 = TypeMappings.INSTANCE.toMaterialDTO(mat3);
+													packInstructionDTO.setImage3(im3);
 												}
 												
 												PackInstruction packInstruction = PackInstructionMappings.INSTANCE.toPackInstruction(packInstructionDTO);
 												
 												boolean updating = false;
-												PackInstruction onObject = null;
+												PackInstruction instructionToUpdate = null;
 												// The file number was set above, so this lookup runs
 												// every time: a number the DTO carried finds its slot,
 												// a computed max+1 normally finds nothing.
 												if (packInstructionDTO.getFileNumber() != null)
 												{
-													onObject = farm.getPackInstruction(Integer.parseInt(packInstructionDTO.getFileNumber()));
-													if (onObject != null)
+													instructionToUpdate = farm.getPackInstruction(Integer.parseInt(packInstructionDTO.getFileNumber()));
+													if (instructionToUpdate != null)
 													{
 														updating = true;
 													}
@@ -178,9 +178,9 @@ public class CreatePackInstructionListener extends DefaultWebServerListener
 													if (foundPackInstruction != null)
 													{
 														log.debug("🔄 Updating pack instruction: {}", packInstruction);
-														onObject = farm.getPackInstruction(packInstruction.getId());
+														instructionToUpdate = farm.getPackInstruction(packInstruction.getId());
 														updating = true;
-														PackInstructionMappings.INSTANCE.updatePackInstruction(packInstructionDTO, onObject);
+														PackInstructionMappings.INSTANCE.updatePackInstruction(packInstructionDTO, instructionToUpdate);
 													}
 												}
 												
@@ -272,8 +272,8 @@ public class CreatePackInstructionListener extends DefaultWebServerListener
 															session,
 															farm.getName(),
 															farm,
-															onObject.getName(),
-															onObject,
+															instructionToUpdate.getName(),
+															instructionToUpdate,
 															system,
 															identityToken);
 												}

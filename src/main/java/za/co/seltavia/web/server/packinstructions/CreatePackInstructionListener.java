@@ -142,28 +142,28 @@ public class CreatePackInstructionListener extends DefaultWebServerListener
 												}
 												if (i2.getId() != null)
 												{
-													Material<? extends Material<?>> mat1 = farm.getMaterialByID(UUID.fromString(i2.getId()));
-													var im1 = TypeMappings.INSTANCE.toMaterialDTO(mat1);
-													packInstructionDTO.setImage2(im1);
+													Material<? extends Material<?>> mat2 = farm.getMaterialByID(UUID.fromString(i2.getId()));
+													var im2 = TypeMappings.INSTANCE.toMaterialDTO(mat2);
+													packInstructionDTO.setImage2(im2);
 												}
 												if (i3.getId() != null)
 												{
-													Material<? extends Material<?>> mat1 = farm.getMaterialByID(UUID.fromString(i3.getId()));
-													var im1 = TypeMappings.INSTANCE.toMaterialDTO(mat1);
-													packInstructionDTO.setImage3(im1);
+													Material<? extends Material<?>> mat3 = farm.getMaterialByID(UUID.fromString(i3.getId()));
+													var im3 = TypeMappings.INSTANCE.toMaterialDTO(mat3);
+													packInstructionDTO.setImage3(im3);
 												}
 												
 												PackInstruction packInstruction = PackInstructionMappings.INSTANCE.toPackInstruction(packInstructionDTO);
 												
 												boolean updating = false;
-												PackInstruction onObject = null;
+												PackInstruction instructionToUpdate = null;
 												// The file number was set above, so this lookup runs
 												// every time: a number the DTO carried finds its slot,
 												// a computed max+1 normally finds nothing.
 												if (packInstructionDTO.getFileNumber() != null)
 												{
-													onObject = farm.getPackInstruction(Integer.parseInt(packInstructionDTO.getFileNumber()));
-													if (onObject != null)
+													instructionToUpdate = farm.getPackInstruction(Integer.parseInt(packInstructionDTO.getFileNumber()));
+													if (instructionToUpdate != null)
 													{
 														updating = true;
 													}
@@ -178,9 +178,9 @@ public class CreatePackInstructionListener extends DefaultWebServerListener
 													if (foundPackInstruction != null)
 													{
 														log.debug("🔄 Updating pack instruction: {}", packInstruction);
-														onObject = farm.getPackInstruction(packInstruction.getId());
+														instructionToUpdate = farm.getPackInstruction(packInstruction.getId());
 														updating = true;
-														PackInstructionMappings.INSTANCE.updatePackInstruction(packInstructionDTO, onObject);
+														PackInstructionMappings.INSTANCE.updatePackInstruction(packInstructionDTO, instructionToUpdate);
 													}
 												}
 												
@@ -272,8 +272,8 @@ public class CreatePackInstructionListener extends DefaultWebServerListener
 															session,
 															farm.getName(),
 															farm,
-															onObject.getName(),
-															onObject,
+															instructionToUpdate.getName(),
+															instructionToUpdate,
 															system,
 															identityToken);
 												}
@@ -347,7 +347,7 @@ public class CreatePackInstructionListener extends DefaultWebServerListener
 	 * Never throws: each image falls back to material 0 (or null when the farm has none) if its
 	 * entry is missing, its number is unknown, or its "file" value is not an Integer.
 	 */
-	private void assignImages(UWEServerMessage message, Object farm, PackInstruction packInstruction)
+	private void assignImages(UWEServerMessage message, Farm<?> farm, PackInstruction packInstruction)
 	{
 		log.debug("🖼️ Assigning images to pack instruction: {}", packInstruction.getName());
 		try
@@ -356,8 +356,7 @@ public class CreatePackInstructionListener extends DefaultWebServerListener
 			Map<String, Object> image2 = (Map<String, Object>) message.getData().get("image2");
 			Map<String, Object> image3 = (Map<String, Object>) message.getData().get("image3");
 			
-			Farm<?> typedFarm = (Farm<?>) farm;
-			Material<?> noImageMaterial = typedFarm.getMaterialByNumber(0);
+			Material<?> noImageMaterial = farm.getMaterialByNumber(0);
 			
 			if (noImageMaterial == null)
 			{
@@ -370,7 +369,7 @@ public class CreatePackInstructionListener extends DefaultWebServerListener
 				try
 				{
 					Integer materialNumber = (Integer) image1.get("file");
-					Material<? extends Material<?>> material1 = typedFarm.getMaterialByNumber(materialNumber);
+					Material<? extends Material<?>> material1 = farm.getMaterialByNumber(materialNumber);
 					if (material1 != null)
 					{
 						packInstruction.setImage1(material1);
@@ -400,7 +399,7 @@ public class CreatePackInstructionListener extends DefaultWebServerListener
 				try
 				{
 					Integer materialNumber = (Integer) image2.get("file");
-					Material<? extends Material<?>> material2 = typedFarm.getMaterialByNumber(materialNumber);
+					Material<? extends Material<?>> material2 = farm.getMaterialByNumber(materialNumber);
 					if (material2 != null)
 					{
 						packInstruction.setImage2(material2);
@@ -430,7 +429,7 @@ public class CreatePackInstructionListener extends DefaultWebServerListener
 				try
 				{
 					Integer materialNumber = (Integer) image3.get("file");
-					Material<? extends Material<?>> material3 = typedFarm.getMaterialByNumber(materialNumber);
+					Material<? extends Material<?>> material3 = farm.getMaterialByNumber(materialNumber);
 					if (material3 != null)
 					{
 						packInstruction.setImage3(material3);

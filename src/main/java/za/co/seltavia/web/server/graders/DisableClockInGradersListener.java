@@ -36,7 +36,7 @@ public class DisableClockInGradersListener extends DefaultGraderSelectListener {
     private static final Logger log = LogManager.getLogger(DisableClockInGradersListener.class);
 
     @VertxEventDefinition("GraderDisableClockInTask")
-    public Uni<Void> handleGraderEnableClockInTask(Message<UWEServerMessage> message) {
+    public Uni<Void> handleGraderDisableClockInTask(Message<UWEServerMessage> message) {
         log.info("🔔 Grader disable clock in task event received");
 
         Mutiny.SessionFactory sessionFactory = IGuiceContext.get(Mutiny.SessionFactory.class);
@@ -45,7 +45,7 @@ public class DisableClockInGradersListener extends DefaultGraderSelectListener {
         // with code 500.
         return sessionFactory.withTransaction(session -> {
                     UWEServerMessage serverMessage = message.body();
-                    return processEnableClockIn(session, serverMessage);
+                    return processDisableClockIn(session, serverMessage);
                 })
                 .onItem().invoke(() -> message.reply("success"))
                 .onFailure().invoke(err -> {
@@ -54,7 +54,7 @@ public class DisableClockInGradersListener extends DefaultGraderSelectListener {
                 });
     }
 
-    private Uni<Void> processEnableClockIn(Mutiny.Session session, UWEServerMessage message) {
+    private Uni<Void> processDisableClockIn(Mutiny.Session session, UWEServerMessage message) {
         log.debug("🔄 Processing disable clock in for session: {}", session.hashCode());
 
         // Missing farm or packshed IDs end the task without error, so the caller still gets

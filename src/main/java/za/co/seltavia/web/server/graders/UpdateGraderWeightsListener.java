@@ -163,24 +163,24 @@ public class UpdateGraderWeightsListener extends DefaultGraderSelectListener {
                                                                                 comPort,
                                                                                 server.getServerNumber()
                                                                         );
-                                                                        Map<String, Object> mapp = null;
+                                                                        Map<String, Object> standardWeights = null;
                                                                         try {
                                                                             // "standardWeights" is taken as text and parsed as a
                                                                             // JSON object, for example
                                                                             // {"weight1":10.5,...,"weight7":3}. The same payload
                                                                             // is parsed again for every grader.
-                                                                            mapp = IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).readerFor(Map.class).readValue(graderIn.get("standardWeights").toString());
+                                                                            standardWeights = IGuiceContext.get(ObjectBinderKeys.DefaultObjectMapper).readerFor(Map.class).readValue(graderIn.get("standardWeights").toString());
                                                                             // All seven keys, weight1 to weight7, are required.
                                                                             // A missing key gives null, its toString throws, and
                                                                             // the event fails. Both numbers and numeric strings
                                                                             // are accepted.
-                                                                            cs.setWeight1(Double.valueOf(mapp.get("weight1").toString()));
-                                                                            cs.setWeight2(Double.valueOf(mapp.get("weight2").toString()));
-                                                                            cs.setWeight3(Double.valueOf(mapp.get("weight3").toString()));
-                                                                            cs.setWeight4(Double.valueOf(mapp.get("weight4").toString()));
-                                                                            cs.setWeight5(Double.valueOf(mapp.get("weight5").toString()));
-                                                                            cs.setWeight6(Double.valueOf(mapp.get("weight6").toString()));
-                                                                            cs.setWeight7(Double.valueOf(mapp.get("weight7").toString()));
+                                                                            cs.setWeight1(Double.valueOf(standardWeights.get("weight1").toString()));
+                                                                            cs.setWeight2(Double.valueOf(standardWeights.get("weight2").toString()));
+                                                                            cs.setWeight3(Double.valueOf(standardWeights.get("weight3").toString()));
+                                                                            cs.setWeight4(Double.valueOf(standardWeights.get("weight4").toString()));
+                                                                            cs.setWeight5(Double.valueOf(standardWeights.get("weight5").toString()));
+                                                                            cs.setWeight6(Double.valueOf(standardWeights.get("weight6").toString()));
+                                                                            cs.setWeight7(Double.valueOf(standardWeights.get("weight7").toString()));
                                                                             cs.setGraderNumber(grader.getGraderNumber());
                                                                             // The message is generated only after all seven
                                                                             // weights and the grader number are set.

@@ -112,10 +112,10 @@ public class ClearDisplayGradersListener extends DefaultGraderSelectListener {
                             ? properties.getGeneralMessageRetry()
                             : 2;
                         long delayMs = (properties != null && properties.getGeneralMessageDelay() != null)
-                            ? ((Number) properties.getGeneralMessageDelay()).intValue()
+                            ? properties.getGeneralMessageDelay().intValue()
                             : 3000L;
                         long timeoutMs = (properties != null && properties.getGeneralMessageTimeout() != null)
-                            ? ((Number) properties.getGeneralMessageTimeout()).intValue()
+                            ? properties.getGeneralMessageTimeout().intValue()
                             : 5000L;
                         perPortConfigs.put(comPort, new Config(retry, delayMs, timeoutMs));
                     } catch (Throwable t) {

@@ -150,7 +150,7 @@ public class UpdateGraderDisplayListener extends DefaultGraderSelectListener
                                   // data.
                                   FarmIdentifiableAction<?> fia = new FarmIdentifiableAction<>(message);
                                   fia.setFarmAction(FarmAction.UpdateGraderAction);
-                                  ((Map<String, Object>) fia.getServerMessage().getData()).put("graderNumber", grader.getGraderNumber());
+                                  fia.getServerMessage().getData().put("graderNumber", grader.getGraderNumber());
                                   farmUpdatePublisher.publish(fia);
                                   log.debug("📤 Published farm update for grader: {}", grader.getGraderNumber());
                                   // The grader number is mapped to a server number, and that

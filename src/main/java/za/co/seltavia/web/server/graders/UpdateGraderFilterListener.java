@@ -189,11 +189,11 @@ public class UpdateGraderFilterListener extends DefaultGraderSelectListener
                                                                                                                                                              // value fails announces nothing.
                                                                                                                                                              FarmIdentifiableAction<?> fia = new FarmIdentifiableAction<>(message);
                                                                                                                                                              fia.setFarmAction(FarmAction.UpdateGraderAction);
-                                                                                                                                                             ((Map<String, Object>) fia.getServerMessage()
-                                                                                                                                                                                       .getData()).put("graderNumber", grader.getGraderNumber());
-                                                                                                                                                             ((Map<String, Object>) fia.getServerMessage()
-                                                                                                                                                                                       .getData()).put("updateFilter", message.getData()
-                                                                                                                                                                                                                              .get("filter"));
+                                                                                                                                                             fia.getServerMessage()
+                                                                                                                                                                .getData().put("graderNumber", grader.getGraderNumber());
+                                                                                                                                                             fia.getServerMessage()
+                                                                                                                                                                .getData().put("updateFilter", message.getData()
+                                                                                                                                                                                                      .get("filter"));
                                                                                                                                                              farmUpdatePublisher.publish(fia);
 
                                                                                                                                                              // Messages are grouped by COM port. The TreeMap

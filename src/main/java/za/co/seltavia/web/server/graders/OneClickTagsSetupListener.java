@@ -228,7 +228,6 @@ public class OneClickTagsSetupListener extends DefaultGraderSelectListener {
                         Integer serverNumber = packingShed.getGradersServerLocation().get(grader.getGraderNumber());
                         za.co.uweassist.client.graders.Server server = packingShed.getServer(serverNumber);
                         int comPort = server.getConnection().getComPort();
-                        var properties = server.getProperties();
 
 
                         Config config = perPortConfigs.get(comPort);

@@ -276,7 +276,6 @@ public class StartUIDTagSwipeSimulationGradersListener extends DefaultGraderSele
      */
     private List<TxMessage> getTwoStaffMoveAcrossAllStations(List<PackingStaff> farmStaff, Server server, int comPort, com.guicedee.activitymaster.cerialmaster.client.Config config, LocalDateTime executionTime) {
         List<TxMessage> out = new ArrayList<>();
-        int staffMovementCount = 2;
         List<PackingStaff> staffEnabled = new ArrayList<>(farmStaff);
         staffEnabled.removeIf(staff -> Strings.isNullOrEmpty(staff.getRFIDHex()));
         // subList(0, 2) keeps the first two entries and needs at least two in the list, otherwise
@@ -310,7 +309,6 @@ public class StartUIDTagSwipeSimulationGradersListener extends DefaultGraderSele
      */
     private List<TxMessage> getThreeStaffMoveAcrossAllStations(List<PackingStaff> farmStaff, Server server, int comPort, com.guicedee.activitymaster.cerialmaster.client.Config config, LocalDateTime executionTime) {
         List<TxMessage> out = new ArrayList<>();
-        int staffMovementCount = 2;
         List<PackingStaff> staffEnabled = new ArrayList<>(farmStaff);
         staffEnabled.removeIf(staff -> Strings.isNullOrEmpty(staff.getRFIDHex()));
         // subList(0, 3) needs at least three entries in the list, otherwise it throws
@@ -340,7 +338,6 @@ public class StartUIDTagSwipeSimulationGradersListener extends DefaultGraderSele
      */
     private List<TxMessage> getMoveTheMiddleStaffMemberAcrossAllStations(List<PackingStaff> farmStaff, Server server, int comPort, com.guicedee.activitymaster.cerialmaster.client.Config config, LocalDateTime executionTime) {
         List<TxMessage> out = new ArrayList<>();
-        int staffMovementCount = 2;
         List<PackingStaff> staffEnabled = new ArrayList<>(farmStaff);
         staffEnabled.removeIf(staff -> Strings.isNullOrEmpty(staff.getRFIDHex()));
         // subList(1, 2) selects the element at index 1 alone, so the list needs at least two

@@ -26,7 +26,7 @@ import za.co.uweassist.web.dto.FarmDTO;
 import za.co.uweassist.web.dto.ServerDTO;
 
 /**
- * Listener for handling pack instructions data fetch events with reactive session integration.
+ * Listener for handling farm data fetch events with reactive session integration.
  */
 @Log4j2
 public class FarmDTOListener extends DefaultWebServerListener {
@@ -39,14 +39,14 @@ public class FarmDTOListener extends DefaultWebServerListener {
     private VertxEventPublisher<UWEServerMessage> dataToWebClientPublisher;
 
     /**
-     * Handles pack instructions list data fetch events.
-     * This listener is triggered when a data fetch is requested for pack instructions of a specific farm.
+     * Handles farm data fetch events.
+     * This listener is triggered when a data fetch is requested for a specific farm.
      *
      * @param message The Vert.x event message containing the UWEServerMessage
      * @return Uni<Void> that completes when the event has been processed
      */
     @VertxEventDefinition("FarmDataFetch")
-    public Uni<Void> handlePackInstructionsListDataFetch(Message<UWEServerMessage> message) {
+    public Uni<Void> handleFarmDataFetch(Message<UWEServerMessage> message) {
         UWEServerMessage serverMessage = message.body();
 
         // Get reactive session factory
@@ -54,7 +54,7 @@ public class FarmDTOListener extends DefaultWebServerListener {
 
         // Start a reactive transaction and process the event
         return sessionFactory.withTransaction(session ->
-                        processPackInstructionsListDataFetch(session, serverMessage)
+                        processFarmDataFetch(session, serverMessage)
                 ).onItem().invoke(() -> {
                     // Log success and acknowledge the message
                     log.trace("✅ Successfully processed pack instructions list data fetch event");
@@ -67,13 +67,13 @@ public class FarmDTOListener extends DefaultWebServerListener {
     }
 
     /**
-     * Processes the pack instructions list data fetch with a Hibernate reactive session.
+     * Processes the farm data fetch with a Hibernate reactive session.
      *
      * @param session The Hibernate reactive session
      * @param message The UWEServerMessage containing farm ID
      * @return Uni<Void> that completes when the data has been processed
      */
-    private Uni<Void> processPackInstructionsListDataFetch(Mutiny.Session session, UWEServerMessage message) {
+    private Uni<Void> processFarmDataFetch(Mutiny.Session session, UWEServerMessage message) {
         log.trace("📋 Processing farm data fetch with session: {}", session.hashCode());
 
         // Get required services

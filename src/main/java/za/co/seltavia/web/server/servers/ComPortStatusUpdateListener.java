@@ -42,7 +42,7 @@ public class ComPortStatusUpdateListener extends DefaultWebServerListener
 
   @SuppressWarnings("unchecked")
   @VertxEventDefinition("ComPortStatusUpdate")
-  public Uni<Void> handleScannerComPortStatusUpdate(Message<UWEServerMessage> message)
+  public Uni<Void> handleComPortStatusUpdate(Message<UWEServerMessage> message)
   {
     UWEServerMessage serverMessage = message.body();
     log.trace("📡 COM port status update received for farm: {}, packing shed: {}", 

@@ -50,11 +50,11 @@ public class PackingSessionDTOListener extends DefaultWebServerListener {
     }
 
     @VertxEventDefinition("PackingSessionDataFetch")
-    public Uni<Void> handlePackInstructionsListDataFetch(Message<UWEServerMessage> message) {
+    public Uni<Void> handlePackingSessionDataFetch(Message<UWEServerMessage> message) {
         UWEServerMessage serverMessage = message.body();
 
         Mutiny.SessionFactory sessionFactory = IGuiceContext.get(Mutiny.SessionFactory.class);
-        return sessionFactory.withTransaction(session -> processPackInstructionsListDataFetch(session,message.body()))
+        return sessionFactory.withTransaction(session -> processPackingSessionDataFetch(session,message.body()))
                 .onItem().invoke(() -> {
                     log.trace("✅ Successfully processed packing session data fetch event");
                     message.reply("success");
@@ -66,7 +66,7 @@ public class PackingSessionDTOListener extends DefaultWebServerListener {
 
     }
 
-    private Uni<Void> processPackInstructionsListDataFetch(Mutiny.Session session, UWEServerMessage message) {
+    private Uni<Void> processPackingSessionDataFetch(Mutiny.Session session, UWEServerMessage message) {
         log.debug("📋 Processing packing session data fetch with session: {}", session.hashCode());
 
         // Without a farm, or when no session id can be resolved even from the system default, the
@@ -97,8 +97,8 @@ public class PackingSessionDTOListener extends DefaultWebServerListener {
                                         .chain(farm -> processSession(session, message, farm, finalPackingSessionId)))));
     }
 
-    private Uni<Void> processSession(Mutiny.Session session, UWEServerMessage message, Farm<?> farm, java.util.UUID finalPackingSessionId) {
-        return packingSessionService.getSession(session, finalPackingSessionId)
+    private Uni<Void> processSession(Mutiny.Session session, UWEServerMessage message, Farm<?> farm, java.util.UUID packingSessionId) {
+        return packingSessionService.getSession(session, packingSessionId)
                 .chain(packingSession ->
         {
             // Reconcile pack-instruction group assignment across station links.

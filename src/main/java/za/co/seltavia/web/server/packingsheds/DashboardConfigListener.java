@@ -80,13 +80,13 @@ public class DashboardConfigListener extends DefaultWebServerListener {
                 .chain(farm -> {
                     if (farm == null) {
                         log.error("❌ Farm not found for ID: {}", message.getFarmId());
-                        return publishError(message, "Farm not found");
+                        return failure(message, "Farm not found");
                     }
 
                     PackingShed<?> packingShed = farm.getPackingShed(message.getPackshedId());
                     if (packingShed == null) {
                         log.error("❌ Packing shed not found for ID: {}", message.getPackshedId());
-                        return publishError(message, "Packing shed not found");
+                        return failure(message, "Packing shed not found");
                     }
 
                     // Exceptions from resolveDashboardConfig, such as a malformed query string or
@@ -114,7 +114,7 @@ public class DashboardConfigListener extends DefaultWebServerListener {
 
                     } catch (Exception e) {
                         log.error("❌ Error processing dashboard config", e);
-                        return publishError(message, e.getMessage());
+                        return failure(message, e.getMessage());
                     }
                 });
     }
@@ -227,8 +227,8 @@ public class DashboardConfigListener extends DefaultWebServerListener {
      * @param errorMessage the error message to send
      * @return Uni of Void containing the error result
      */
-    private Uni<Void> publishError(UWEServerMessage message, String errorMessage) {
-        // The message argument is not used. Despite the name, nothing is published; the error is
+    private Uni<Void> failure(UWEServerMessage message, String errorMessage) {
+        // The message argument is not used. Nothing is published; the error is
         // only carried as a failed Uni.
         return Uni.createFrom().failure(new RuntimeException(errorMessage));
     }

@@ -79,7 +79,7 @@ public class PackingShedsListListener extends DefaultWebServerListener {
                 .chain(farm -> {
                     if (farm == null) {
                         log.error("❌ Farm not found for ID: {}", message.getFarmId());
-                        return publishError(message, "Farm not found");
+                        return failure(message, "Farm not found");
                     }
 
                     try {
@@ -111,7 +111,7 @@ public class PackingShedsListListener extends DefaultWebServerListener {
 
                     } catch (Exception e) {
                         log.error("❌ Error processing packing sheds list", e);
-                        return publishError(message, e.getMessage());
+                        return failure(message, e.getMessage());
                     }
                 });
     }
@@ -123,7 +123,7 @@ public class PackingShedsListListener extends DefaultWebServerListener {
      * @param errorMessage the error message to send
      * @return Uni of Void containing the error result
      */
-    private Uni<Void> publishError(UWEServerMessage message, String errorMessage) {
+    private Uni<Void> failure(UWEServerMessage message, String errorMessage) {
         return Uni.createFrom().failure(new RuntimeException(errorMessage));
     }
 }

@@ -38,8 +38,6 @@ public class CreateFarmListener extends DefaultWebServerListener {
     @Override
     public Uni<Void> consume(UWEServerMessage message) {
 
-        message.getData();
-
         // The message is wrapped as a CreateFarm action and passed on through the FarmUpdate
         // publisher.
         FarmIdentifiableAction<?> farmIdentifiableAction = new FarmIdentifiableAction<>(message);

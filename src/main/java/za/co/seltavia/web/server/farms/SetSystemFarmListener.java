@@ -84,16 +84,15 @@ public class SetSystemFarmListener extends DefaultWebServerListener
 								{
 									packingShed.setSystem(false);
 
-									PackingShed<?> finalPackingShed = packingShed;
 									// Shed metadata resets are chained in order; each failure is
 									// logged and recovered, so one bad shed does not stop the
 									// others.
 									resetShedsUni = resetShedsUni.chain(() -> {
-										log.info("🔍 Getting packing shed session metadata for shed ID: {}", finalPackingShed.getId());
+										log.info("🔍 Getting packing shed session metadata for shed ID: {}", packingShed.getId());
 										return sessionMetaDataService
-												.getPackingShedSessionMetaData(session, finalPackingShed.getId())
+												.getPackingShedSessionMetaData(session, packingShed.getId())
 												.chain(metadats -> {
-													log.info("✅ Successfully retrieved metadata for shed ID: {}, unsetting system flag for all sessions", finalPackingShed.getId());
+													log.info("✅ Successfully retrieved metadata for shed ID: {}, unsetting system flag for all sessions", packingShed.getId());
 
 													for (PackingSessionMetaDataDTO metadata : metadats)
 													{
@@ -101,18 +100,18 @@ public class SetSystemFarmListener extends DefaultWebServerListener
 													}
 
 													return sessionMetaDataService
-															.updateSessionsMetaData(session, finalPackingShed, metadats)
+															.updateSessionsMetaData(session, packingShed, metadats)
 															.chain(result -> {
-																log.info("✅ Successfully updated session metadata for packing shed: {}", finalPackingShed.getId());
+																log.info("✅ Successfully updated session metadata for packing shed: {}", packingShed.getId());
 																return Uni.createFrom().voidItem();
 															})
 															.onFailure().recoverWithItem(err -> {
-																log.error("❌ Failed to update session metadata for packing shed: {}", finalPackingShed.getId(), err);
+																log.error("❌ Failed to update session metadata for packing shed: {}", packingShed.getId(), err);
 																return null;
 															});
 												})
 												.onFailure().recoverWithItem(err -> {
-													log.error("❌ Failed to get packing shed session metadata for shed ID: {}", finalPackingShed.getId(), err);
+													log.error("❌ Failed to get packing shed session metadata for shed ID: {}", packingShed.getId(), err);
 													return null;
 												});
 									});

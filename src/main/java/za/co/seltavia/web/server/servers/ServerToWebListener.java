@@ -87,7 +87,6 @@ public class ServerToWebListener extends DefaultWebServerListener {
                         log.error("❌ Packing shed not found for ID: {}", message.getPackshedId());
                     }
 
-                    PackingSession<?> packingSession = null;
                     if (message.getPackingSessionId() != null) {
                         return packingSessionService.getSession(session, message.getPackingSessionId())
                                 .onItem().transformToUni(ps -> processServerData(message, packingShed, ps));

@@ -42,7 +42,7 @@ public class PackingSessionDTOListener extends DefaultWebServerListener {
         // message, so later puts never hit an immutable map. A null data map would throw here.
         java.util.Map<String, Object> current = message.getData();
         if(current instanceof java.util.HashMap){
-            return (java.util.HashMap<String, Object>) current;
+            return current;
         }
         java.util.HashMap<String, Object> mutable = new java.util.HashMap<>(current);
         message.setData(mutable);

@@ -265,14 +265,13 @@ public class SeasonSessionReportsListener extends DefaultWebServerListener {
                             // Each session gets its own copy of the farm's pack instructions, so
                             // the mapping cannot change the list shared across sessions.
                             List<PackInstruction> packInstructions = new ArrayList<>(basePackInstructions);
-                            SessionReportDTO dto = ReportMappings.INSTANCE.toSessionReportDTO(
+                            return ReportMappings.INSTANCE.toSessionReportDTO(
                                     packingSession,
                                     meta.getPackingSessionId(),
                                     timesheets,
                                     shed,
                                     packInstructions
                             );
-                            return dto;
                         }));
     }
 

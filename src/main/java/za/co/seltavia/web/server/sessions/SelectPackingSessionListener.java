@@ -74,7 +74,7 @@ public class SelectPackingSessionListener extends DefaultWebServerListener {
             dataToWebClientPublisher.publish(serverMessage);
         }
 
-        // 1) Select the session for farm (default to system session if missing)
+        // Select the session for farm (default to system session if missing)
         java.util.UUID packingSessionId = serverMessage.getPackingSessionId();
         if (packingSessionId == null) {
             packingSessionId = za.co.uweassist.config.IUWESystem.getSystemPackingSessionIdStatic();
@@ -106,7 +106,7 @@ public class SelectPackingSessionListener extends DefaultWebServerListener {
                                                                     // default when none was given.
                                                                     serverMessage.setPackingSessionId(packingSession.getId());
 
-                                                                    // 2) Forward to data fetch listener
+                                                                    // Forward to data fetch listener
                                                                     packingSessionDataFetchPublisher.publish(serverMessage);
 
                                                                     log.debug("✅ Successfully selected session for farm: {}", farm.getName());

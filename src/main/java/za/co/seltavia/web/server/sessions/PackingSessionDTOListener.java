@@ -51,8 +51,6 @@ public class PackingSessionDTOListener extends DefaultWebServerListener {
 
     @VertxEventDefinition("PackingSessionDataFetch")
     public Uni<Void> handlePackingSessionDataFetch(Message<UWEServerMessage> message) {
-        UWEServerMessage serverMessage = message.body();
-
         Mutiny.SessionFactory sessionFactory = IGuiceContext.get(Mutiny.SessionFactory.class);
         return sessionFactory.withTransaction(session -> processPackingSessionDataFetch(session,message.body()))
                 .onItem().invoke(() -> {

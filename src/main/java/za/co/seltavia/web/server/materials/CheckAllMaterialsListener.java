@@ -105,6 +105,7 @@ public class CheckAllMaterialsListener extends DefaultWebServerListener
                             // lookup or the getConnection call that follows can fail the event.
                             Integer serverNumber = packingShed.getGradersServerLocation().get(grader.getGraderNumber());
                             Server server = packingShed.getServer(serverNumber);
+                            if (server.getConnection() == null) continue;
                             int comPort = server.getConnection().getComPort();
                             UWEGraderConnectionProperties<?> properties = server.getProperties();
 

@@ -129,6 +129,8 @@ public class SetAndUploadAllMaterialsListener extends DefaultWebServerListener {
                                                                         // catch then fails the whole request.
                                                                         Integer serverNumber = packingShed.getGradersServerLocation().get(grader.getGraderNumber());
                                                                         var server = packingShed.getServer(serverNumber);
+                                                                        if (server.getConnection() == null)
+                                                                            continue;
                                                                         int comPort = server.getConnection().getComPort();
                                                                         // The server is recorded before the config is
                                                                         // seeded, so a server with one enabled grader still
@@ -294,6 +296,8 @@ public class SetAndUploadAllMaterialsListener extends DefaultWebServerListener {
                                                                             continue;
                                                                         Integer serverNumber = packingShed.getGradersServerLocation().get(grader.getGraderNumber());
                                                                         var server = packingShed.getServer(serverNumber);
+                                                                        if (server.getConnection() == null)
+                                                                            continue;
                                                                         var properties = server.getProperties();
                                                                         int comPort = server.getConnection().getComPort();
                                                                         try

@@ -72,6 +72,10 @@ public class SetAndUploadMaterialListener extends DefaultWebServerListener
             Integer serverNumber = packingShed.getGradersServerLocation()
                                               .get(grader.getGraderNumber());
             Server server = packingShed.getServer(serverNumber);
+            if (server.getConnection() == null)
+            {
+                continue;
+            }
 
             int comPort = server.getConnection()
                                 .getComPort();
@@ -177,6 +181,10 @@ public class SetAndUploadMaterialListener extends DefaultWebServerListener
             Integer serverNumber = packingShed.getGradersServerLocation()
                                               .get(grader.getGraderNumber());
             Server server = packingShed.getServer(serverNumber);
+            if (server.getConnection() == null)
+            {
+                continue;
+            }
             UWEGraderConnectionProperties<?> properties = server.getProperties() != null ? server.getProperties() : new UWEGraderConnectionProperties<>().configureForLora2();
 
             int comPort = server.getConnection()

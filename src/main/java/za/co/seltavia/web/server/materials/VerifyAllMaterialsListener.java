@@ -95,6 +95,9 @@ public class VerifyAllMaterialsListener extends DefaultWebServerListener {
                         // fails for the whole event.
                         Integer serverNumber = packingShed.getGradersServerLocation().get(grader.getGraderNumber());
                         Server server = packingShed.getServer(serverNumber);
+                        if (server.getConnection() == null) {
+                            continue;
+                        }
                         int comPort = server.getConnection().getComPort();
                         UWEGraderConnectionProperties<?> properties = server.getProperties();
                         // store config per port

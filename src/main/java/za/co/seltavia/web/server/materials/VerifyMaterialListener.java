@@ -97,6 +97,9 @@ public class VerifyMaterialListener extends DefaultWebServerListener {
                     // lookups below then throw and fail the event.
                     Integer serverNumber = packingShed.getGradersServerLocation().get(grader.getGraderNumber());
                     Server server = packingShed.getServer(serverNumber);
+                    if (server.getConnection() == null) {
+                        continue;
+                    }
                     int comPort = server.getConnection().getComPort();
                     UWEGraderConnectionProperties<?> properties = server.getProperties();
                     // store config per port

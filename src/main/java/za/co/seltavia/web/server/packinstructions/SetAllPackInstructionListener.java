@@ -94,6 +94,7 @@ public class SetAllPackInstructionListener extends DefaultWebServerListener {
 
                                                         var serverNumber = packingShed.getGradersServerLocation().get(grader.getGraderNumber());
                                                         var server = packingShed.getServer(serverNumber);
+                                                        if (server.getConnection() == null) continue;
                                                         var comPort = server.getConnection().getComPort();
                                                         var properties = server.getProperties();
 

@@ -109,6 +109,10 @@ public class SetPackInstructionListener extends DefaultWebServerListener
                             // the whole event.
                             Integer serverNumber = packingShed.getGradersServerLocation().get(grader.getGraderNumber());
                             Server server = packingShed.getServer(serverNumber);
+                            if (server.getConnection() == null)
+                            {
+                                return;
+                            }
                             int comPort = server.getConnection().getComPort();
                             UWEGraderConnectionProperties<?> properties = server.getProperties();
                             

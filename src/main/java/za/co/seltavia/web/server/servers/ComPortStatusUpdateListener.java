@@ -129,9 +129,9 @@ public class ComPortStatusUpdateListener extends DefaultWebServerListener
                 Server server = null;
                 // Find the server whose connection uses this COM port
                 for (Server s : packingShed.getServers()) {
-                    // The first server on the same COM port wins. A server with a null connection
-                    // or port throws here.
-                    if (s.getConnection().getComPort().equals(connection.getComPort())) {
+                    // The first server on the same COM port wins. A server without a connection
+                    // is passed over; one with a null port throws here.
+                    if (s.getConnection() != null && s.getConnection().getComPort().equals(connection.getComPort())) {
                         server = s;
                         break;
                     }

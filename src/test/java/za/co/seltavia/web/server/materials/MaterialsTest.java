@@ -429,6 +429,23 @@ class MaterialsTest
 		                       .size());
 	}
 
+	/**
+	 * Server 3, listed first, has grader 5 and no connection: the other servers' graders are asked.
+	 */
+	@Test
+	void verifyAllMaterialsPassesOverAServerWithoutAConnection()
+	{
+		Farm<?> own = TestData.farm(false, 1280);
+		TestData.shed(own)
+		        .getServers()
+		        .add(0, TestData.server(3, 0, null, 5)
+		                        .setConnection(null));
+		TestData.store(own);
+		assertEquals("success", TestBus.request("VerifyAllMaterials", message(own)));
+		assertEquals(List.of("VerifyFileInformation1", "VerifyFileInformation2"), commands(1280, "Verify All Missing Materials"));
+		assertEquals(List.of("VerifyFileInformation3", "VerifyFileInformation4"), commands(1281, "Verify All Missing Materials"));
+	}
+
 	@Test
 	void verifyMaterialAndCheckAllMaterialsSkipTheDisabledGrader()
 	{

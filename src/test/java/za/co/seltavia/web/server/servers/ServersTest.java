@@ -83,12 +83,21 @@ class ServersTest
 		}
 	}
 
+	/**
+	 * A server without a connection, listed between servers 1 and 2, is passed over.
+	 */
 	@Test
 	void aComPortStatusUpdateRepublishesTheServerOnThatPort()
 	{
-		UWEServerMessage request = message(farm, Map.of("newStatus", "Idle", "connection", new ComPortConnection<>(421, ComPortType.Device)));
+		Farm<?> own = TestData.farm(false, 490);
+		TestData.shed(own)
+		        .getServers()
+		        .add(1, TestData.server(3, 0, null, 5)
+		                        .setConnection(null));
+		TestData.store(own);
+		UWEServerMessage request = message(own, Map.of("newStatus", "Idle", "connection", new ComPortConnection<>(491, ComPortType.Device)));
 		assertEquals("success", TestBus.request("ComPortStatusUpdate", request));
-		assertEquals(ComPortStatus.Silent, TestData.shed(TestData.stored(farm.getId(), f -> TestData.shed(f)
+		assertEquals(ComPortStatus.Silent, TestData.shed(TestData.stored(own.getId(), f -> TestData.shed(f)
 		                                                                                            .getServer(2)
 		                                                                                            .getStatus() == ComPortStatus.Silent))
 		                                           .getServer(2)
